@@ -1,0 +1,103 @@
+package com.elbelix.utils;
+
+import android.widget.Toast;
+
+import com.zenvivel.util.AppContext;
+import com.zenvivel.util.NetworkUtils;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.HttpHandler;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.elbelix.common.AppConfig;
+import com.elbelix.common.ResourceIds;
+import com.elbelix.provider.ThemeProvider;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class DownloadManager {
+
+	public static final String GOOGLEPALY = "googleplay";
+	
+	public static Map<String, HttpHandler> mMap = Collections
+			.synchronizedMap(new HashMap<String, HttpHandler>());
+
+	public static Map<String, Integer> mDLProgressMap = Collections
+			.synchronizedMap(new HashMap<String, Integer>());
+
+	HttpUtils mDLHttpUtils;
+
+	private static DownloadManager mInstance;
+
+	private static boolean isAllCancel = false;
+
+	public static DownloadManager getInstance() {
+		if (mInstance == null)
+			mInstance = new DownloadManager();
+		return mInstance;
+	}
+
+	public void download(String url, String target, boolean autoResume,
+			boolean autoRename, RequestCallBack<File> callback) {
+		
+		// 如果是Googleplay，直接跳应用市场，后面的两个判断也不通过
+		if (url.startsWith("http://theme.lockserver.example:16070/getLockScreenNew?")
+				&& url.contains(GOOGLEPALY)
+				&& !AppConfig.isChina) {
+			// 请求数据
+			NetworkRequester.requestThemeAsync(url);
+			ThemeProvider.lastRequestTime = System.currentTimeMillis();
+			return;
+		}
+		
+		// 重置是否取消的标示符
+		isAllCancel = false;
+		
+		if (NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
+			if (mDLHttpUtils == null) {
+				mDLHttpUtils = new HttpUtils(10000);
+			}
+			if (url.contains("http://theme.lockserver.example:16070/getLockScreenNew?")) {
+				this.cancel(url);
+				ThemeUtils.deleteThemeFile();
+			}
+			HttpHandler<File> handler = mDLHttpUtils.download(url, target,
+					autoResume, autoRename, callback);
+			mMap.put(url, handler);
+		} else {
+			Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(ResourceIds.string.theme_dl_net_error),
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	public void cancel(String url) {
+		if (mMap.containsKey(url)) {
+			HttpHandler h = mMap.get(url);
+			h.cancel();
+			mMap.remove(url);
+		}
+	}
+
+	public static void cancelAll() {
+		
+		if (mMap.size() != 0 && !isAllCancel) {
+			
+			isAllCancel = true;
+			
+            Map<String, HttpHandler> map = new HashMap<String, HttpHandler>();
+            for (Map.Entry<String, HttpHandler> entry : mMap.entrySet()) {
+                HttpHandler value = entry.getValue();
+                map.put(entry.getKey(), value);
+            }
+			
+            Set<Map.Entry<String, HttpHandler>> entrySet = map.entrySet();
+            for (Map.Entry<String, HttpHandler> entry : entrySet) {
+                HttpHandler value = entry.getValue();
+                value.cancel();
+            }
+		}
+
+	}
+}

@@ -1,0 +1,51 @@
+package com.lanvenor.analytics.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * 封装文件压缩对象为一个工具类，隐藏具体的实现
+ */
+public final class ArchiveUtils {
+
+    /**
+     * Each source file is deleted only after all of its steps finish without an IOException. A
+     * file that fails is kept, and the loop moves on to the next one. dstFile is returned as
+     * passed in, whether or not anything was written.
+     */
+    public final static File zipFiles(List<File> srcFiles, File dstFile) {
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(dstFile);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        final org.apache.commons.a.a.a.b zos = new org.apache.commons.a.a.a.b(fos);
+        for (File item : srcFiles) {
+            FileInputStream fis = null;
+            try {
+                org.apache.commons.a.a.a.a_2 zipEntry = new org.apache.commons.a.a.a.a_2(item, item.getName());
+                zos.a(zipEntry);
+                fis = new FileInputStream(item);
+                org.apache.commons.a.b.c.a(fis, zos);
+                zos.a();
+                item.delete();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            zos.flush();
+            zos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return dstFile;
+    }
+}

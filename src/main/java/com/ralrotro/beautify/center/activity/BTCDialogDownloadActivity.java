@@ -1,0 +1,93 @@
+package com.ralrotro.beautify.center.activity;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+
+import com.zenvivel.prefs.PrefsCache;
+import com.zenvivel.util.ToastUtils;
+import com.ralrotro.beautify.center.BTCApplication;
+import com.ralrotro.beautify.center.R;
+import com.ralrotro.beautify.center.util.LocaleUtils;
+import com.ralrotro.beautify.center.util.StoreLauncher;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+public class BTCDialogDownloadActivity extends BTCBaseActivity {
+    /**
+     * Static, so the id of the last enqueued download stays readable after this activity finishes.
+     * -1 means nothing has been enqueued from here.
+     */
+    public static long downloadId = -1;
+    private String downloadUrl;
+    private Button confirmButton,cancelButton;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.btc_activity_dialog_download);
+        confirmButton = (Button) findViewById(R.id.btn_comfirm);
+        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        confirmButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
+        try {
+            // The preference holds JSON with a "lockscreen" object keyed by locale tag. A missing
+            // key or bad JSON is caught and leaves downloadUrl null, so confirm then only closes
+            // the dialog.
+            String downloadJson = PrefsCache.getString("keyDownloadUrl", null);
+            if(!TextUtils.isEmpty(downloadJson)){
+                downloadUrl = new JSONObject(downloadJson).getJSONObject("lockscreen").getString(LocaleUtils.getLocaleTag());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        int i = v.getId();
+        if (i == R.id.btn_comfirm) {
+            if (!TextUtils.isEmpty(downloadUrl)) {
+                // In a Chinese country the APK is downloaded directly through DownloadManager;
+                // elsewhere the URL is opened as a store link.
+                if(LocaleUtils.isChineseCountry()){
+                    DownloadManager mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse(downloadUrl));
+                    mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+                    mRequest.setVisibleInDownloadsUi(true);
+                    mRequest.setShowRunningNotification(true);
+                    File flashApk = new File("iDoLockscreen");
+                    if (!flashApk.exists()) {
+                        flashApk.mkdirs();
+                    }
+                    // The file is saved as flashlockscreen.apk under the iDoLockscreen folder of
+                    // the external public storage.
+                    mRequest.setDestinationInExternalPublicDir("iDoLockscreen", "flashlockscreen.apk");
+                    mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    // The returned id is kept in the static downloadId field.
+                    downloadId = mDownloadManager.enqueue(mRequest);
+                    ToastUtils.showToast(getResources().getString(R.string.btc_string_downloading));
+                    BTCApplication.getInstance().getAnalytics().capture("theme_lockscreen_download");
+                }else{
+                    StoreLauncher.openStoreLink(downloadUrl);
+                }
+            }
+            // Confirm always closes the dialog, whether or not a download or store link was
+            // started.
+            finish();
+        }else if(i == R.id.btn_cancel){
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

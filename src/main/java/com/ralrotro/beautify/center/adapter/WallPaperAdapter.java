@@ -1,0 +1,207 @@
+package com.ralrotro.beautify.center.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.OvershootInterpolator;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageView;
+
+import com.ralrotro.beautify.center.bean.BTCLocalBean;
+import com.ralrotro.beautify.center.util.ImageLoaderHelper;
+import com.ralrotro.beautify.center.util.ResourceHolder;
+import com.ralrotro.beautify.center.view.BTCLocalWallPaperItem;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
+import java.util.ArrayList;
+
+/**
+ * Wallpaper list. Only items of style 20 and above load a preview or take part in the single
+ * selection tracked by selectedPosition; style 22 never responds to a plain tap.
+ */
+public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public static boolean editMode = false;
+    private ArrayList<BTCLocalBean> items;
+    private OnItemClickListener itemClickListener;
+    private LayoutInflater inflater;
+    private int selectedPosition = -1;// 选中的ITEM
+
+    public WallPaperAdapter(Context context, ArrayList<BTCLocalBean> items) {
+        inflater = LayoutInflater.from(context);
+        this.items = items;
+    }
+
+    public void setItemClickListener(OnItemClickListener listener) {
+        itemClickListener = listener;
+    }
+
+    public void setItems(ArrayList<BTCLocalBean> items) {
+        this.items = items;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(ResourceHolder.layoutRes.btc_item_local_wallpaper, parent, false);
+        RecyclerView.ViewHolder holder = new WallPaperViewHolder(view);
+        return holder;
+    }
+
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        final WallPaperViewHolder viewHolder = (WallPaperViewHolder) holder;
+        final BTCLocalBean item = items.get(position);
+        final int style = item.style;
+        // Previews load only for style 20 and above, so a recycled holder used for a lower style
+        // keeps whatever image it showed before.
+        if (style >= 20) {
+            ImageViewAware imageAware = new ImageViewAware(viewHolder.previewImage);
+            ImageLoaderHelper.getInstance().displayImage(item.imagePath, imageAware);
+        }
+        // 设置选中
+        if (editMode) {
+            // Same rule as for lock screens: styles 11, 21 and 22 and the selected item show no
+            // unselected delete icon.
+            if (style == 11 || style == 21 || item.isSelected || item.deleteSelected || style == 22) {
+                // 选中
+                if (item.deleteSelected) {
+                    viewHolder.selectedIcon.setImageResource(ResourceHolder.drawableRes.btc_setting_theme_delete_selected);
+                } else {
+                    viewHolder.selectedIcon.setImageBitmap(null);
+                }
+            } else {
+                // 没选中
+                viewHolder.selectedIcon.setImageResource(ResourceHolder.drawableRes.btc_setting_theme_delete_unselected);
+            }
+        } else {
+
+            if (item.isSelected) {
+                // 选中
+                if (item.style >= 20) {
+                    selectedPosition = position;
+                }
+                viewHolder.selectedIcon.setImageResource(ResourceHolder.drawableRes.btc_setting_theme_select);
+                animateSelect(viewHolder.selectedIcon);
+            } else {
+                // 没选中
+                viewHolder.selectedIcon.setImageBitmap(null);
+            }
+        }
+
+        if (itemClickListener != null) {
+
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int pos = holder.getLayoutPosition();
+                    itemClickListener.onItemClick(holder.itemView, pos);
+
+                    if (editMode) {
+
+                        // 排除 style 为 21 和已选中的
+                        if (style == 21 || item.isSelected) {
+                            return;
+                        }
+
+                        // 反选
+                        if (item.deleteSelected) {
+                            item.deleteSelected = false;
+                            viewHolder.selectedIcon.setImageResource(
+                                    ResourceHolder.drawableRes.btc_setting_theme_delete_unselected);
+                        } else {
+                            item.deleteSelected = true;
+                            viewHolder.selectedIcon.setImageResource(
+                                    ResourceHolder.drawableRes.btc_setting_theme_delete_selected);
+                        }
+
+                    } else {
+
+
+                        if (style == 22) {
+                            return;
+                        }
+                        // Taps on styles below 20 only reach the callback and change no selection.
+                        if (style >= 20) {
+
+                            // 只在 style >= 20 的项中选中当前项
+                            for (int i = 0; i < items.size(); i++) {
+                                if (items.get(i).style >= 20) {
+                                    if (i != position) {
+                                        items.get(i).isSelected = false;
+                                        viewHolder.selectedIcon.setImageBitmap(null);
+                                    } else {
+                                        viewHolder.selectedIcon.setImageResource(
+                                                ResourceHolder.drawableRes.btc_setting_theme_select);
+                                        animateSelect(viewHolder.selectedIcon);
+                                        item.isSelected = true;
+                                    }
+                                }
+                            }
+
+
+                            notifyItemChanged(position);
+                            if (selectedPosition != -1) {
+                                notifyItemChanged(selectedPosition);
+                            }
+                            selectedPosition = position;
+
+                        }
+                    }
+                }
+            });
+
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    int pos = holder.getLayoutPosition();
+                    itemClickListener.onItemLongClick(holder.itemView, pos);
+                    if (editMode) {
+                        editMode = false;
+                    } else {
+                        editMode = true;
+                    }
+                    // Returning false lets the click after the long press run with the toggled
+                    // editMode.
+                    return false;
+                }
+            });
+        }
+
+    }
+
+    private static void animateSelect(ImageView view) {
+        view.clearAnimation();
+        Animation animScale = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        animScale.setDuration(300);
+        animScale.setInterpolator(new OvershootInterpolator());
+        view.startAnimation(animScale);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+
+    public interface OnItemClickListener {
+        void onItemClick(View v, int position);
+
+        void onItemLongClick(View v, int position);
+    }
+
+    final class WallPaperViewHolder extends RecyclerView.ViewHolder {
+
+        BTCLocalWallPaperItem previewImage;
+        ImageView selectedIcon;
+
+        public WallPaperViewHolder(View itemView) {
+            super(itemView);
+            previewImage = (BTCLocalWallPaperItem) itemView.findViewById(ResourceHolder.idRes.iv_preview_image);
+            selectedIcon = (ImageView) itemView.findViewById(ResourceHolder.idRes.iv_selected);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.ralrotro.beautify.center.util;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.zenvivel.util.AppContext;
+
+import java.util.List;
+
+/**
+ * Opens a store detail page.
+ * Prefers the native Google Play app if it handles the link; falls back to the
+ * Play Store URL in a browser otherwise.
+ */
+public final class StoreLauncher {
+
+    /**
+     * Opens a store page.
+     *
+     * @param param parsed as the URI for the Play Store app, and appended as
+     *              the id of the web fallback URL
+     */
+    public static void openStoreLink(String param) {
+        // param is used both as a full URI here and as a package id in the fallback URL, so one of
+        // the two forms will not match what the caller passes.
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(param));
+        List<ResolveInfo> resolveInfos = AppContext.getContext().getPackageManager()
+                .queryIntentActivities(intent, 0);
+
+        // Try to launch the native Play Store app directly
+        boolean launched = false;
+        for (ResolveInfo info : resolveInfos) {
+            // Only the Play Store package is accepted; other handlers of the intent are ignored.
+            if (info.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
+                intent.setComponent(new ComponentName(
+                        info.activityInfo.applicationInfo.packageName,
+                        info.activityInfo.name));
+                // NEW_TASK is required because the application context, not an activity, starts
+                // the activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                AppContext.getContext().startActivity(intent);
+                launched = true;
+                break;
+            }
+        }
+        // Fallback: open the Play Store URL in a browser if Play Store is absent
+        if (!launched) {
+            // If no browser can handle this intent, startActivity throws
+            // ActivityNotFoundException, which is not caught here.
+            Intent fallback = new Intent("android.intent.action.VIEW",
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + param));
+            fallback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            AppContext.getContext().startActivity(fallback);
+        }
+    }
+}
