@@ -37,7 +37,7 @@ public final class ToastUtils {
 		if (UiThreadUtils.isMainThread()) {
 			r.run();
 		} else
-			TaskExecutor.runOnMainThread(r);
+			TaskExecutor.runOnUiThread(r);
 	}
 
 }
