@@ -1,29 +1,25 @@
-package com.zenvivel;
+package com.zenvivel.prefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.zenvivel.config.AppConfig;
 import com.zenvivel.core.AppInit;
 import com.zenvivel.core.AppInitConfig;
-import com.zenvivel.prefs.PrefsCache;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class BaseLibraryTest {
+public class PrefsCacheTest {
     private Application app;
 
     @Before
@@ -31,17 +27,22 @@ public class BaseLibraryTest {
         app = RuntimeEnvironment.getApplication();
         AppInitConfig config = new AppInitConfig();
         config.application = app;
-        config.logTag = "Test";
-        config.packageName = "pkg.events";
-        config.moduleName = "module";
         AppInit.init(config);
     }
 
     @Test
-    public void prefsCacheWritesThroughAndCachesDefaults() {
+    public void initOpensBothPreferenceFiles() {
+        assertNotNull(PrefsCache.prefs);
+        assertNotNull(BigPrefsCache.prefs);
+        BigPrefsCache.prefs.edit().putString("big", "1").commit();
+        assertEquals("1", app.getSharedPreferences(AppConfig.appPrefix + "_big", Context.MODE_PRIVATE)
+                .getString("big", null));
+    }
+
+    @Test
+    public void writesReachTheFileUnlessCommitIsFalse() {
         SharedPreferences file = app.getSharedPreferences(AppConfig.appPrefix + "_pref", Context.MODE_PRIVATE);
         PrefsCache.putString("k", "v");
-        ShadowLooper.idleMainLooper();
         assertEquals("v", file.getString("k", null));
         assertEquals("v", PrefsCache.getString("k", "d"));
 
@@ -49,11 +50,14 @@ public class BaseLibraryTest {
         assertEquals("x", PrefsCache.getString("memOnly", null));
         assertFalse(file.contains("memOnly"));
 
-        assertEquals("first", PrefsCache.getString("missing", "first"));
-        assertEquals("first", PrefsCache.getString("missing", "second"));
-
         PrefsCache.putBoolean("b", false);
         assertFalse(PrefsCache.getBoolean("b", true));
         assertFalse(file.getBoolean("b", true));
+    }
+
+    @Test
+    public void firstDefaultOfAMissingKeyIsCached() {
+        assertEquals("first", PrefsCache.getString("missing", "first"));
+        assertEquals("first", PrefsCache.getString("missing", "second"));
     }
 }
