@@ -11,16 +11,16 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.elbelix.common.ResourceIds;
+import com.elbelix.config.ResourceIds;
 
 /**
  * 4个小球转动的动画
  */
 public final class LoadingBallAnimation {
 
-    private static final int ballGreenRes = ResourceIds.drawable.theme_ball_green;
-    private static final int ballYellowRes = ResourceIds.drawable.theme_ball_yellow;
-    private static final int ballRedRes = ResourceIds.drawable.theme_ball_red;
+    private static final int ballGreenRes = ResourceIds.drawables.theme_ball_green;
+    private static final int ballYellowRes = ResourceIds.drawables.theme_ball_yellow;
+    private static final int ballRedRes = ResourceIds.drawables.theme_ball_red;
 
     private ViewGroup parentView;
 
@@ -48,16 +48,16 @@ public final class LoadingBallAnimation {
     public LoadingBallAnimation(ViewGroup viewParent, Context context) {
         if (rootView == null) {
             rootView = LayoutInflater.from(context).inflate(
-                    ResourceIds.layout.layout_loading_anim_ball, viewParent, false);
+                    ResourceIds.layouts.layout_loading_anim_ball, viewParent, false);
         }
         this.parentView = viewParent;
 
-        ballLayout1 = (LinearLayout) rootView.findViewById(ResourceIds.id.ll_ball1);
-        ballLayout2 = (LinearLayout) rootView.findViewById(ResourceIds.id.ll_ball2);
-        ball1 = (ImageView) rootView.findViewById(ResourceIds.id.iv_ball1);
-        ball2 = (ImageView) rootView.findViewById(ResourceIds.id.iv_ball2);
-        ball3 = (ImageView) rootView.findViewById(ResourceIds.id.iv_ball3);
-        ball4 = (ImageView) rootView.findViewById(ResourceIds.id.iv_ball4);
+        ballLayout1 = (LinearLayout) rootView.findViewById(ResourceIds.ids.ll_ball1);
+        ballLayout2 = (LinearLayout) rootView.findViewById(ResourceIds.ids.ll_ball2);
+        ball1 = (ImageView) rootView.findViewById(ResourceIds.ids.iv_ball1);
+        ball2 = (ImageView) rootView.findViewById(ResourceIds.ids.iv_ball2);
+        ball3 = (ImageView) rootView.findViewById(ResourceIds.ids.iv_ball3);
+        ball4 = (ImageView) rootView.findViewById(ResourceIds.ids.iv_ball4);
 
         int layout1W = (ballLayout1.getRight() - ballLayout1.getLeft()) / 2;
         int layout2W = (ballLayout2.getRight() - ballLayout2.getLeft()) / 2;

@@ -1,0 +1,163 @@
+package com.elbelix.page;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dotool.flashlockscreen.theme.tfb.R;
+import com.ralrotro.beautify.center.activity.BTCAdvertisementDialogActivity;
+import com.ralrotro.beautify.center.activity.BTCDialogDownloadActivity;
+import com.ralrotro.beautify.center.bean.BTCLocalBean;
+import com.ralrotro.beautify.center.manager.lockscreen.BTCThemeHelper;
+import com.ralrotro.beautify.center.util.LocaleUtils;
+import com.zenvivel.util.PackageUtils;
+import com.elbelix.ui.CustomScrollView;
+import com.elbelix.ui.LoadingBallAnimation;
+import com.elbelix.utils.ThemeChangeMonitor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The list of lock-screen themes the app knows; a row applies its theme through the lock-screen
+ * app. Its handlers are ThemeCenter$1, $2, $4 and $WebViewHolder$3, so this class declares no
+ * anonymous class of its own.
+ */
+public class ThemeCenter extends Activity implements View.OnClickListener,
+        DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
+
+    /** Rows added each time the list is scrolled to its bottom. */
+    private static final int PAGE_SIZE = 10;
+
+    static ThemeCenter instance;
+    CustomScrollView scrollView;
+    Dialog loadingDialog;
+    WebView webView;
+
+    private LinearLayout listLayout;
+    private FrameLayout loadingContent;
+    private LoadingBallAnimation loadingAnimation;
+    private List<BTCLocalBean> themes = new ArrayList<BTCLocalBean>();
+    private int shownCount;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.theme_center_layout);
+        findViewById(R.id.theme_center_close).setOnClickListener(new ThemeCenter$1(this));
+        scrollView = (CustomScrollView) findViewById(R.id.theme_center_scroll);
+        scrollView.setScrollListener(new ThemeCenter$2(this));
+        listLayout = (LinearLayout) findViewById(R.id.theme_center_list);
+        webView = (WebView) findViewById(R.id.theme_center_web);
+        new WebViewHolder(this, findViewById(R.id.theme_center_web_layout));
+
+        loadingContent = new FrameLayout(this);
+        loadingAnimation = new LoadingBallAnimation(loadingContent, this);
+        loadingDialog = new Dialog(this);
+        loadingDialog.setContentView(loadingContent);
+        loadingDialog.setOnShowListener(this);
+        loadingDialog.setOnDismissListener(this);
+
+        refreshList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    /** Reloads the themes and shows the first page of them. */
+    void refreshList() {
+        themes = new ArrayList<BTCLocalBean>(BTCThemeHelper.getThemeData());
+        listLayout.removeAllViews();
+        shownCount = 0;
+        showNextPage();
+    }
+
+    private void showNextPage() {
+        int end = Math.min(themes.size(), shownCount + PAGE_SIZE);
+        for (; shownCount < end; shownCount++) {
+            BTCLocalBean bean = themes.get(shownCount);
+            TextView row = new TextView(this);
+            row.setText(LocaleUtils.isChineseLanguage() ? bean.previewNameZH : bean.previewNameEN);
+            row.setSelected(bean.isSelected);
+            row.setTag(bean);
+            row.setOnClickListener(this);
+            listLayout.addView(row);
+        }
+    }
+
+    /** A tapped row asks the lock-screen app to use its theme, as the local lock-screen page does. */
+    @Override
+    public void onClick(View view) {
+        BTCLocalBean bean = (BTCLocalBean) view.getTag();
+        if (!PackageUtils.isPackageInstalled(this, "com.zenvivel.flashlockscreen")) {
+            startActivity(new Intent(this, BTCDialogDownloadActivity.class));
+            return;
+        }
+        loadingDialog.show();
+        ThemeChangeMonitor.setListener(new ThemeCenter$4(false));
+        ThemeChangeMonitor.register();
+        Intent intent = new Intent();
+        intent.setClassName("com.zenvivel.flashlockscreen", "com.zenvivel.fls.BootInvoker");
+        intent.putExtra("invoke_type", "theme");
+        if (bean.style == BTCLocalBean.DEFAULT_THEME) {
+            intent.putExtra("theme_default", true);
+        } else {
+            intent.putExtra("theme_pkg", bean.themePackageName);
+        }
+        startService(intent);
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        loadingContent.setVisibility(View.VISIBLE);
+        loadingAnimation.start();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        loadingAnimation.interrupted = true;
+        loadingAnimation.stop();
+    }
+
+    /** Scrolled to the bottom: the next part of the list. */
+    static void access$5500(ThemeCenter center) {
+        center.showNextPage();
+    }
+
+    /** Applied directly: the list has nothing more to show. */
+    static void access$7200(ThemeCenter center) {
+        center.finish();
+    }
+
+    /** Applied from the list: the beauty center opens, as after an apply on the theme page. */
+    static void access$7300(ThemeCenter center) {
+        center.startActivity(new Intent(center, BeautyCenterActivity.class));
+    }
+
+    static void access$7400(ThemeCenter center) {
+        center.startActivity(new Intent(center, BTCAdvertisementDialogActivity.class));
+    }
+
+    /** The web page's bar, whose close button closes the page in webView. */
+    static final class WebViewHolder {
+        final ThemeCenter this$0;
+
+        WebViewHolder(ThemeCenter center, View layout) {
+            this$0 = center;
+            layout.findViewById(R.id.theme_center_web_close).setOnClickListener(new ThemeCenter$WebViewHolder$3(this));
+        }
+    }
+}
