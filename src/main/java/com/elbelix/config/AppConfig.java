@@ -14,4 +14,6 @@ public final class AppConfig {
      * runs.
      */
     public static boolean launchFlag; // 是否是有品渠道的
+    /** Whether the device is in mainland China, from RegionUtils.checkChinaRegion. */
+    public static boolean isChina;
 }

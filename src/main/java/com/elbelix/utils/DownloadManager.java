@@ -7,8 +7,8 @@ import com.zenvivel.util.NetworkUtils;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.elbelix.common.AppConfig;
-import com.elbelix.common.ResourceIds;
+import com.elbelix.config.AppConfig;
+import com.elbelix.config.ResourceIds;
 import com.elbelix.provider.ThemeProvider;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class DownloadManager {
 					autoResume, autoRename, callback);
 			mMap.put(url, handler);
 		} else {
-			Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(ResourceIds.string.theme_dl_net_error),
+			Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(ResourceIds.strings.theme_dl_net_error),
 					Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -21,7 +21,7 @@ public final class NetworkRequester {
 			httpClient = new DefaultHttpClient();
 		}
 
-		TaskExecutor.execute(new Runnable() {
+		TaskExecutor.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				try {

@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.zenvivel.util.AppContext;
-import com.elbelix.common.LocaleUtils;
+import com.elbelix.config.LocaleUtils;
 
 import java.util.Locale;
 
@@ -29,13 +29,13 @@ public final class RegionUtils {
 		/* 有些手机返回是空 */
 		if (TextUtils.isEmpty(countryIso)) {
 			AppContext.getContext();
-			countryIso = LocaleUtils.getCountryIso();
+			countryIso = LocaleUtils.getSimCountyIso();
 		}
 		if (!TextUtils.isEmpty(countryIso)) {
 			chinaRegion = countryIso.equalsIgnoreCase(Locale.CHINA
 					.getCountry()); // 获取运行商所在 国家 的iso 国家码。
 			AppContext.getContext();
-			LocaleUtils.setCountryIso(countryIso);
+			LocaleUtils.setSimCountyIso(countryIso);
 		}
 		return chinaRegion;
 	}

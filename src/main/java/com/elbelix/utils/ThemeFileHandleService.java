@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-import com.zenvivel.common.AppPaths;
+import com.zenvivel.core.AppPaths;
 import com.zenvivel.theme.ThemeFiles;
 import com.zenvivel.util.AppContext;
 import com.zenvivel.util.FileHelper;

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.util.Xml;
 
 import com.zenvivel.util.AppContext;
-import com.elbelix.common.AppConfig;
+import com.elbelix.config.AppConfig;
 import com.elbelix.bean.ThemeBean;
 
 import java.io.File;
@@ -151,7 +151,7 @@ public final class ThemeUtils {
     }
 
     public static void deleteThemeFile() {
-        File f = new File(AppConfig.themeFilePath);
+        File f = new File(AppConfig.flashLockApkPath);
         if (f.exists() && f.isFile()) {
             f.delete();
         }

@@ -5,12 +5,14 @@ import android.os.Environment;
 
 import com.androidquery.AQuery;
 import com.lanvenor.analyticsone.AnalyticsOne;
-import com.zenvivel.core.AppDirs;
-import com.zenvivel.core.AppInitializer;
-import com.zenvivel.core.InitConfig;
-import com.zenvivel.utils.ContextUtils;
+import com.zenvivel.core.AppInit;
+import com.zenvivel.core.AppInitConfig;
+import com.zenvivel.core.AppPaths;
+import com.zenvivel.theme.ThemeConstants;
+import com.zenvivel.util.AppContext;
 import com.zenvivel.util.PackageUtils;
 import com.zenvivel.util.StorageUtils;
+import com.ralrotro.beautify.center.manager.lockscreen.BTCThemeHelper;
 import com.ralrotro.beautify.center.util.AppConfig;
 import com.ralrotro.beautify.center.util.LocaleUtils;
 import com.ralrotro.beautify.center.util.PathConfig;
@@ -52,43 +54,43 @@ public class BTCApplication extends Application {
         // still gets null.
         loadNativeAd();
         instance = this;
-        InitConfig appData = new InitConfig();
-        appData.context = this;
-        appData.tag = "App";
+        AppInitConfig appData = new AppInitConfig();
+        appData.application = this;
+        appData.logTag = "App";
         appData.packageName = "com.zenvivel.flashlockscreen";
-        appData.debug = false;
-        appData.privateData = false;
-        appData.useExternalStorage = false;
-        appData.appName = "beautifycenter";
-        appData.logEnabled = false;
-        appData.flags = 134217728;
-        // Any failure in AppInitializer.init is swallowed, so the later lines that use AppDirs and
-        // ContextUtils must work even when init did not complete.
+        appData.playEnabled = false;
+        appData.writeToSdCard = false;
+        appData.extraEnabled = false;
+        appData.moduleName = "beautifycenter";
+        appData.autoRefresh = false;
+        appData.intentFlags = 134217728;
+        // Any failure in AppInit.init is swallowed, so the later lines that use AppPaths and
+        // AppContext must work even when init did not complete.
         try {
-            AppInitializer.init(appData);
+            AppInit.init(appData);
         } catch (Exception ignored) {
         }
         // The theme and weather paths below are built by hand under /data/data/<package>/files
         // rather than taken from getFilesDir().
-        String packName = PackageUtils.getPackageName();
+        String packName = PackageUtils.getPackageName2();
         PathConfig.themeAssetsDir = "/data/data/" + packName + "/files/theme/assets/";
         PathConfig.themeDir = "/data/data/" + packName + "/files/theme/";
         PathConfig.themeNameListDir = "/data/data/" + packName + "/files/themenamelist/";
 
-        // Relies on AppDirs.baseDir having been set by the init call above.
-        PathConfig.advertDir = AppDirs.baseDir + File.separator + "advertApp/";
+        // Relies on AppPaths.baseDir having been set by the init call above.
+        PathConfig.advertDir = AppPaths.baseDir + File.separator + "advertApp/";
 
         // Both branches test the same condition, so the external storage branch is taken whenever
         // the size is not -1, and the files directory is used otherwise.
-        if (StorageUtils.getAvailableSize() != -1) {
+        if (StorageUtils.getAvailableStorageKb() != -1) {
             PathConfig.rootDir = Environment.getExternalStorageDirectory()
                     + File.separator + "iDoWeather";
             PathConfig.themeZipDir = PathConfig.rootDir + File.separator + "themeZip/";
-        } else if (StorageUtils.getAvailableSize() != -1) {
-            PathConfig.rootDir = ContextUtils.getContext().getFilesDir().getPath()
+        } else if (StorageUtils.getAvailableStorageKb() != -1) {
+            PathConfig.rootDir = AppContext.getContext().getFilesDir().getPath()
                     + File.separator + "iDoWeather";
         } else {
-            PathConfig.rootDir = ContextUtils.getContext().getFilesDir().getPath()
+            PathConfig.rootDir = AppContext.getContext().getFilesDir().getPath()
                     + File.separator + "iDoWeather";
         }
 
@@ -99,6 +101,8 @@ public class BTCApplication extends Application {
         PathConfig.imageDir = PathConfig.rootDir + File.separator + "image/";
         PathConfig.dataDir = PathConfig.rootDir + File.separator + "data/";
         PathConfig.themeZipDir = PathConfig.rootDir + File.separator + "themeZip/";
+        ThemeConstants.THEME_ZIP_PATH = PathConfig.themeZipDir;
+        BTCThemeHelper.WALLPAPER_PATH = PathConfig.imageDir;
 
         PathConfig.weatherAssetsDir = "/data/data/" + packName + "/files/weather/theme/assets/";
         PathConfig.weatherThemeDir = "/data/data/" + packName + "/files/weather/theme/";

@@ -72,7 +72,7 @@ public class BTCMainActivity extends BTCBaseActivity {
 
     private FragmentManager fragmentManager;
     public String shareText,url;
-    private BTCWebViewFragment webFragment;
+    public BTCWebViewFragment webFragment;
     private BTCLocalFragment localFragment;
     private int selectedIndex;
 
@@ -106,7 +106,7 @@ public class BTCMainActivity extends BTCBaseActivity {
                 // Tabs are loaded off the main thread; the views are then built on the main
                 // thread.
                 titleBeans = dataManager.loadTabs();
-                TaskExecutor.runOnMainThread(new Runnable() {
+                TaskExecutor.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -167,7 +167,7 @@ public class BTCMainActivity extends BTCBaseActivity {
         PrefsCache.putString(dataManager.cacheKey, titleJson);
         final List<BTCTitleBeanResp> tabs = dataManager.parseTabJson(titleJson);
         if(tabs != null && !tabs.isEmpty()){
-            TaskExecutor.runOnMainThread(new Runnable() {
+            TaskExecutor.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Removes every child except the last one, which is the local title, before

@@ -33,6 +33,7 @@ import com.ralrotro.beautify.center.util.LocaleUtils;
 import com.ralrotro.beautify.center.util.PathConfig;
 import com.ralrotro.beautify.center.util.StoreLauncher;
 import com.qq.e.ads.nativ.NativeADDataRef;
+import com.elbelix.utils.DownloadManager;
 
 import java.io.File;
 
@@ -118,11 +119,11 @@ public class BTCJSInterface {
 			BTCDownloadCallBack callBack = null;
 			if ("ralrotro_lockscreenTheme".equals(type)) {
 				if (LocaleUtils.isChineseCountry()) {
-					BTCDownloadManager downloadManager = null;
+					DownloadManager downloadManager = null;
 					if (!TextUtils.isEmpty(elementId) && isFileName(elementId.replace("_", "."))) {
 						callBack = new BTCDownloadCallBack(dlUrl, BTCThemeUtils
 								.getThemeDLPath(elementId.replace("_", ".")), elementId, type, logUrl, mCenterWebView);
-						downloadManager = BTCDownloadManager.getInstance();
+						downloadManager = DownloadManager.getInstance();
 						downloadManager.download(dlUrl,
 								BTCThemeUtils.getThemeDLPath(elementId.replace("_", ".")),
 								true, false, callBack);
@@ -147,7 +148,7 @@ public class BTCJSInterface {
 				if (!isFileName(type + "_" + elementId + subStr)) {
 					return;
 				}
-				BTCDownloadManager downloadManager = BTCDownloadManager.getInstance();
+				DownloadManager downloadManager = DownloadManager.getInstance();
 				downloadManager.download(dlUrl, BTCThemeUtils
 						.getWallPaperDLPath(type + "_" + elementId, subStr), true,
 						false, callBack);
@@ -155,7 +156,7 @@ public class BTCJSInterface {
 				if (BTCThemeHelper.getWidgetZipFile() && isFileName(type + "_" + elementId)) {
 					callBack = new BTCDownloadCallBack(dlUrl, BTCThemeUtils
 							.getWidgetDLPath(type + "_" + elementId), elementId, type, logUrl, mCenterWebView);
-					BTCDownloadManager downloadManager = BTCDownloadManager.getInstance();
+					DownloadManager downloadManager = DownloadManager.getInstance();
 					downloadManager.download(dlUrl,
 							BTCThemeUtils.getWidgetDLPath(type + "_" + elementId), true,
 							false, callBack);
@@ -163,7 +164,7 @@ public class BTCJSInterface {
 			} else if ("advert_app".equals(type)) {
 				if (!PackageUtils.isPackageInstalled(mContext, elementId) && isFileName(type + "_" + elementId)) {
 					callBack = new BTCDownloadCallBack(dlUrl, null, elementId, type, logUrl, mCenterWebView);
-					BTCDownloadManager downloadManager = BTCDownloadManager.getInstance();
+					DownloadManager downloadManager = DownloadManager.getInstance();
 					downloadManager.download(dlUrl, BTCThemeUtils
 							.getAdvertAppDLPath(type + "_" + elementId), true, false, callBack);
 				}
@@ -177,7 +178,7 @@ public class BTCJSInterface {
 	@JavascriptInterface
 	public void pauseDownload(String type, String elementId, String dlUrl, String logUrl) {
 
-		BTCDownloadManager downloadManager = BTCDownloadManager.getInstance();
+		DownloadManager downloadManager = DownloadManager.getInstance();
 		downloadManager.cancel(dlUrl);
 	}
 
@@ -245,7 +246,7 @@ public class BTCJSInterface {
 			}
 		} else if ("advert_app".equals(type)) {
 			if (isFileName(type + "_" + elementId)) {
-				PackageUtils.installApkWithInstaller(mContext, PathConfig.APK_DIR + type
+				PackageUtils.installApkWithInstaller(mContext, PathConfig.advertDir + type
 						+ "_" + elementId, elementId);
 			}
 		}
@@ -311,7 +312,7 @@ public class BTCJSInterface {
 		String result = gson.toJson(nativeAdverserBean);
 		if (!TextUtils.isEmpty(result)) {
 			currentNativeAdvertise++;
-			AQuery aq = BTCApplication.query.a(mCenterWebView);
+			AQuery aq = BTCApplication.query.id(mCenterWebView);
 			aq.image(nativeADData.getImgUrl(), false, false);
 			nativeADData.onExposured(mCenterWebView);
 			BTCApplication.getInstance().getAnalytics().capture("NativeAds_view");

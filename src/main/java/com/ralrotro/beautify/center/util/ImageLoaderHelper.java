@@ -2,12 +2,15 @@ package com.ralrotro.beautify.center.util;
 
 import android.graphics.Bitmap;
 
+import com.zenvivel.core.AppPaths;
 import com.zenvivel.util.AppContext;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import java.io.File;
 
@@ -16,10 +19,10 @@ import java.io.File;
  *
  * Configures a shared ImageLoader with:
  * - Default display options using RGB_565 and power-of-two sampling.
- * - Disk cache under {@link com.zenvivel.paths.AppPaths#IMAGE_CACHE_DIR}.
+ * - Disk cache under {@link com.zenvivel.core.AppPaths#IMAGE_CACHE_DIR}.
  * - 10-second connect and read timeouts on the shared image downloader.
  *
- * The static {@link #displayImage(String, com.nostra13.universalimageloader.core.c.a_2)}
+ * The static {@link #displayImage(String, ImageAware)}
  * method prepends "file://" because paths are local.
  */
 public final class ImageLoaderHelper {
@@ -33,7 +36,7 @@ public final class ImageLoaderHelper {
     /** Default display options applied to all image loads. */
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .bitmapConfig(Bitmap.Config.RGB_565)
-            .a().b()
+            .cacheInMemory(true).cacheOnDisk(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
             .build();
 
@@ -60,10 +63,10 @@ public final class ImageLoaderHelper {
         this.imageLoader = ImageLoader.getInstance();
         // config ImageLoader
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(AppContext.getContext())
-                .a().b()
+                .denyCacheImageMultipleSizesInMemory().writeDebugLogs()
                 // cache path
-                .a(new com.nostra13.universalimageloader.a.a.a.b(
-                        new File(com.zenvivel.paths.AppPaths.IMAGE_CACHE_DIR)));
+                .diskCache(new UnlimitedDiskCache(
+                        new File(AppPaths.IMAGE_CACHE_DIR)));
         // download timeouts
         builder.imageDownloader(new BaseImageDownloader(AppContext.getContext(), 10 * 1000, 10 * 1000));
         // set default display options
@@ -81,9 +84,9 @@ public final class ImageLoaderHelper {
      *                  "file://" as required by UIL)
      * @param listener  load callbacks
      */
-    public static void displayImage(String filePath, com.nostra13.universalimageloader.core.c.a_2 listener) {
+    public static void displayImage(String filePath, ImageAware listener) {
         // Calls the global ImageLoader directly, so getInstance must have run first or the loader
         // is not initialised.
-        ImageLoader.getInstance().a("file://" + filePath, listener);
+        ImageLoader.getInstance().displayImage("file://" + filePath, listener);
     }
 }
