@@ -55,7 +55,12 @@ public class RecyclerView extends ScrollView {
         dataSetChanged();
     }
 
+    /** Items change without animation. */
     public void setItemAnimator(ItemAnimator animator) {
+    }
+
+    /** The grid is laid out from the adapter alone, fixed size or not. */
+    public void setHasFixedSize(boolean hasFixedSize) {
     }
 
     public void addOnScrollListener(OnScrollListener listener) {
