@@ -1,6 +1,6 @@
 // A plain stand-in for the GDT native ad SDK's com.qq.e.ads.nativ.NativeADDataRef (an ad service,
 // not rebuilt): one ad whose values are made from the app id, the position id and its index; its
-// exposures and clicks are counted. Its images point at the local lock server, which has none.
+// exposures and clicks are counted. Its image addresses are on this machine, where none is served.
 package com.qq.e.ads.nativ;
 
 import android.view.View;
@@ -39,11 +39,11 @@ public class NativeADDataRef {
     }
 
     public String getIconUrl() {
-        return "http://127.0.0.1:16070/ad/" + mPosId + "/icon" + mIndex + ".png";
+        return "http://localhost:16070/ad/" + mPosId + "/icon" + mIndex + ".png";
     }
 
     public String getImgUrl() {
-        return "http://127.0.0.1:16070/ad/" + mPosId + "/img" + mIndex + ".png";
+        return "http://localhost:16070/ad/" + mPosId + "/img" + mIndex + ".png";
     }
 
     public long getDownloadCount() {
