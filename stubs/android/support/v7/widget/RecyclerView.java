@@ -1,6 +1,7 @@
 // Stands in for the Android support library's android.support.v7.widget.RecyclerView (not served
 // by any registry): a vertical scroll view that lays its adapter's items in rows of the grid
-// manager's span count, one bound holder per item, rebound when the adapter is notified.
+// manager's span count, one holder per item, bound once the list is in a window and rebound when
+// the adapter is notified.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -67,7 +68,17 @@ public class RecyclerView extends ScrollView {
         mScrollListeners.add(listener);
     }
 
+    /** Items are bound once the list is in a window, as a real RecyclerView binds at layout. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        dataSetChanged();
+    }
+
     void dataSetChanged() {
+        if (!isAttachedToWindow()) {
+            return;
+        }
         for (int r = 0; r < mRows.getChildCount(); r++) {
             ((ViewGroup) mRows.getChildAt(r)).removeAllViews();
         }
