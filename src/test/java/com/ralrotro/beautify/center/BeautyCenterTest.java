@@ -65,7 +65,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,8 +75,9 @@ public class BeautyCenterTest {
     private BTCApplication app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (BTCApplication) RuntimeEnvironment.getApplication();
+        CenterTestHelper.clearPrefsCache();
         WallPaperAdapter.editMode = false;
         LockScreenAdapter.editMode = false;
         BTCJSInterface.isSecondView = false;
@@ -219,9 +219,6 @@ public class BeautyCenterTest {
         ImageView preview = gridItem(grid, 1, 3).findViewById(R.id.iv_preview_image);
         waitFor(() -> preview.getDrawable() != null);
 
-        // Robolectric makes the public folder asked for, so the apk counts as there unless the
-        // storage is unknown.
-        ShadowEnvironment.setExternalStorageState("unknown");
         gridItem(grid, 1, 3).performClick();
         assertEquals(BTCDialogDownloadActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -229,7 +226,10 @@ public class BeautyCenterTest {
         gridItem(grid, 1, 3).performClick();
         assertEquals(app.getString(R.string.btc_string_downloading), ShadowToast.getTextOfLatestToast());
         BTCDialogDownloadActivity.downloadId = -1;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "iDoLockscreen/flashlockscreen.apk");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
         gridItem(grid, 1, 3).performClick();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());

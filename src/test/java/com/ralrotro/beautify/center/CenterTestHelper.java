@@ -9,12 +9,15 @@ import android.widget.Space;
 
 import com.ralrotro.beautify.center.activity.BTCMainActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.zenvivel.prefs.PrefsCache;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -39,8 +42,16 @@ public final class CenterTestHelper {
         }
     }
 
+    /** PrefsCache keeps its values in a static map, which outlives each test's preferences. */
+    public static void clearPrefsCache() throws Exception {
+        Field cache = PrefsCache.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** The home screen as BeautyCenterActivity opens it, with its tabs built. */
     public static ActivityController<BTCMainActivity> startHome() throws Exception {
+        clearPrefsCache();
         ActivityController<BTCMainActivity> controller = Robolectric.buildActivity(BTCMainActivity.class).setup();
         final BTCMainActivity activity = controller.get();
         activity.initViews();

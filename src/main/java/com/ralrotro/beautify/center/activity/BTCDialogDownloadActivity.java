@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -62,13 +63,13 @@ public class BTCDialogDownloadActivity extends BTCBaseActivity {
                     mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                     mRequest.setVisibleInDownloadsUi(true);
                     mRequest.setShowRunningNotification(true);
-                    File flashApk = new File("iDoLockscreen");
+                    File flashApk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "iDoLockscreen");
                     if (!flashApk.exists()) {
                         flashApk.mkdirs();
                     }
                     // The file is saved as flashlockscreen.apk under the iDoLockscreen folder of
-                    // the external public storage.
-                    mRequest.setDestinationInExternalPublicDir("iDoLockscreen", "flashlockscreen.apk");
+                    // the public downloads, since Android 10 takes only its standard folders.
+                    mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "iDoLockscreen/flashlockscreen.apk");
                     mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     // The returned id is kept in the static downloadId field.
                     downloadId = mDownloadManager.enqueue(mRequest);

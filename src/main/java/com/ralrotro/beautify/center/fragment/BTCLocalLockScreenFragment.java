@@ -305,7 +305,7 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
      */
     protected void downloadLockScreenApk() {
         try {
-            File apkFile = Environment.getExternalStoragePublicDirectory(
+            File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                     "iDoLockscreen" + File.separator + "flashlockscreen.apk");
             if (BTCDialogDownloadActivity.downloadId == -1 && apkFile != null && apkFile.exists()) {
                 PackageUtils.installApk(mContext, apkFile.getAbsolutePath());

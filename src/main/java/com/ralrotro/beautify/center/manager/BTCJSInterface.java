@@ -258,8 +258,8 @@ public class BTCJSInterface {
 	}
 
 	protected void downloadLockScreenApk() {
-		File download = Environment.getExternalStoragePublicDirectory("iDoLockscreen" + File.separator
-				+ "flashlockscreen.apk");
+		File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"iDoLockscreen" + File.separator + "flashlockscreen.apk");
 
 		if (BTCDialogDownloadActivity.downloadId == -1 && download != null && download.exists()) {
 			PackageUtils.installApk(mContext, download.getAbsolutePath());
