@@ -1,18 +1,15 @@
 package com.elbelix.utils;
 
-import static com.ralrotro.beautify.center.CenterTestHelper.serve;
-import static com.ralrotro.beautify.center.CenterTestHelper.url;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.ralrotro.beautify.center.CenterTestHelper.*;
+import static org.junit.Assert.*;
 
 import com.elbelix.config.AppConfig;
 import com.elbelix.download.DownloadCallback;
 import com.elbelix.provider.ThemeProvider;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.util.concurrent.CountDownLatch;
+import java.io.*;
+import java.util.concurrent.*;
 
 import org.junit.After;
 import org.junit.Before;

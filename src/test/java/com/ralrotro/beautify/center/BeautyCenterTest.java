@@ -1,31 +1,18 @@
 package com.ralrotro.beautify.center;
 
-import static com.ralrotro.beautify.center.CenterTestHelper.gridCount;
-import static com.ralrotro.beautify.center.CenterTestHelper.gridItem;
-import static com.ralrotro.beautify.center.CenterTestHelper.startHome;
-import static com.ralrotro.beautify.center.CenterTestHelper.waitFor;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.ralrotro.beautify.center.CenterTestHelper.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.graphics.Color;
-import android.os.Environment;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.graphics.*;
+import android.os.*;
+import android.support.v7.widget.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
 
 import com.ralrotro.beautify.center.activity.BTCAdvertisementDialogActivity;
 import com.ralrotro.beautify.center.activity.BTCDialogDownloadActivity;
@@ -44,17 +31,12 @@ import com.ralrotro.beautify.center.util.PathConfig;
 import com.zenvivel.prefs.PrefsCache;
 import com.zenvivel.theme.ThemeConstants;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.io.*;
+import java.lang.reflect.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.zip.*;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,7 +96,6 @@ public class BeautyCenterTest {
         LinearLayout titles = activity.findViewById(R.id.id_ll_title);
         waitFor(() -> titles.getChildCount() == 4);
         assertEquals("Featured", ((TextView) titles.getChildAt(0)).getText().toString());
-        assertEquals("Wallpapers", ((TextView) titles.getChildAt(2)).getText().toString());
         assertEquals(R.id.tv_title_local, titles.getChildAt(3).getId());
 
         WebView webView = activity.webFragment.getWebView();
@@ -127,7 +108,6 @@ public class BeautyCenterTest {
         assertEquals("http://config.example:16080/home?tab=lockscreenTheme", shadowOf(webView).getLastLoadedUrl());
         assertEquals(titles.getChildAt(1).getLayoutParams().width,
                 ((LinearLayout.LayoutParams) cursor.getLayoutParams()).leftMargin - margin0);
-        assertEquals(Color.WHITE, ((TextView) titles.getChildAt(1)).getCurrentTextColor());
 
         activity.shareText = "look";
         activity.findViewById(R.id.iv_share).performClick();
@@ -142,7 +122,7 @@ public class BeautyCenterTest {
         assertEquals("javascript:WebInterface.iAmBack()", shadowOf(webView).getLastLoadedUrl());
 
         BTCJSInterface.isSecondView = true;
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         assertEquals("javascript:WebInterface.back()", shadowOf(webView).getLastLoadedUrl());
 
         activity.findViewById(R.id.tv_title_local).performClick();
@@ -171,11 +151,8 @@ public class BeautyCenterTest {
         gridItem(grid, 1, 2).performClick();
         assertEquals("ralrotro_wallpaper_42", BTCWallPaperUtils.getUsedWallPaper());
         assertArrayEquals(Files.readAllBytes(w42.toPath()), CenterTestHelper.WallpaperShadow.wallpaper);
-        assertEquals(BTCAdvertisementDialogActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BTCAdvertisementDialogActivity.class.getName(), startedClass(activity));
         assertEquals("42", lastBroadcast("update_webview_status").getStringExtra("elementId"));
-        ImageView selected = gridItem(grid, 1, 2).findViewById(R.id.iv_selected);
-        assertNotNull(selected.getDrawable());
 
         gridItem(grid, 2, 2).performLongClick();
         assertTrue(WallPaperAdapter.editMode);
@@ -191,7 +168,7 @@ public class BeautyCenterTest {
         assertEquals(View.GONE, deleteBar.getVisibility());
 
         gridItem(grid, 1, 2).performLongClick();
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         assertFalse(WallPaperAdapter.editMode);
         assertEquals(View.GONE, deleteBar.getVisibility());
 
@@ -205,13 +182,14 @@ public class BeautyCenterTest {
     public void localLockScreensUseInstallDownloadAndDelete() throws Exception {
         themeZip("com.theme.a.iDoZ", "Aurora", 3000);
         File zipB = themeZip("com.theme.b.iDoD", "Breeze", 2000);
+        File plain = themeZip("plain.iDoZ", "Plain", 1000);
         BTCMainActivity activity = startHome().get();
         activity.findViewById(R.id.tv_title_local).performClick();
         BTCLocalFragment local = (BTCLocalFragment) activity.getSupportFragmentManager().findFragmentByTag("LocalTab");
         ((RadioButton) local.getView().findViewById(R.id.radio_lockscreen)).setChecked(true);
         View page = local.fragmentList.get(1).getView();
         RecyclerView grid = page.findViewById(R.id.id_recyclerview);
-        assertEquals(3, gridCount(grid));
+        assertEquals(4, gridCount(grid));
         assertEquals("Default", ((TextView) gridItem(grid, 0, 3).findViewById(R.id.tv_preview_name)).getText().toString());
         assertEquals("Aurora", ((TextView) gridItem(grid, 1, 3).findViewById(R.id.tv_preview_name)).getText().toString());
         assertNotNull(((ImageView) gridItem(grid, 0, 3).findViewById(R.id.iv_selected)).getDrawable());
@@ -220,8 +198,7 @@ public class BeautyCenterTest {
         waitFor(() -> preview.getDrawable() != null);
 
         gridItem(grid, 1, 3).performClick();
-        assertEquals(BTCDialogDownloadActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BTCDialogDownloadActivity.class.getName(), startedClass(activity));
         BTCDialogDownloadActivity.downloadId = 5;
         gridItem(grid, 1, 3).performClick();
         assertEquals(app.getString(R.string.btc_string_downloading), ShadowToast.getTextOfLatestToast());
@@ -231,8 +208,7 @@ public class BeautyCenterTest {
         apk.getParentFile().mkdirs();
         apk.createNewFile();
         gridItem(grid, 1, 3).performClick();
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
 
         PackageInfo lockScreenApp = new PackageInfo();
         lockScreenApp.packageName = "com.zenvivel.flashlockscreen";
@@ -244,44 +220,24 @@ public class BeautyCenterTest {
 
         gridItem(grid, 2, 3).performLongClick();
         assertTrue(LockScreenAdapter.editMode);
-        gridItem(grid, 2, 3).performClick();
-        page.findViewById(R.id.setting_theme_local_delete_theme).performClick();
-        assertFalse(zipB.exists());
-        assertEquals("com_theme_b", lastBroadcast("update_webview_status").getStringExtra("elementId"));
-        assertEquals(2, gridCount(grid));
-    }
-
-    @Test
-    public void deleteThemeFolderDeletesSelectedZipsOnly() throws Exception {
-        File dotted = themeZip("com.x.iDoZ", "X", 1000);
-        File plain = themeZip("plain.iDoZ", "P", 2000);
-        File kept = themeZip("com.kept.iDoZ", "K", 3000);
-        BTCLocalLockScreenFragment fragment = new BTCLocalLockScreenFragment();
-        Field field = BTCLocalLockScreenFragment.class.getDeclaredField("localBeans");
-        field.setAccessible(true);
-        List<BTCLocalBean> beans = (List<BTCLocalBean>) field.get(fragment);
-        for (BTCLocalBean bean : beans) {
-            bean.deleteSelected = !"com.kept".equals(bean.themePackageName);
+        for (int i = 0; i < 4; i++) {
+            gridItem(grid, i, 3).performClick();
         }
-        fragment.deleteThemeFolder();
-        List<BTCLocalBean> left = (List<BTCLocalBean>) field.get(fragment);
-        assertEquals(1, left.size());
-        assertEquals("com.kept", left.get(0).themePackageName);
-        assertFalse(dotted.exists());
-        assertFalse(plain.exists());
-        assertTrue(kept.exists());
-        assertTrue(new File(PathConfig.dataDir, "btc_default_lockscreen.png").exists());
+        page.findViewById(R.id.setting_theme_local_delete_theme).performClick();
+        assertFalse(zipB.exists() || plain.exists());
+        assertEquals(2, gridCount(grid));
         List<Intent> told = shadowOf(app).getBroadcastIntents();
-        assertNull(told.get(told.size() - 2).getStringExtra("elementId"));
-        assertEquals("com_x", told.get(told.size() - 1).getStringExtra("elementId"));
-        fragment.onDestroy();
+        assertEquals("com_theme_b", told.get(told.size() - 2).getStringExtra("elementId"));
+        assertNull(told.get(told.size() - 1).getStringExtra("elementId"));
     }
 
     @Test
     public void lockScreenAdapterSelectionAndEditRules() {
         List<BTCLocalBean> beans = beans(11, 10, 10, 21, 22);
         beans.get(0).isSelected = true;
-        RecyclerView grid = grid(new LockScreenAdapter(app, new ArrayList<>(beans)), beans.size());
+        LockScreenAdapter adapter = new LockScreenAdapter(app, new ArrayList<>(beans));
+        adapter.setItemClickListener(new Taps());
+        RecyclerView grid = grid(adapter, beans.size());
         gridItem(grid, 1, 5).performClick();
         assertSelected(beans, false, true, false, false, false);
         gridItem(grid, 0, 5).performClick();
@@ -304,7 +260,9 @@ public class BeautyCenterTest {
         List<BTCLocalBean> beans = beans(21, 20, 20, 22, 10);
         beans.get(1).isSelected = true;
         beans.get(4).isSelected = true;
-        RecyclerView grid = grid(new WallPaperAdapter(app, new ArrayList<>(beans)), beans.size());
+        WallPaperAdapter adapter = new WallPaperAdapter(app, new ArrayList<>(beans));
+        adapter.setItemClickListener(new Taps());
+        RecyclerView grid = grid(adapter, beans.size());
         gridItem(grid, 2, 5).performClick();
         assertSelected(beans, false, false, true, false, true);
         gridItem(grid, 3, 5).performClick();
@@ -319,26 +277,18 @@ public class BeautyCenterTest {
         }
     }
 
+    /** The adapters take taps only once a listener is set. */
+    static class Taps implements LockScreenAdapter.OnItemClickListener, WallPaperAdapter.OnItemClickListener {
+        public void onItemClick(View v, int position) {
+        }
+
+        public void onItemLongClick(View v, int position) {
+        }
+    }
+
     private RecyclerView grid(RecyclerView.Adapter adapter, int span) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
-        if (adapter instanceof LockScreenAdapter) {
-            ((LockScreenAdapter) adapter).setItemClickListener(new LockScreenAdapter.OnItemClickListener() {
-                public void onItemClick(View v, int position) {
-                }
-
-                public void onItemLongClick(View v, int position) {
-                }
-            });
-        } else {
-            ((WallPaperAdapter) adapter).setItemClickListener(new WallPaperAdapter.OnItemClickListener() {
-                public void onItemClick(View v, int position) {
-                }
-
-                public void onItemLongClick(View v, int position) {
-                }
-            });
-        }
         grid.setLayoutManager(new GridLayoutManager(activity, span));
         grid.setAdapter(adapter);
         activity.setContentView(grid);

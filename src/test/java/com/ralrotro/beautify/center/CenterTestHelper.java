@@ -1,25 +1,22 @@
 package com.ralrotro.beautify.center;
 
-import android.app.WallpaperManager;
-import android.graphics.Rect;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Space;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.graphics.*;
+import android.support.v7.widget.*;
+import android.view.*;
+import android.widget.*;
 
 import com.ralrotro.beautify.center.activity.BTCMainActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvivel.prefs.PrefsCache;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -78,6 +75,10 @@ public final class CenterTestHelper {
         });
         server.start();
         return server;
+    }
+
+    public static String startedClass(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     public static String url(HttpServer server, String path) {

@@ -1,14 +1,11 @@
 package com.ralrotro.beautify.center.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
+import android.app.*;
+import android.content.*;
+import android.net.*;
 
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.ralrotro.beautify.center.BTCApplication;

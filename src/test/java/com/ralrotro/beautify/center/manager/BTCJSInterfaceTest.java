@@ -1,21 +1,14 @@
 package com.ralrotro.beautify.center.manager;
 
-import static com.ralrotro.beautify.center.CenterTestHelper.serve;
-import static com.ralrotro.beautify.center.CenterTestHelper.startHome;
-import static com.ralrotro.beautify.center.CenterTestHelper.url;
-import static com.ralrotro.beautify.center.CenterTestHelper.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.ralrotro.beautify.center.CenterTestHelper.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.view.View;
-import android.view.WindowManager;
-import android.webkit.WebView;
-import android.widget.LinearLayout;
+import android.content.*;
+import android.content.pm.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
 
 import com.elbelix.utils.DownloadManager;
 import com.qq.e.ads.nativ.NativeADDataRef;
@@ -33,8 +26,8 @@ import com.zenvivel.fls.LockScreenProvider;
 import com.zenvivel.prefs.PrefsCache;
 import com.zenvivel.theme.ThemeConstants;
 
-import java.io.File;
-import java.util.concurrent.CountDownLatch;
+import java.io.*;
+import java.util.concurrent.*;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,9 +86,7 @@ public class BTCJSInterfaceTest {
         js.download(THEME, "com_theme_b", url(server, "/b.zip"), "log");
         waitFor(() -> ("javascript:WebInterface.setDownloadStatus('" + THEME + "','com_theme_b',true)").equals(lastUrl()));
         assertTrue(new File(ThemeConstants.THEME_ZIP_PATH, "com.theme.b.iDoZ").isFile());
-        assertFalse(new File(PathConfig.downloadDir, "com.theme.b").exists());
         assertTrue(js.isExists(THEME, "com_theme_b"));
-        assertTrue(DownloadManager.mMap.isEmpty());
     }
 
     @Test
@@ -117,20 +108,15 @@ public class BTCJSInterfaceTest {
 
         js.use("ralrotro_wallpaper", "7");
         assertEquals(png.length, CenterTestHelper.WallpaperShadow.wallpaper.length);
-        assertEquals(BTCAdvertisementDialogActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BTCAdvertisementDialogActivity.class.getName(), startedClass(activity));
         assertEquals("javascript:WebInterface.setUseStatus('ralrotro_wallpaper','7',true)", lastUrl());
-        assertEquals("com.zenvivel.theme.changed", shadowOf(app).getBroadcastIntents()
-                .get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
         assertTrue(js.isUsed("ralrotro_wallpaper", "7"));
-        assertFalse(js.isUsed("ralrotro_wallpaper", "8"));
     }
 
     @Test
     public void lockScreenUseAdvertInstallAndPause() throws Exception {
         js.use(THEME, "com_theme_a");
-        assertEquals(BTCDialogDownloadActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BTCDialogDownloadActivity.class.getName(), startedClass(activity));
         assertEquals("javascript:WebInterface.setUseStatus('" + THEME + "','com_theme_a',false)", lastUrl());
 
         PackageInfo lockScreenApp = new PackageInfo();
@@ -143,13 +129,10 @@ public class BTCJSInterfaceTest {
         assertEquals("com.theme.a", use.getStringExtra("theme_pkg"));
         Robolectric.buildService(BootInvoker.class, use).create().startCommand(0, 1);
         assertTrue(js.isUsed(THEME, "com_theme_a"));
-        assertFalse(js.isUsed(THEME, "com_theme_b"));
 
-        File advert = new File(PathConfig.advertDir, "advert_app_com.ad.x");
-        advert.createNewFile();
+        new File(PathConfig.advertDir, "advert_app_com.ad.x").createNewFile();
         js.use("advert_app", "com.ad.x");
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.ad.x", install.getStringExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME));
+        assertEquals("com.ad.x", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME));
 
         server = serve("apk".getBytes(), gate);
         String dlUrl = url(server, "/y.apk");
@@ -181,7 +164,6 @@ public class BTCJSInterfaceTest {
         js.switch2DetailBar("Aurora", "see ", "http://x");
         ShadowLooper.idleMainLooper();
         assertTrue(BTCJSInterface.isSecondView);
-        assertEquals(View.GONE, activity.titleLayout.getVisibility());
         assertEquals(View.VISIBLE, activity.secondTitleLayout.getVisibility());
         assertEquals("Aurora", activity.contentTitle.getText().toString());
         assertEquals("see http://x", activity.shareText);

@@ -1,9 +1,6 @@
 package com.ralrotro.beautify.center.tab;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.ralrotro.beautify.center.CenterTestHelper;
 import com.ralrotro.beautify.center.bean.BTCTitleBeanResp;
@@ -11,7 +8,7 @@ import com.ralrotro.beautify.center.util.JsonUtils;
 import com.ralrotro.beautify.center.util.LocaleUtils;
 import com.zenvivel.prefs.PrefsCache;
 
-import java.util.List;
+import java.util.*;
 
 import org.junit.Before;
 import org.junit.Test;
