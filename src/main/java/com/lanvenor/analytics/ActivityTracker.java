@@ -190,7 +190,7 @@ public final class ActivityTracker {
                         // no other day passed in between.
                         int today = Calendar.getInstance().get(Calendar.DATE);
                         JSONObject appUpObj = Preferences.getJson(context, "AppStatus");
-                        if (JsonUtils.getInt(appUpObj, "AppUp", 0) != today) {
+                        if (JsonUtils.getIntOrDefault(appUpObj, "AppUp", 0) != today) {
                             tracker.trackEvent("APPUP_EVENT", 0);
                             // Preferences are re-read after trackEvent, so any AppStatus changes
                             // it made are kept when the day is written back.
@@ -198,7 +198,7 @@ public final class ActivityTracker {
                             Preferences.putJson(
                                 context, 
                                 "AppStatus", 
-                                JsonUtils.put(appUpObj, "AppUp", Integer.valueOf(Calendar.getInstance().get(Calendar.DATE)))
+                                JsonUtils.putValue(appUpObj, "AppUp", Integer.valueOf(Calendar.getInstance().get(Calendar.DATE)))
                             );
                         }
 

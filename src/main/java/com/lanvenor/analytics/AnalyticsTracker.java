@@ -9,8 +9,8 @@ import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.lanvenor.analytics.phone.PhoneInfo;
-import com.lanvenor.analytics.phone.PhoneInfoCollector;
+import com.lanvenor.analytics.device.PhoneInfo;
+import com.lanvenor.analytics.device.PhoneInfoCollector;
 import com.lanvenor.analytics.appinfo.AppPackageInfo;
 import com.lanvenor.analytics.appinfo.PackageInfo2;
 import com.lanvenor.analytics.userinfo.AppIdProvider;
@@ -29,6 +29,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,7 +141,7 @@ public final class AnalyticsTracker
     protected final String getAppId()
     {
         JSONObject params = Preferences.getJson(this.context, "userInfo");
-        String appId = JsonUtils.getString(params, "appId"); 
+        String appId = JsonUtils.getStringOrNull(params, "appId"); 
         return (appId != null && !appId.equals("")) ? appId : this.appIdProvider.getAppId();
     }
     
@@ -150,8 +152,8 @@ public final class AnalyticsTracker
     protected final String getDeviceId()
     {
         JSONObject params = Preferences.getJson(this.context, "userInfo");
-        String deviceId = JsonUtils.getString(params, "deviceId");
-        return (deviceId != null && !deviceId.equals("")) ? deviceId : this.deviceIdProvider.getDeviceId();
+        String deviceId = JsonUtils.getStringOrNull(params, "deviceId");
+        return (deviceId != null && !deviceId.equals("")) ? deviceId : this.deviceIdProvider.getDeviceKey();
     }
     
     /**
@@ -231,10 +233,10 @@ public final class AnalyticsTracker
             Preferences.putJson(context, "eventCount", parseJson(backup));
         }
         
-        long eventCount = JsonUtils.getLong(Preferences.getJson(this.context, "eventCount"), eventName, 0L) + 1L;
+        long eventCount = JsonUtils.getLongOrDefault(Preferences.getJson(this.context, "eventCount"), eventName, 0L) + 1L;
         Preferences.putJson(this.context, "eventCount", JsonUtils.putValue(Preferences.getJson(this.context, "eventCount"), eventName, eventCount));
         
-        writeSystemSetting(context.getPackageName() + "_eventCount", JsonUtils.toJsonString(Preferences.getJson(this.context, "eventCount")));
+        writeSystemSetting(context.getPackageName() + "_eventCount", JsonUtils.jsonToString(Preferences.getJson(this.context, "eventCount")));
         
         /* -- 判断行为信息同步过程 -- */
         if(this.config.idCorrectionEnabled && (!appIdVerified || !deviceIdVerified || !defaultIdVerified)){
@@ -259,8 +261,8 @@ public final class AnalyticsTracker
             append(this.phoneInfo.getNetworkType()).append('\t').
             append(this.phoneInfo.getResolution()).append('\t').
             append(this.phoneInfo.getCarrier()).append('\t');
-        temp.append(JsonUtils.getInt(Preferences.getJson(this.context, "idInfo"), context.getPackageName() + "_userType", 1)).append('\t');
-        String userRole = JsonUtils.getString(Preferences.getJson(this.context, "idInfo"), context.getPackageName() + "_userRole");
+        temp.append(JsonUtils.getIntOrDefault(Preferences.getJson(this.context, "idInfo"), context.getPackageName() + "_userType", 1)).append('\t');
+        String userRole = JsonUtils.getStringOrNull(Preferences.getJson(this.context, "idInfo"), context.getPackageName() + "_userRole");
         temp.append(userRole != null ? userRole : "000000000000000").append('\t').append(priority).append('\t').
              append(eventCount).append('\t').
              append(System.currentTimeMillis());
@@ -503,6 +505,31 @@ public final class AnalyticsTracker
     }
     
     /**
+     * 等待Handler处理完此前发送的消息（配置与身份同步），最多等待timeout毫秒
+     * 
+     * @param timeout 最长等待时间
+     */
+    protected final void awaitMessages(long timeout)
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        this.handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                done.countDown();
+            }
+        });
+        try
+        {
+            done.await(timeout, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e)
+        {
+            Logger.log(this.context, "DotAnalytics.Tracker", "Interrupted on awaiting the tracker messages");
+        }
+    }
+    
+    /**
      * 向Handler里面发送MESSAGE消息
      * @param evnetId 事件的类型Id号
      * @param delayTime 延迟时间
@@ -620,14 +647,14 @@ public final class AnalyticsTracker
                 {
                     /* -- 判断用户、应用和设备标识码是否有效，进行第二层判断 -- */
                     JSONObject userInfo = Preferences.getJson(context, "userInfo");
-                    boolean isUpdate = JsonUtils.getBoolean(Preferences.getJson(context, "flag"), "userInfoChanged");
+                    boolean isUpdate = JsonUtils.getBooleanOrFalse(Preferences.getJson(context, "flag"), "userInfoChanged");
                     if (userInfo != null) {
                         Logger.log(context, "DotAnalytics.Tracker", "userInfo is not null, update it if necessary.");
                         JSONObject idsList = userInfo.getJSONObject("deftIdList");
                         JSONArray rolesList = userInfo.getJSONArray("subscriberList");
                         // 1.判断应用标识码
                         String appId = appIdProvider.getAppId();
-                        String appIdOk = JsonUtils.getString(Preferences.getJson(context, "idInfo"), packageName + "_appIdOk");
+                        String appIdOk = JsonUtils.getStringOrNull(Preferences.getJson(context, "idInfo"), packageName + "_appIdOk");
                         if(appIdOk != null && appIdOk.equals("TRUE")){
                             appIdVerified = true;
                         }
@@ -640,8 +667,8 @@ public final class AnalyticsTracker
                             isUpdate = true;
                         }
                         // 2.判断设备标识码
-                        String deviceId = deviceIdProvider.getDeviceId();
-                        String deviceIdOk = JsonUtils.getString(Preferences.getJson(context, "idInfo"), packageName + "_deviceIdOk");
+                        String deviceId = deviceIdProvider.getDeviceKey();
+                        String deviceIdOk = JsonUtils.getStringOrNull(Preferences.getJson(context, "idInfo"), packageName + "_deviceIdOk");
                         if(deviceIdOk != null && deviceIdOk.equals("TRUE")){
                             deviceIdVerified = true;
                         }
@@ -653,8 +680,8 @@ public final class AnalyticsTracker
                         }
                         // 3.判断角色ID标识吗
                         String role = roleIdProvider.getRole();
-                        String defaultId = defaultIdProvider.getDefaultId();
-                        String roleIdOk = JsonUtils.getString(Preferences.getJson(context, "idInfo"), packageName + "_" + role + "_defaultIdOk");
+                        String defaultId = defaultIdProvider.getDeviceKey();
+                        String roleIdOk = JsonUtils.getStringOrNull(Preferences.getJson(context, "idInfo"), packageName + "_" + role + "_defaultIdOk");
                         if(roleIdOk != null && roleIdOk.equals("TRUE")){
                             defaultIdVerified = true;
                         }
@@ -690,8 +717,8 @@ public final class AnalyticsTracker
                             Preferences.putJson(context, "userInfo", userInfo);
                             Preferences.putJson(context, "flag", JsonUtils.putValue(Preferences.getJson(context, "flag"), "userInfoChanged", true));
                             // Backup data to system.settings
-                            writeSystemSetting(context.getPackageName() + "_" + "userInfo", JsonUtils.toJsonString(userInfo));
-                            writeSystemSetting(context.getPackageName() + "_idInfo", JsonUtils.toJsonString(Preferences.getJson(context, "idInfo")));
+                            writeSystemSetting(context.getPackageName() + "_" + "userInfo", JsonUtils.jsonToString(userInfo));
+                            writeSystemSetting(context.getPackageName() + "_idInfo", JsonUtils.jsonToString(Preferences.getJson(context, "idInfo")));
                         }
                     } else
                     {
@@ -705,8 +732,8 @@ public final class AnalyticsTracker
                         }
                         Preferences.putJson(context, "idInfo", JsonUtils.putValue(Preferences.getJson(context, "idInfo"), packageName + "appId", appId));
                         Preferences.putJson(context, "idInfo", JsonUtils.putValue(Preferences.getJson(context, "idInfo"), packageName + "_userType", Short.valueOf((short) 1)));
-                        String deviceId = deviceIdProvider.getDeviceId();
-                        String defaultId = defaultIdProvider.getDefaultId();
+                        String deviceId = deviceIdProvider.getDeviceKey();
+                        String defaultId = defaultIdProvider.getDeviceKey();
                         String role = roleIdProvider.getRole();
                         JSONObject info = new JSONObject();
                         info.put("appId", appId);
@@ -749,8 +776,8 @@ public final class AnalyticsTracker
                         Preferences.putJson(context, "userInfo", info);
                         
                         // Backup data to system.settings
-                        writeSystemSetting(context.getPackageName() + "_" + "userInfo", JsonUtils.toJsonString(info));
-                        writeSystemSetting(context.getPackageName() + "_idInfo", JsonUtils.toJsonString(Preferences.getJson(context, "idInfo")));
+                        writeSystemSetting(context.getPackageName() + "_" + "userInfo", JsonUtils.jsonToString(info));
+                        writeSystemSetting(context.getPackageName() + "_idInfo", JsonUtils.jsonToString(Preferences.getJson(context, "idInfo")));
                         
                         flushEvents(0L);
                         trackEvent("USER_INCREASE", 0);  // 新增用户，上传新用户事件
@@ -771,7 +798,7 @@ public final class AnalyticsTracker
                 String body = data.getString("body");
                 int prior = data.getInt("prior");
                 String line = buildLogPrefix() + buildEventLine(name, prior) + body;
-                new LogWriter(prior).write(line);
+                new LogWriter(prior).log(line);
             }
         }
     }

@@ -171,14 +171,14 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
                 File p1= (File)i1.next();
                 Logger.log(context, LOGTAG, "Archiving the file for requestCode " + reqCode + " : " + p1.getName());
             }
-            ArchiveUtils.archive(logs, archive_tar);
+            ArchiveUtils.zipFiles(logs, archive_tar);
             FileInputStream file_input_stream=null;
             FileOutputStream file_output_stream=null;
 
             try {
                 file_input_stream = new FileInputStream(archive_tar);
                 file_output_stream = new FileOutputStream(archive_gz);
-                StreamUtils.compress(file_input_stream,file_output_stream);
+                StreamUtils.compressStream(file_input_stream,file_output_stream);
                 file_input_stream.close();
                 file_output_stream.flush();
                 file_output_stream.close();
@@ -342,7 +342,7 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
             , "Trigger time is reached for requestCode " + reqCode + ", smooth it to: " 
             + formatDate(System.currentTimeMillis() + smoothElapse));
         AnalyticsTracker tracker = AnalyticsTracker.getTracker(context);
-        tracker.flushWithPriority(reqCode, smoothElapse);
+        tracker.flushWithPriority(reqCode, System.currentTimeMillis() + smoothElapse);
     }
 
     private void archiveAndFlush(Context context, int reqCode, int triggerReason) {

@@ -24,15 +24,15 @@ public final class ArchiveUtils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        final org.apache.commons.a.a.a.b zos = new org.apache.commons.a.a.a.b(fos);
+        final org.apache.commons.compress.archivers.tar.TarArchiveOutputStream zos = new org.apache.commons.compress.archivers.tar.TarArchiveOutputStream(fos);
         for (File item : srcFiles) {
             FileInputStream fis = null;
             try {
-                org.apache.commons.a.a.a.a_2 zipEntry = new org.apache.commons.a.a.a.a_2(item, item.getName());
-                zos.a(zipEntry);
+                org.apache.commons.compress.archivers.tar.TarArchiveEntry zipEntry = new org.apache.commons.compress.archivers.tar.TarArchiveEntry(item, item.getName());
+                zos.putArchiveEntry(zipEntry);
                 fis = new FileInputStream(item);
-                org.apache.commons.a.b.c.a(fis, zos);
-                zos.a();
+                org.apache.commons.compress.utils.IOUtils.copy(fis, zos);
+                zos.closeArchiveEntry();
                 item.delete();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
