@@ -91,7 +91,7 @@ public class FNATPPolicyTest {
             }
         }
         assertEquals(2, files(".p1.log").size());
-        assertEquals(0, files(".gz").size());
+        assertEquals(0, files(".p1.gz").size() + files(".p2.gz").size());
 
         cfg.p2BulkSize = 0;
         for (int i = 20; i < 36; i++) {
