@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Settings of the SDK, one object per application context. Each field starts at its working
- * default; fetch() applies the settings kept in Preferences under "config".
+ * default; fetch() applies the collector address and channel kept in Preferences under "config".
  */
 public final class AnalyticsConfig {
     public static final String sdkName = "DotAnalytics";

@@ -7,6 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.utils.IOUtils;
+
 /**
  * 封装文件压缩对象为一个工具类，隐藏具体的实现
  */
@@ -24,14 +28,14 @@ public final class ArchiveUtils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        final org.apache.commons.compress.archivers.tar.TarArchiveOutputStream zos = new org.apache.commons.compress.archivers.tar.TarArchiveOutputStream(fos);
+        final TarArchiveOutputStream zos = new TarArchiveOutputStream(fos);
         for (File item : srcFiles) {
             FileInputStream fis = null;
             try {
-                org.apache.commons.compress.archivers.tar.TarArchiveEntry zipEntry = new org.apache.commons.compress.archivers.tar.TarArchiveEntry(item, item.getName());
+                TarArchiveEntry zipEntry = new TarArchiveEntry(item, item.getName());
                 zos.putArchiveEntry(zipEntry);
                 fis = new FileInputStream(item);
-                org.apache.commons.compress.utils.IOUtils.copy(fis, zos);
+                IOUtils.copy(fis, zos);
                 zos.closeArchiveEntry();
                 item.delete();
             } catch (FileNotFoundException e) {
