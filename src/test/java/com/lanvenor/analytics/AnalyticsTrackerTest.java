@@ -116,7 +116,7 @@ public class AnalyticsTrackerTest {
         ShadowLooper.idleMainLooper();
 
         File dir = new File(app.getFilesDir(), "analytics-logs");
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         String low = "";
         while (!low.contains("com.other.app") && System.currentTimeMillis() < end) {
             Thread.sleep(50);

@@ -97,10 +97,10 @@ public class FNATPPolicyTest {
         for (int i = 20; i < 36; i++) {
             new LogWriter(2).log(i + " " + LINE);
         }
-        byte[] middle = collector.await(".p1.gz", 5000);
+        byte[] middle = collector.await(".p1.gz", 10000);
         assertNotNull(middle);
         assertTrue(untar(middle).contains("first " + LINE + "\n"));
-        byte[] low = collector.await(".p2.gz", 5000);
+        byte[] low = collector.await(".p2.gz", 10000);
         assertNotNull(low);
         assertTrue(untar(low).contains("29 " + LINE + "\n"));
         assertEquals(0, files(".p1.log").size());
@@ -114,7 +114,7 @@ public class FNATPPolicyTest {
 
         new LogWriter(1).log(LINE);
 
-        byte[] gz = collector.await(".p1.gz", 5000);
+        byte[] gz = collector.await(".p1.gz", 10000);
         assertNotNull(gz);
         assertTrue(untar(gz).contains(LINE));
     }

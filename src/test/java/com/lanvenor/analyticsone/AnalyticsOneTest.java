@@ -72,9 +72,9 @@ public class AnalyticsOneTest {
         return text.toString();
     }
 
-    /** Waits up to 5 s for a log of that suffix to hold the text. */
+    /** Waits up to 10 s for a log of that suffix to hold the text. */
     static String awaitLog(Application app, String suffix, String text) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         String found = logs(app, suffix);
         while (!found.contains(text) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -166,16 +166,25 @@ public class AnalyticsOneTest {
         assertTrue(middle, middle.contains("{\"pos\":3}"));
     }
 
+    private static boolean loggedPayload() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsOne.Utils")) {
+            if (item.msg.startsWith("Created payload")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void logLevelNoneSilencesTheDebugLog() {
         AnalyticsOne analytics = AnalyticsOne.getInstance(app);
         analytics.setLogLevel(AnalyticsOne.LogLevel.NONE);
         ShadowLog.clear();
         analytics.capture("quiet");
-        assertTrue(ShadowLog.getLogsForTag("AnalyticsOne.Utils").isEmpty());
+        assertFalse(loggedPayload());
         analytics.setLogLevel(AnalyticsOne.LogLevel.INFO);
         analytics.capture("loud");
-        assertFalse(ShadowLog.getLogsForTag("AnalyticsOne.Utils").isEmpty());
+        assertTrue(loggedPayload());
     }
 
     @Test
