@@ -28,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
+// A plain Application: the manifest's one starts AnalyticsOne before each test sets it up.
+@Config(application = Application.class)
 public class AnalyticsTrackerTest {
     private static final String IMEI = "356938035643809";
     private static final String IMSI = "460001234567890";

@@ -26,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The rolls of the priority logs, driven through the shipped logging settings on the test thread.
  */
 @RunWith(RobolectricTestRunner.class)
+// A plain Application: the manifest's one starts AnalyticsOne before each test sets it up.
+@Config(application = Application.class)
 public class FNATPPolicyTest {
     private static final String LINE = "a line of the analytics log that is longer than the p0/p1 limit";
 
