@@ -7,6 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.utils.IOUtils;
+
 /**
  * 封装文件压缩对象为一个工具类，隐藏具体的实现
  */
@@ -24,15 +28,15 @@ public final class ArchiveUtils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        final org.apache.commons.a.a.a.b zos = new org.apache.commons.a.a.a.b(fos);
+        final TarArchiveOutputStream zos = new TarArchiveOutputStream(fos);
         for (File item : srcFiles) {
             FileInputStream fis = null;
             try {
-                org.apache.commons.a.a.a.a_2 zipEntry = new org.apache.commons.a.a.a.a_2(item, item.getName());
-                zos.a(zipEntry);
+                TarArchiveEntry zipEntry = new TarArchiveEntry(item, item.getName());
+                zos.putArchiveEntry(zipEntry);
                 fis = new FileInputStream(item);
-                org.apache.commons.a.b.c.a(fis, zos);
-                zos.a();
+                IOUtils.copy(fis, zos);
+                zos.closeArchiveEntry();
                 item.delete();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
