@@ -1,0 +1,34 @@
+package com.elbelix.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadingBallAnimationTest {
+
+    @Test
+    public void stopTakesEffectOnlyOnceAStepHasRun() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        LoadingBallAnimation animation = new LoadingBallAnimation(parent, parent.getContext());
+        animation.start();
+        assertEquals(1, parent.getChildCount());
+
+        animation.stop();
+        assertEquals(1, parent.getChildCount());
+
+        ShadowLooper.idleMainLooper(Duration.ofMillis(700));
+        animation.stop();
+        assertEquals(0, parent.getChildCount());
+        assertEquals(View.GONE, parent.getVisibility());
+    }
+}
