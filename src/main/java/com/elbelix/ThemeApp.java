@@ -29,6 +29,6 @@ public class ThemeApp extends BTCApplication {
         }
 
         AppConfig.launchFlag = ThemeUtils.isYoupinChannel();
-        RegionUtils.checkChinaRegion(getApplicationContext());
+        AppConfig.isChina = RegionUtils.checkChinaRegion(getApplicationContext());
     }
 }

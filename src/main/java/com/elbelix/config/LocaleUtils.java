@@ -2,6 +2,8 @@ package com.elbelix.config;
 
 import com.zenvivel.prefs.PrefsCache;
 
+import java.util.Locale;
+
 public final class LocaleUtils {
     /** 首次启动key */
     private static String firstLaunchKey = "first_launch";
@@ -60,5 +62,14 @@ public final class LocaleUtils {
     // 存储SIM卡的国家字段
     public static void setSimCountyIso(String countyIso) {
         PrefsCache.writeString(simCountyIsoKey, countyIso, false);
+    }
+
+    /**
+     * The theme page is shown in the languages theme.xml names the theme in, English and Chinese;
+     * ThemeMain opens the beauty center at once in any other.
+     */
+    public static boolean isSupportedLocale() {
+        String language = Locale.getDefault().getLanguage();
+        return "en".equals(language) || "zh".equals(language);
     }
 }

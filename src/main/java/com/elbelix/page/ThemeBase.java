@@ -26,7 +26,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.elbelix.config.AppConfig;
 import com.elbelix.config.LocaleUtils;
 import com.elbelix.stats.ThemeStats;
-import com.elbelix.callback.DownloadCallback;
+import com.elbelix.download.DownloadCallback;
 import com.elbelix.provider.ThemeProvider;
 import com.elbelix.utils.ThemeChangeMonitor;
 import com.elbelix.utils.DownloadManager;
@@ -134,7 +134,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
         Uri uri = Uri.parse("content://com.zenvivel.flashlockscreen/used_theme");
         String result = AppContext.getContext().getContentResolver().getType(uri); // used theme package name
 
-        inUse = !TextUtils.isEmpty(result) && AppContext.getAppPackageName().equals(result);
+        inUse = !TextUtils.isEmpty(result) && AppContext.getPackageName().equals(result);
 
 
         // 设置主题使用状态
@@ -167,7 +167,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
             if (lockScreenOnly) {
                 progressBar.setBackgroundResource(R.drawable.theme_detail_pb_use);
                 progressText.setText(getResources().getString(R.string.theme_use));
-                File file = new File(AppConfig.apkPath);
+                File file = new File(AppConfig.flashLockApkPath);
                 if (file.exists() && file.isFile()) {
                     file.delete();
                 }
@@ -176,7 +176,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
                 text = getString(R.string.theme_apply);
             } else {
                 boolean installedPkg = false;
-                String apkPath = AppConfig.apkPath;
+                String apkPath = AppConfig.flashLockApkPath;
                 if (new File(apkPath).exists()) {
                     PackageManager packageManager = AppContext.getContext().getPackageManager();
                     String archivePackage = null;
@@ -238,7 +238,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
                 }
             } else if (installed) {
                 ThemeStats.reportInstall("" + themeId);
-                ThemeUtils.installApk(getApplicationContext(), AppConfig.apkPath);
+                ThemeUtils.installApk(getApplicationContext(), AppConfig.flashLockApkPath);
 
             } else if (!downloading) {
                 if (NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
@@ -247,7 +247,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
                     }
                     ThemeStats.reportDownload("" + themeId);
                 }
-                DownloadManager.getInstance().download(ThemeUtils.buildThemeUrl(), AppConfig.apkPath, true, false, downloadCallback);
+                DownloadManager.getInstance().download(ThemeUtils.buildThemeUrl(), AppConfig.flashLockApkPath, true, false, downloadCallback);
                 if (!ThemeUtils.buildThemeUrl().contains("googleplay") && NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
                     if (cancelButton.getVisibility() == View.INVISIBLE) {
                         cancelButton.setVisibility(View.VISIBLE);
@@ -308,12 +308,12 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
 
         @Override
         public final void onSuccess(ResponseInfo<File> responseInfo) {
-            ThemeStats.reportDownloadSuccess();
+            ThemeStats.reportDownloadFinish();
             super.onSuccess(responseInfo);
             downloading = false;
             installed = true;
             progressBar.setBackgroundResource(R.drawable.theme_pb_bg);
-            ThemeUtils.installApk(getApplicationContext(), AppConfig.apkPath);
+            ThemeUtils.installApk(getApplicationContext(), AppConfig.flashLockApkPath);
             ThemeProvider.downloadTime = System.currentTimeMillis();
         }
 

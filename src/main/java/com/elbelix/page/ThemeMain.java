@@ -49,7 +49,7 @@ public class ThemeMain extends ThemeBase implements View.OnClickListener {
         });
 
         // 独立的线程运行统计信息
-        TaskExecutor.runAsync(new Runnable() {
+        TaskExecutor.runInBackground(new Runnable() {
             @Override
             public void run() {
                 ThemeStats.reportLaunch();
@@ -77,7 +77,7 @@ public class ThemeMain extends ThemeBase implements View.OnClickListener {
         super.onClick(view);
 
         if (view.getId() == R.id.theme_title_icon) {
-            ThemeStats.reportTitleIconClick();
+            ThemeStats.reportCenterShow();
             startActivity(new Intent(this, BeautyCenterActivity.class));
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-import com.zenvivel.common.AppPaths;
+import com.zenvivel.core.AppPaths;
 import com.zenvivel.theme.ThemeFiles;
 import com.zenvivel.util.AppContext;
 import com.zenvivel.util.FileHelper;
@@ -21,6 +21,19 @@ public class ThemeFileHandleService extends IntentService {
 
 	public ThemeFileHandleService() {
 		super("themeFileHandle");
+	}
+
+	/**
+	 * Drops the theme's data zip that an earlier start (or version) of the app made; the service
+	 * handles its intents one by one, so handleFiles then makes it anew.
+	 */
+	public static void init() {
+		sendDeleteAction();
+	}
+
+	/** Makes the theme's data zip from the assets. */
+	public static void handleFiles() {
+		sendCopyAction();
 	}
 
 	public static void sendDeleteAction() {
