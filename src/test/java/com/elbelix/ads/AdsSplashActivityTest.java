@@ -74,7 +74,9 @@ public class AdsSplashActivityTest {
     public void countdownEndingWhilePausedWaitsForTheNextResume() {
         ActivityController<AdsSplashActivity> controller = laterLaunch();
         controller.pause();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        for (int seconds = 5; seconds > 0; seconds--) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
         assertFalse(controller.get().isFinishing());
         controller.resume();

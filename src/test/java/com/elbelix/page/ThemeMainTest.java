@@ -54,12 +54,16 @@ public class ThemeMainTest {
         LockServer.stop();
     }
 
+    /** Opens the page with no lock-screen apk downloaded; the theme file service's starts are dropped. */
     private ThemeMain open() throws InterruptedException {
         apk.getParentFile().mkdirs();
+        apk.delete();
         page = Robolectric.buildActivity(ThemeMain.class).setup().get();
         for (int i = 0; i < 500 && text(R.id.theme_title_text).isEmpty(); i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
+        }
+        while (shadowOf(app).getNextStartedService() != null) {
         }
         return page;
     }
@@ -211,8 +215,8 @@ public class ThemeMainTest {
         assertEquals(app.getPackageName(), invoke.getStringExtra("theme_pkg"));
         Robolectric.buildService(BootInvoker.class, invoke).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
-        assertEquals(BeautyCenterActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
         assertEquals(BTCAdvertisementDialogActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
+        assertEquals(BeautyCenterActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
         page.refreshState();
         assertEquals("In use", text(R.id.theme_pb_text));
     }
