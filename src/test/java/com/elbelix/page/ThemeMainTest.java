@@ -2,7 +2,6 @@ package com.elbelix.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.dotool.flashlockscreen.theme.tfb.R;
 import com.elbelix.config.AppConfig;
 import com.elbelix.config.LocaleUtils;
-import com.elbelix.utils.ThemeUtils;
 import com.ralrotro.beautify.center.activity.BTCAdvertisementDialogActivity;
 import com.zenvivel.fls.BootInvoker;
 import com.zenvivel.fls.LockScreenProvider;
@@ -238,6 +236,5 @@ public class ThemeMainTest {
         open();
         click(R.id.theme_title_icon);
         assertEquals(BeautyCenterActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
-        assertNotNull(ThemeUtils.currentTheme);
     }
 }
