@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +30,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The program's start (README "Start"): Robolectric is the Android host. It creates the application
  * named in the manifest, launches the LAUNCHER activity and, as the host does, starts every activity
- * the current one asks for, while device time runs past the splash countdown. It prints the texts of
+ * the current one asks for and runs the app's own services, while device time runs past the splash
+ * countdown. It prints the texts of
  * the screen it reaches and saves a screenshot to target/start.png. Surefire's default includes skip
  * this class: mvn -q -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -47,6 +49,13 @@ public class Start {
         for (int step = 0; (step < 80 || ThemeUtils.currentTheme == null) && System.currentTimeMillis() < deadline; step++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(app).getNextStartedActivity();
+            for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+                if (app.getPackageName().equals(service.getComponent().getPackageName())) {
+                    System.out.println("Start service: " + service.getComponent().getClassName() + " " + service.getAction());
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                            .create().startCommand(0, step);
+                }
+            }
             if (next != null && next.getComponent() != null) {
                 ActivityController<? extends Activity> previous = controller.pause();
                 controller = launch(next);

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -235,6 +236,15 @@ public class ThemeMainTest {
     public void titleIconOpensTheBeautyCenter() throws Exception {
         open();
         click(R.id.theme_title_icon);
-        assertEquals(BeautyCenterActivity.class.getName(), className(shadowOf(app).getNextStartedActivity()));
+        Intent center = shadowOf(app).getNextStartedActivity();
+        assertEquals(BeautyCenterActivity.class.getName(), className(center));
+
+        BeautyCenterActivity activity = Robolectric.buildActivity(BeautyCenterActivity.class, center).setup().get();
+        View back = activity.findViewById(R.id.iv_toogle);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertEquals(page.getResources().getColor(R.color.theme_top_title_bg),
+                ((ColorDrawable) activity.titleLayout.getBackground()).getColor());
+        back.performClick();
+        assertTrue(activity.isFinishing());
     }
 }
