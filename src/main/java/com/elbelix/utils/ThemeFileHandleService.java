@@ -23,6 +23,19 @@ public class ThemeFileHandleService extends IntentService {
 		super("themeFileHandle");
 	}
 
+	/**
+	 * Drops the theme's data zip that an earlier start (or version) of the app made; the service
+	 * handles its intents one by one, so handleFiles then makes it anew.
+	 */
+	public static void init() {
+		sendDeleteAction();
+	}
+
+	/** Makes the theme's data zip from the assets. */
+	public static void handleFiles() {
+		sendCopyAction();
+	}
+
 	public static void sendDeleteAction() {
 		Intent intent = new Intent(AppContext.getContext(), ThemeFileHandleService.class);
 		intent.setAction(ACTION_DELETE);
