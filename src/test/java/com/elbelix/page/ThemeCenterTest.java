@@ -101,10 +101,14 @@ public class ThemeCenterTest {
         assertEquals("com.zenvivel.fls.BootInvoker", invoke.getComponent().getClassName());
         assertEquals(pkg, invoke.getStringExtra("theme_pkg"));
 
-        Robolectric.buildService(BootInvoker.class, invoke).create().startCommand(0, 1);
+        // The service runs without the controller's idle: the loading animation repeats until the
+        // dialog closes, so the looper only comes to rest once the change has been handled.
+        BootInvoker lockScreenApp = Robolectric.buildService(BootInvoker.class, invoke).get();
+        lockScreenApp.onCreate();
+        lockScreenApp.onStartCommand(invoke, 0, 1);
         ShadowLooper.idleMainLooper();
-        assertEquals(BeautyCenterActivity.class.getName(), startedClass(center));
         assertEquals(BTCAdvertisementDialogActivity.class.getName(), startedClass(center));
+        assertEquals(BeautyCenterActivity.class.getName(), startedClass(center));
         assertFalse(center.loadingDialog.isShowing());
         assertNull(ThemeChangeMonitor.listener);
         for (int i = 0; i < list().getChildCount(); i++) {

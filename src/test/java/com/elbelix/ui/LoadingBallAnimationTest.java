@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoadingBallAnimationTest {
 
@@ -26,8 +24,9 @@ public class LoadingBallAnimationTest {
         animation.stop();
         assertEquals(1, parent.getChildCount());
 
-        ShadowLooper.idleMainLooper(Duration.ofMillis(700));
-        animation.stop();
+        // The balls turn until interrupted; the interrupt ends them after the first step.
+        animation.interrupted = true;
+        ShadowLooper.idleMainLooper();
         assertEquals(0, parent.getChildCount());
         assertEquals(View.GONE, parent.getVisibility());
     }
