@@ -97,7 +97,7 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
      * and "p1" counts as 0.
      */
     private int getPriority(AnalyticsConfig cfg) {
-        String path = getActiveFileName();
+        String path = new File(getActiveFileName()).getName();
         int priority = 2;
 
         if (path.indexOf("p0") >= 0) {
@@ -117,7 +117,7 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
      */
     private long getBulkUploadLimit(AnalyticsConfig cfg) {
         long maxsize = 0;
-        String file_path = getActiveFileName();
+        String file_path = new File(getActiveFileName()).getName();
 
         if (file_path.indexOf("p0") >= 0) {
             maxsize = Math.round((cfg.p0BulkSize / cfg.compressRatio));
