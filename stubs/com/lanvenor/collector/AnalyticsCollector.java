@@ -1,6 +1,7 @@
 // A plain stand-in for the analytics collector (a server, not rebuilt) that EventSender uploads
 // the gzipped priority logs to: a small HTTP server on 127.0.0.1, started in-process by the tests
-// and runs that need it. It accepts every POST with 200 and keeps what it received, by file name.
+// and runs that need it. It accepts a POST to the upload path with 200 and keeps every upload,
+// file name and body, in the order received.
 package com.lanvenor.collector;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,12 +13,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.LinkedHashMap;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public final class AnalyticsCollector {
+    /** The path of AnalyticsConfig.collectorUrl */
+    private static final String PATH = "/upload";
     private final HttpServer server;
-    private final Map<String, byte[]> received = new LinkedHashMap<String, byte[]>();
+    private final List<Map.Entry<String, byte[]>> received = new ArrayList<Map.Entry<String, byte[]>>();
 
     private AnalyticsCollector(HttpServer server) {
         this.server = server;
@@ -40,9 +45,15 @@ public final class AnalyticsCollector {
                     body.write(buf, 0, len);
                 }
                 boolean post = "POST".equals(exchange.getRequestMethod());
+                if (!PATH.equals(exchange.getRequestURI().getPath())) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
                 if (post) {
                     synchronized (collector) {
-                        collector.received.put(exchange.getRequestHeaders().getFirst("X-File-Name"), body.toByteArray());
+                        collector.received.add(new AbstractMap.SimpleImmutableEntry<String, byte[]>(
+                                exchange.getRequestHeaders().getFirst("X-File-Name"), body.toByteArray()));
                         collector.notifyAll();
                     }
                 }
@@ -58,16 +69,24 @@ public final class AnalyticsCollector {
      * The collector address to give the app's settings.
      */
     public String url() {
-        return "http://localhost:" + server.getAddress().getPort() + "/upload";
+        return "http://localhost:" + server.getAddress().getPort() + PATH;
     }
 
     /**
-     * Waits at most timeoutMillis for an upload whose file name ends with suffix; null if none came.
+     * Every upload so far, file name and body, in the order received.
+     */
+    public synchronized List<Map.Entry<String, byte[]>> received() {
+        return new ArrayList<Map.Entry<String, byte[]>>(received);
+    }
+
+    /**
+     * Waits at most timeoutMillis for an upload whose file name ends with suffix, and gives the first
+     * one received; null if none came.
      */
     public synchronized byte[] await(String suffix, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            for (Map.Entry<String, byte[]> entry : received.entrySet()) {
+            for (Map.Entry<String, byte[]> entry : received) {
                 if (entry.getKey() != null && entry.getKey().endsWith(suffix)) {
                     return entry.getValue();
                 }

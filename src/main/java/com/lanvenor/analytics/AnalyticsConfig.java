@@ -27,7 +27,7 @@ public final class AnalyticsConfig {
 
     public boolean catchUncaught = true;
     public boolean trackExceptions = true;
-    public boolean monitorPackages = false;
+    public boolean monitorPackages = true;
     public boolean idCorrectionEnabled = true;
 
     /** Random delay of the flush after a successful id correction */

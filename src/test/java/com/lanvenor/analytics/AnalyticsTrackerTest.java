@@ -112,21 +112,20 @@ public class AnalyticsTrackerTest {
     }
 
     @Test
-    public void packageChangesAreTrackedWhenTheConfigAsks() throws Exception {
-        AnalyticsConfig.getInstance(app).monitorPackages = true;
+    public void aPackageAddedWhileTheAppRunsIsLogged() throws Exception {
         DotAnalytics.getInstance(app);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.app")));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.zenvivel.flashlockscreen")));
         ShadowLooper.idleMainLooper();
 
         File dir = new File(app.getFilesDir(), "analytics-logs");
         long end = System.currentTimeMillis() + 10000;
         String low = "";
-        while (!low.contains("com.other.app") && System.currentTimeMillis() < end) {
+        while (!low.contains("com.zenvivel.flashlockscreen") && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             File[] logs = dir.listFiles((d, name) -> name.endsWith(".p2.log"));
             low = logs == null || logs.length == 0 ? "" : new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         }
-        assertTrue(low, low.contains(Intent.ACTION_PACKAGE_ADDED + "\t2\t1.0\tcom.other.app\tNULL"));
+        assertTrue(low, low.contains(Intent.ACTION_PACKAGE_ADDED + "\t2\t1.0\tcom.zenvivel.flashlockscreen\tNULL"));
     }
 
     @Test

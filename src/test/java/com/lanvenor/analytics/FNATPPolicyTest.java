@@ -12,9 +12,12 @@ import com.lanvenor.collector.AnalyticsCollector;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -107,6 +110,36 @@ public class FNATPPolicyTest {
         assertNotNull(low);
         assertTrue(untar(low).contains("29 " + LINE + "\n"));
         assertEquals(0, files(".p1.log").size());
+    }
+
+    /** The p0 uploads' texts in the order received, once one holds text and the last is sent. */
+    private String p0Uploads(String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        String all = "";
+        while ((!all.contains(text) || !files(".p0.gz").isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            all = "";
+            for (Map.Entry<String, byte[]> upload : collector.received()) {
+                all += upload.getKey().endsWith(".p0.gz") ? untar(upload.getValue()) : "";
+            }
+        }
+        return all;
+    }
+
+    @Test
+    public void twoP0ArchivesOfOneHourBothReachTheCollectorAtItsPath() throws Exception {
+        DotAnalytics.getInstance(app);
+        new LogWriter(0).log("first " + LINE);
+        assertTrue(p0Uploads("first ").contains("first "));
+        new LogWriter(0).log("second " + LINE);
+        String all = p0Uploads("second ");
+        assertTrue(all, all.contains("first ") && all.indexOf("first ") < all.indexOf("second "));
+
+        HttpURLConnection other = (HttpURLConnection) new URL(collector.url().replace("/upload", "/other")).openConnection();
+        other.setRequestMethod("POST");
+        other.setDoOutput(true);
+        other.getOutputStream().close();
+        assertEquals(404, other.getResponseCode());
     }
 
     @Test
