@@ -22,6 +22,9 @@ public class Fragment {
         return null;
     }
 
+    public void onDestroyView() {
+    }
+
     public void onDestroy() {
     }
 
@@ -53,6 +56,7 @@ public class Fragment {
             mChildFragmentManager.dispatchDestroy();
         }
         if (mView != null) {
+            onDestroyView();
             if (mView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) mView.getParent()).removeView(mView);
             }

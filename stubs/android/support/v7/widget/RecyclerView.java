@@ -1,7 +1,7 @@
 // Stands in for the Android support library's android.support.v7.widget.RecyclerView (not served
 // by any registry): a vertical scroll view that lays its adapter's items in rows of the grid
-// manager's span count, one holder per item, bound once the list is in a window and rebound when
-// the adapter is notified.
+// manager's span count, one holder per item, bound once the list is in a window and rebound on the
+// main-loop turn after the adapter is notified.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -27,6 +27,7 @@ public class RecyclerView extends ScrollView {
     private Adapter mAdapter;
     private LayoutManager mLayout;
     private int mScrollState = SCROLL_STATE_IDLE;
+    private boolean mRebindPending;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -116,9 +117,17 @@ public class RecyclerView extends ScrollView {
         }
     }
 
-    void itemChanged(int position) {
-        if (mLayout != null && position >= 0 && position < mHolders.size()) {
-            bind(position);
+    /** Notified changes rebind once, on the next main-loop turn, as a real one rebinds at its next layout. */
+    void requestRebind() {
+        if (!mRebindPending) {
+            mRebindPending = true;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mRebindPending = false;
+                    dataSetChanged();
+                }
+            });
         }
     }
 
@@ -181,13 +190,13 @@ public class RecyclerView extends ScrollView {
 
         public final void notifyDataSetChanged() {
             if (mRecyclerView != null) {
-                mRecyclerView.dataSetChanged();
+                mRecyclerView.requestRebind();
             }
         }
 
         public final void notifyItemChanged(int position) {
             if (mRecyclerView != null) {
-                mRecyclerView.itemChanged(position);
+                mRecyclerView.requestRebind();
             }
         }
     }

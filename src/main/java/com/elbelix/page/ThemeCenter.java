@@ -91,6 +91,7 @@ public class ThemeCenter extends Activity implements View.OnClickListener,
             BTCLocalBean bean = themes.get(shownCount);
             TextView row = new TextView(this);
             row.setText(LocaleUtils.isChineseLanguage() ? bean.previewNameZH : bean.previewNameEN);
+            row.setTextColor(getResources().getColorStateList(R.color.theme_center_row_text));
             row.setSelected(bean.isSelected);
             row.setTag(bean);
             row.setOnClickListener(this);

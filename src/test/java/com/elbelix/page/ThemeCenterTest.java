@@ -4,10 +4,12 @@ import static com.ralrotro.beautify.center.CenterTestHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dotool.flashlockscreen.theme.tfb.R;
 import com.elbelix.utils.DownloadManager;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +79,14 @@ public class ThemeCenterTest {
     }
 
     @Test
-    public void scrollingToTheBottomShowsTheNextPart() {
+    @Config(qualifiers = "w320dp-h800dp")
+    public void theNextPartFollowsWhileTheListIsShorterThanTheViewOrScrolledToItsBottom() throws Exception {
+        ComponentName name = new ComponentName(center, ThemeCenter.class);
+        assertTrue(center.getPackageManager().getActivityInfo(name, 0).exported);
+        ShadowLooper.idleMainLooper();
+        assertEquals(13, list().getChildCount());
+
+        center = Robolectric.buildActivity(ThemeCenter.class).create().get();
         assertEquals(10, list().getChildCount());
         center.scrollView.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
@@ -114,6 +124,8 @@ public class ThemeCenterTest {
         for (int i = 0; i < list().getChildCount(); i++) {
             View row = list().getChildAt(i);
             assertEquals(pkg.equals(((BTCLocalBean) row.getTag()).themePackageName), row.isSelected());
+            assertEquals(center.getResources().getColor(row.isSelected() ? R.color.theme_top_title_bg : R.color.theme_text),
+                    ((TextView) row).getCurrentTextColor());
         }
         assertEquals(0, center.scrollView.getScrollY());
     }

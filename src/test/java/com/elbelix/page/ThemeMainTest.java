@@ -242,6 +242,11 @@ public class ThemeMainTest {
         BeautyCenterActivity activity = Robolectric.buildActivity(BeautyCenterActivity.class, center).setup().get();
         View back = activity.findViewById(R.id.iv_toogle);
         assertEquals(View.VISIBLE, back.getVisibility());
+        int[] backAt = new int[2];
+        int[] tabsAt = new int[2];
+        back.getLocationInWindow(backAt);
+        activity.findViewById(R.id.id_ll_title).getLocationInWindow(tabsAt);
+        assertTrue(backAt[0] + back.getWidth() <= tabsAt[0]);
         assertEquals(page.getResources().getColor(R.color.theme_top_title_bg),
                 ((ColorDrawable) activity.titleLayout.getBackground()).getColor());
         back.performClick();

@@ -8,6 +8,7 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.*;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.*;
 import android.support.v7.widget.*;
 import android.view.*;
@@ -148,19 +149,30 @@ public class BeautyCenterTest {
         RecyclerView grid = page.findViewById(R.id.id_recyclerview);
         assertEquals(3, gridCount(grid));
 
+        gridItem(grid, 2, 2).performClick();
+        ShadowLooper.idleMainLooper();
         gridItem(grid, 1, 2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, icon(grid, 0, 2));
+        assertEquals(R.drawable.btc_setting_theme_select, icon(grid, 1, 2));
+        assertEquals(0, icon(grid, 2, 2));
         assertEquals("ralrotro_wallpaper_42", BTCWallPaperUtils.getUsedWallPaper());
         assertArrayEquals(Files.readAllBytes(w42.toPath()), CenterTestHelper.WallpaperShadow.wallpaper);
         assertEquals(BTCAdvertisementDialogActivity.class.getName(), startedClass(activity));
         assertEquals("42", lastBroadcast("update_webview_status").getStringExtra("elementId"));
+        // The web tab reloads on each of the two changes.
+        assertEquals(2, shadowOf(activity.webFragment.getWebView()).getReloadInvocations());
 
         gridItem(grid, 2, 2).performLongClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(WallPaperAdapter.editMode);
+        assertEquals(R.drawable.btc_setting_theme_delete_unselected, icon(grid, 2, 2));
         View deleteBar = page.findViewById(R.id.setting_theme_local_delete_layout);
         assertEquals(View.VISIBLE, deleteBar.getVisibility());
         gridItem(grid, 1, 2).performClick();
         gridItem(grid, 2, 2).performClick();
         page.findViewById(R.id.setting_theme_local_delete_theme).performClick();
+        ShadowLooper.idleMainLooper();
         assertFalse(w7.exists());
         assertTrue(w42.exists());
         assertEquals("7", lastBroadcast("update_webview_status").getStringExtra("elementId"));
@@ -224,6 +236,7 @@ public class BeautyCenterTest {
             gridItem(grid, i, 3).performClick();
         }
         page.findViewById(R.id.setting_theme_local_delete_theme).performClick();
+        ShadowLooper.idleMainLooper();
         assertFalse(zipB.exists() || plain.exists());
         assertEquals(2, gridCount(grid));
         List<Intent> told = shadowOf(app).getBroadcastIntents();
@@ -311,7 +324,13 @@ public class BeautyCenterTest {
         }
     }
 
-    private Intent lastBroadcast(String action) {
+    /** The drawable resource that an item's mark shows; 0 for none or a cleared bitmap. */
+    private static int icon(RecyclerView grid, int index, int span) {
+        BitmapDrawable mark = (BitmapDrawable) ((ImageView) gridItem(grid, index, span).findViewById(R.id.iv_selected)).getDrawable();
+        return mark == null || mark.getBitmap() == null ? 0 : shadowOf(mark).getCreatedFromResId();
+    }
+
+        private Intent lastBroadcast(String action) {
         Intent found = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             found = action.equals(intent.getAction()) ? intent : found;

@@ -1,7 +1,10 @@
 package com.ralrotro.beautify.center.activity;
 
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,9 +26,19 @@ import org.json.JSONObject;
 public class BTCDialogDownloadActivity extends BTCBaseActivity {
     /**
      * Static, so the id of the last enqueued download stays readable after this activity finishes.
-     * -1 means nothing has been enqueued from here.
+     * -1 means no download enqueued from here is in progress.
      */
     public static long downloadId = -1;
+    /** Sets downloadId back to -1 when that download completes. */
+    private static final BroadcastReceiver completeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
+                downloadId = -1;
+                context.unregisterReceiver(this);
+            }
+        }
+    };
     private String downloadUrl;
     private Button confirmButton,cancelButton;
     @Override
@@ -71,8 +84,10 @@ public class BTCDialogDownloadActivity extends BTCBaseActivity {
                     // the public downloads, since Android 10 takes only its standard folders.
                     mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "iDoLockscreen/flashlockscreen.apk");
                     mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    // The returned id is kept in the static downloadId field.
+                    // The returned id is kept in the static downloadId field until the download completes.
                     downloadId = mDownloadManager.enqueue(mRequest);
+                    getApplicationContext().registerReceiver(completeReceiver,
+                            new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     ToastUtils.showToast(getResources().getString(R.string.btc_string_downloading));
                     BTCApplication.getInstance().getAnalytics().capture("theme_lockscreen_download");
                 }else{

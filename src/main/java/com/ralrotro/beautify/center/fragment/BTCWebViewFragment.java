@@ -1,6 +1,10 @@
 package com.ralrotro.beautify.center.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -28,6 +32,18 @@ public class BTCWebViewFragment extends BTCBaseFragment {
     private String mUrl;
     private boolean mFirstPageFinished = false;
     private OnWebviewPageFinishedListener mPageFinishedListener;
+    /**
+     * The local tab's "update_webview_status" (a wallpaper or lock-screen theme set or deleted)
+     * reloads the page, which then asks the bridge again.
+     */
+    private BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mWebView != null) {
+                mWebView.reload();
+            }
+        }
+    };
 
     /**
      * @param timestamp timestamp of the tab JSON in use
@@ -74,7 +90,14 @@ public class BTCWebViewFragment extends BTCBaseFragment {
             }
         });
         mWebView.loadUrl(AppConfig.homeUrl + LocaleUtils.getLocaleTag() + "&timestamp=" + mTimestamp);
+        getActivity().registerReceiver(mUpdateReceiver, new IntentFilter("update_webview_status"));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(mUpdateReceiver);
+        super.onDestroyView();
     }
 
     /**

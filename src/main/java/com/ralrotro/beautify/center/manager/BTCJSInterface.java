@@ -2,6 +2,7 @@ package com.ralrotro.beautify.center.manager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -478,8 +479,16 @@ public class BTCJSInterface {
 	}
 
 	@JavascriptInterface
-	public void setTopBarColor(String color, String mode) {
-
+	public void setTopBarColor(final String color, String mode) {
+		TaskExecutor.runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				int barColor = Color.parseColor(color);
+				mActivity.titleLayout.setBackgroundColor(barColor);
+				mActivity.secondTitleLayout.setBackgroundColor(barColor);
+			}
+		});
 	}
 
 	private void full(boolean enable) {

@@ -48,7 +48,7 @@ public class BTCDialogsTest {
 
     @Test
     @Config(qualifiers = "zh-rCN")
-    public void downloadDialogEnqueuesTheLockScreenApkInChina() {
+    public void downloadDialogEnqueuesTheLockScreenApkInChinaUntilItCompletes() {
         PrefsCache.putString("keyDownloadUrl", "{\"lockscreen\":{\"zh_CN\":\"http://127.0.0.1:1/fls.apk\"}}");
         BTCDialogDownloadActivity dialog = Robolectric.buildActivity(BTCDialogDownloadActivity.class).setup().get();
         dialog.findViewById(R.id.btn_comfirm).performClick();
@@ -58,6 +58,11 @@ public class BTCDialogsTest {
                 shadowOf(shadowOf(manager).getRequest(BTCDialogDownloadActivity.downloadId)).getUri());
         assertEquals(dialog.getString(R.string.btc_string_downloading), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isFinishing());
+
+        dialog.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, BTCDialogDownloadActivity.downloadId));
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, BTCDialogDownloadActivity.downloadId);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.content.pm.*;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.*;
 import android.webkit.*;
 import android.widget.*;
@@ -171,6 +173,10 @@ public class BTCJSInterfaceTest {
         ShadowLooper.idleMainLooper();
         assertFalse(BTCJSInterface.isSecondView);
         assertEquals(View.VISIBLE, activity.titleLayout.getVisibility());
+        js.setTopBarColor("#ff0000", "dark");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.RED, ((ColorDrawable) activity.titleLayout.getBackground()).getColor());
+        assertEquals(Color.RED, ((ColorDrawable) activity.secondTitleLayout.getBackground()).getColor());
         js.setTopBarVisibility(false);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, activity.titleLayout.getVisibility());
