@@ -302,7 +302,6 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
             super.onStart();
             downloading = true;
             setRate(20);
-            super.onStart();
             progressBar.setBackgroundResource(R.drawable.theme_dl_pb_bg);
         }
 

@@ -6,7 +6,7 @@ final class ThemeCenter$4 implements ThemeChangeMonitor.ThemeChangeListener {
     final boolean val$direct;
 
     ThemeCenter$4(boolean flag) {
-        val$direct = false;
+        val$direct = flag;
     }
 
     @Override

@@ -123,7 +123,6 @@ public class ThemeCenter extends Activity implements View.OnClickListener,
 
     @Override
     public void onShow(DialogInterface dialog) {
-        loadingContent.setVisibility(View.VISIBLE);
         loadingAnimation.start();
     }
 

@@ -187,6 +187,8 @@ public final class LoadingBallAnimation {
                 parentView.removeView(rootView);
             }
             parentView.addView(rootView);
+            rootView.setVisibility(View.VISIBLE);
+            parentView.setVisibility(View.VISIBLE);
             
             // 动画控制相关参数初始化。
             if (pausedStep != 0) {// 为了上次停留的地方接着进行动画。
@@ -195,7 +197,8 @@ public final class LoadingBallAnimation {
             animCount = 0;// 为了控制至少完成一次动画再响应中断。
             interrupted = false;
             
-            rotateAnimator1.start();
+            // 偶数步由第二个动画接着进行。
+            (step % 2 == 0 ? rotateAnimator2 : rotateAnimator1).start();
         }
     }
 

@@ -34,7 +34,7 @@ public final class ThemeChangeMonitor {
     }
 
     public static void unregister() {
-        if (receiver != null && listener != null) {
+        if (receiver != null) {
             handler.removeMessages(0);
             AppContext.getContext().unregisterReceiver(receiver);
             receiver = null;

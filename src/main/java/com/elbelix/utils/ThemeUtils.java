@@ -75,8 +75,8 @@ public final class ThemeUtils {
     }
 
     public static void loadThemeConfig() {
-        try {
-            currentTheme = parseThemeXml(AppContext.getContext().getAssets().open("theme.xml"));
+        try (InputStream in = AppContext.getContext().getAssets().open("theme.xml")) {
+            currentTheme = parseThemeXml(in);
         } catch (Exception e) {
             return;
         }

@@ -131,6 +131,16 @@ public class ThemeCenterTest {
     }
 
     @Test
+    public void aThemeChangedDirectlyClosesTheCenter() {
+        ThemeChangeMonitor.setListener(new ThemeCenter$4(true));
+        ThemeChangeMonitor.register();
+        center.sendBroadcast(new Intent("com.zenvivel.theme.changed"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(center.isFinishing());
+        assertNull(shadowOf(center).getNextStartedActivity());
+    }
+
+    @Test
     public void webHolderCloseClosesThePage() {
         center.findViewById(R.id.theme_center_web_close).performClick();
         assertEquals("javascript:window.close()", shadowOf(center.webView).getLastLoadedUrl());

@@ -30,4 +30,21 @@ public class LoadingBallAnimationTest {
         assertEquals(0, parent.getChildCount());
         assertEquals(View.GONE, parent.getVisibility());
     }
+
+    @Test
+    public void aRestartShowsTheBallsAndGoesOnFromTheStepItStoppedAt() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        LoadingBallAnimation animation = new LoadingBallAnimation(parent, parent.getContext());
+        animation.start();
+        animation.interrupted = true;
+        ShadowLooper.idleMainLooper();
+
+        // Stopped by the second animator: the restart turns it again, then the interrupt ends it.
+        animation.start();
+        assertEquals(View.VISIBLE, parent.getVisibility());
+        assertEquals(View.VISIBLE, parent.getChildAt(0).getVisibility());
+        animation.interrupted = true;
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, parent.getChildCount());
+    }
 }
