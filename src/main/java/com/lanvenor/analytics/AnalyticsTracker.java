@@ -90,6 +90,7 @@ public final class AnalyticsTracker
         this.eventStartTimes = new HashMap<String, Long>();
         this.packageInfo = new AppPackageInfo(this.context);
         this.phoneInfo = new PhoneInfoCollector(this.context);
+        this.config = AnalyticsConfig.getInstance(this.context);
         
         this.sendDelayedMessage(0, 0L);
         this.sendIdentifyMessage();
@@ -452,6 +453,7 @@ public final class AnalyticsTracker
                 public final void uncaughtException (Thread t, Throwable ex)
                 {
                     trackException("UNCAUGHT_EXCEPTION", String.valueOf(ex), ex, 2);
+                    awaitMessages(2000L);  // 等待异常事件写入后再交给之前的处理器
                     if (previousHandler != null) 
                     {
                         previousHandler.uncaughtException(t, ex);
@@ -505,7 +507,7 @@ public final class AnalyticsTracker
     }
     
     /**
-     * 等待Handler处理完此前发送的消息（配置与身份同步），最多等待timeout毫秒
+     * 等待Handler处理完此前发送的消息（配置、身份同步与事件），最多等待timeout毫秒
      * 
      * @param timeout 最长等待时间
      */

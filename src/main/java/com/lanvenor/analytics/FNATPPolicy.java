@@ -78,14 +78,13 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
         setMaxHistory((int)(cfg.maxHistoryMillis / 3600 / 1000));
         Logger.log(context, LOGTAG, "real file maxhistory: " + getMaxHistory());
         
-        boolean rolloverNow;
-        // For p0/p1 files holding more than 25 bytes this loops on the underlying check until it
-        // returns true, blocking the logging thread until it does. The method then always reports
-        // true.
+        boolean rolloverNow = false;
+        // For p0/p1 files holding more than 25 bytes the underlying check is asked until it has
+        // really looked at the size, which it does on one call in 16 at the most.
         if (getPriority(cfg) != 2 && activeFile.length() > 25) {
-            // Spin until the underlying policy triggers a rollover
-            while (!super.isTriggeringEvent(activeFile, event));
-            rolloverNow = true;
+            for (int i = 0; i < 16 && !rolloverNow; i++) {
+                rolloverNow = super.isTriggeringEvent(activeFile, event);
+            }
         } else {
             rolloverNow = super.isTriggeringEvent(activeFile, event);
         }

@@ -111,21 +111,53 @@ public class AnalyticsTrackerTest {
         assertEquals("SN123_" + IMEI, new DeviceIdProvider(app).getDeviceKey());
     }
 
+    private String lowLog() throws Exception {
+        File[] logs = new File(app.getFilesDir(), "analytics-logs").listFiles((d, name) -> name.endsWith(".p2.log"));
+        return logs == null || logs.length == 0 ? "" : new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void aPackageAddedWhileTheAppRunsIsLogged() throws Exception {
         DotAnalytics.getInstance(app);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.zenvivel.flashlockscreen")));
         ShadowLooper.idleMainLooper();
 
-        File dir = new File(app.getFilesDir(), "analytics-logs");
         long end = System.currentTimeMillis() + 10000;
         String low = "";
         while (!low.contains("com.zenvivel.flashlockscreen") && System.currentTimeMillis() < end) {
             Thread.sleep(50);
-            File[] logs = dir.listFiles((d, name) -> name.endsWith(".p2.log"));
-            low = logs == null || logs.length == 0 ? "" : new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+            low = lowLog();
         }
         assertTrue(low, low.contains(Intent.ACTION_PACKAGE_ADDED + "\t2\t1.0\tcom.zenvivel.flashlockscreen\tNULL"));
+    }
+
+    @Test
+    public void exceptionsAreTrackedBeforeTheSettingsAreReadAndBeforeACrashGoesOn() throws Exception {
+        String[] lowAtCrash = new String[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            try {
+                lowAtCrash[0] = lowLog();
+            } catch (Exception ignored) {
+            }
+        });
+        try {
+            ContextHolder.getInstance().setContext(app);
+            DotAnalytics.configureLogging(app);
+            AnalyticsTracker tracker;
+            // The tracker's thread waits for the settings while this one holds them.
+            synchronized (AnalyticsConfig.class) {
+                tracker = AnalyticsTracker.getTracker(app);
+                tracker.trackException("EARLY", null, null, 2);
+            }
+            tracker.awaitMessages(2000L);
+            assertTrue(lowLog().contains("EARLY\t3\t"));
+
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(lowAtCrash[0], lowAtCrash[0].contains("UNCAUGHT_EXCEPTION\t3\t"));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.lanvenor.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.lanvenor.analytics.utils.ArchiveUtils;
 import com.lanvenor.analytics.utils.LogWriter;
 import com.lanvenor.collector.AnalyticsCollector;
 
@@ -153,6 +155,30 @@ public class FNATPPolicyTest {
         byte[] gz = collector.await(".p1.gz", 10000);
         assertNotNull(gz);
         assertTrue(untar(gz).contains(LINE));
+    }
+
+    @Test
+    public void aMiddleLogUnderItsRolloverSizeGrowsWithoutBlockingTheWriter() throws Exception {
+        cfg.p1RolloverSize = 1000;
+        DotAnalytics.getInstance(app);
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 3; i++) {
+                new LogWriter(1).log(i + " " + LINE);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(10000);
+        assertFalse(writer.isAlive());
+        assertEquals(1, files(".p1.log").size());
+    }
+
+    @Test
+    public void anArchiveThatCannotBeCreatedKeepsItsLogs() throws Exception {
+        File log = new File(app.getFilesDir(), "a_1.p1.log");
+        assertTrue(log.createNewFile());
+        ArchiveUtils.zipFiles(Arrays.asList(log), new File(app.getFilesDir(), "missing/a.p1.tar"));
+        assertTrue(log.exists());
     }
 
     @Test

@@ -18,8 +18,8 @@ public final class ArchiveUtils {
 
     /**
      * Each source file is deleted only after all of its steps finish without an IOException. A
-     * file that fails is kept, and the loop moves on to the next one. dstFile is returned as
-     * passed in, whether or not anything was written.
+     * file that fails is kept, and the loop moves on to the next one; when dstFile can't be created
+     * every file is kept. dstFile is returned as passed in, whether or not anything was written.
      */
     public final static File zipFiles(List<File> srcFiles, File dstFile) {
         FileOutputStream fos = null;
@@ -27,6 +27,7 @@ public final class ArchiveUtils {
             fos = new FileOutputStream(dstFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return dstFile;
         }
         final TarArchiveOutputStream zos = new TarArchiveOutputStream(fos);
         for (File item : srcFiles) {
@@ -36,6 +37,7 @@ public final class ArchiveUtils {
                 zos.putArchiveEntry(zipEntry);
                 fis = new FileInputStream(item);
                 IOUtils.copy(fis, zos);
+                fis.close();
                 zos.closeArchiveEntry();
                 item.delete();
             } catch (FileNotFoundException e) {
