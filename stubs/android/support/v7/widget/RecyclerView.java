@@ -1,7 +1,8 @@
 // Stands in for the Android support library's android.support.v7.widget.RecyclerView (not served
 // by any registry): a vertical scroll view that lays its adapter's items in rows of the grid
-// manager's span count, one holder per item, bound once the list is in a window and rebound on the
-// main-loop turn after the adapter is notified.
+// manager's span count, one holder per item, bound once the list is in a window; on the main-loop
+// turn after the adapter is notified, the changed items are bound again, or all of them after
+// notifyDataSetChanged.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -27,7 +28,8 @@ public class RecyclerView extends ScrollView {
     private Adapter mAdapter;
     private LayoutManager mLayout;
     private int mScrollState = SCROLL_STATE_IDLE;
-    private boolean mRebindPending;
+    /** Positions to bind again on the next main-loop turn; -1 stands for all of them. */
+    private final List<Integer> mChanged = new ArrayList<>();
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -117,18 +119,27 @@ public class RecyclerView extends ScrollView {
         }
     }
 
-    /** Notified changes rebind once, on the next main-loop turn, as a real one rebinds at its next layout. */
-    void requestRebind() {
-        if (!mRebindPending) {
-            mRebindPending = true;
+    /** Notified changes rebind on the next main-loop turn, as a real one rebinds at its next layout. */
+    void requestRebind(int position) {
+        if (mChanged.isEmpty()) {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    mRebindPending = false;
-                    dataSetChanged();
+                    List<Integer> changed = new ArrayList<>(mChanged);
+                    mChanged.clear();
+                    if (changed.contains(-1)) {
+                        dataSetChanged();
+                        return;
+                    }
+                    for (int position : changed) {
+                        if (position < mHolders.size()) {
+                            bind(position);
+                        }
+                    }
                 }
             });
         }
+        mChanged.add(position);
     }
 
     @SuppressWarnings("unchecked")
@@ -190,13 +201,13 @@ public class RecyclerView extends ScrollView {
 
         public final void notifyDataSetChanged() {
             if (mRecyclerView != null) {
-                mRecyclerView.requestRebind();
+                mRecyclerView.requestRebind(-1);
             }
         }
 
         public final void notifyItemChanged(int position) {
             if (mRecyclerView != null) {
-                mRecyclerView.requestRebind();
+                mRecyclerView.requestRebind(position);
             }
         }
     }

@@ -130,6 +130,8 @@ public class BeautyCenterTest {
         assertTrue(activity.webFragment.isHidden());
         BTCLocalFragment local = (BTCLocalFragment) activity.getSupportFragmentManager().findFragmentByTag("LocalTab");
         assertEquals(View.VISIBLE, local.getView().getVisibility());
+        local.onCreateView(activity.getLayoutInflater(), null, null);
+        assertEquals(2, local.fragmentList.size());
 
         activity.loadTitles("{\"list\":[{\"titleKey\":\"k\",\"loadUrl\":\"http://config.example:16080/k\"}],"
                 + "\"i18n\":{\"k\":{\"en_US\":\"Kites\"}},\"timestamp\":\"2\"}");
@@ -241,7 +243,7 @@ public class BeautyCenterTest {
         assertEquals(2, gridCount(grid));
         List<Intent> told = shadowOf(app).getBroadcastIntents();
         assertEquals("com_theme_b", told.get(told.size() - 2).getStringExtra("elementId"));
-        assertNull(told.get(told.size() - 1).getStringExtra("elementId"));
+        assertEquals("plain", told.get(told.size() - 1).getStringExtra("elementId"));
     }
 
     @Test
@@ -266,6 +268,27 @@ public class BeautyCenterTest {
         for (int i = 0; i < 5; i++) {
             assertEquals(i == 1, beans.get(i).deleteSelected);
         }
+        longPress(gridItem(grid, 2, 5));
+        assertFalse(LockScreenAdapter.editMode);
+        assertSelected(beans, true, false, false, true, false);
+    }
+
+    @Test
+    public void everyDefaultWallpaperRowFollowsTheDefaultThemeInAndOut() {
+        List<BTCLocalBean> beans = beans(11, 21, 21, 10);
+        LockScreenAdapter adapter = new LockScreenAdapter(app, new ArrayList<>(beans));
+        adapter.setItemClickListener(new Taps());
+        RecyclerView grid = grid(adapter, beans.size());
+        gridItem(grid, 0, 4).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(R.drawable.btc_setting_theme_select, icon(grid, i, 4));
+        }
+        gridItem(grid, 3, 4).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, icon(grid, i, 4));
+        }
     }
 
     @Test
@@ -286,8 +309,20 @@ public class BeautyCenterTest {
             gridItem(grid, i, 5).performClick();
         }
         for (int i = 0; i < 5; i++) {
-            assertEquals(i == 1 || i == 3, beans.get(i).deleteSelected);
+            assertEquals(i == 1, beans.get(i).deleteSelected);
         }
+        longPress(gridItem(grid, 1, 5));
+        assertFalse(WallPaperAdapter.editMode);
+        assertSelected(beans, false, false, true, false, true);
+    }
+
+    /** A press held past the long-press time, then let go. */
+    private static void longPress(View item) {
+        long down = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        item.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The adapters take taps only once a listener is set. */

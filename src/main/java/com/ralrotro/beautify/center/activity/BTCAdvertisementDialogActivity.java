@@ -33,10 +33,10 @@ public class BTCAdvertisementDialogActivity extends BTCBaseActivity {
             confirmButton.setOnClickListener(this);
             if(BTCApplication.nativeAdList !=null && !BTCApplication.nativeAdList.isEmpty()){
                 int position = 0;
-                // With one ad the index stays 0. Otherwise it is drawn from 0 to size-2; for
-                // example, 5 ads give an index from 0 to 3.
+                // With one ad the index stays 0. Otherwise it is drawn from 0 to size-1; for
+                // example, 5 ads give an index from 0 to 4.
                 if(BTCApplication.nativeAdList.size() != 1)
-                    position = new Random().nextInt(BTCApplication.nativeAdList.size() - 1);
+                    position = new Random().nextInt(BTCApplication.nativeAdList.size());
 
                 if(position < BTCApplication.nativeAdList.size()) {
                     adData = BTCApplication.nativeAdList.get(position);

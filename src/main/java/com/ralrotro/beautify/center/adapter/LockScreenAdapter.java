@@ -152,7 +152,7 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                                 // Marks this item and every style 21 item selected and clears all
                                 // others. The icon calls all act on the tapped holder, so the rows
-                                // are redrawn through the notifyItemChanged calls that follow.
+                                // are redrawn through the notifyItemChanged calls.
                                 for (int i = 0; i < items.size(); i++) {
                                     if (i == position) {
                                         //当前选中
@@ -164,6 +164,7 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
                                         viewHolder.selectedIcon.setImageResource(ResourceHolder.drawableRes.btc_setting_theme_select);
                                         animateSelect(viewHolder.selectedIcon);
                                         latestSelectedPos = i;
+                                        notifyItemChanged(i);
 
                                     } else {
                                         // 其他项
@@ -198,6 +199,9 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 for (int i = 0; i < items.size(); i++) {
                                     if (i != position) {
                                         viewHolder.selectedIcon.setImageBitmap(null);
+                                        if (items.get(i).isSelected) {
+                                            notifyItemChanged(i);
+                                        }
                                         items.get(i).isSelected = false;
                                     } else {
                                         viewHolder.selectedIcon.setImageResource(
@@ -235,9 +239,8 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
                     } else {
                         editMode = true;
                     }
-                    // Returning false lets a regular click still fire after the long press, so the
-                    // new editMode is already active when that click is handled.
-                    return false;
+                    // Consumed, so no click follows the long press with the new editMode.
+                    return true;
                 }
             });
         }

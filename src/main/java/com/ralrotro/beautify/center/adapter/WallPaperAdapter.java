@@ -56,11 +56,14 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final WallPaperViewHolder viewHolder = (WallPaperViewHolder) holder;
         final BTCLocalBean item = items.get(position);
         final int style = item.style;
-        // Previews load only for style 20 and above, so a recycled holder used for a lower style
-        // keeps whatever image it showed before.
+        // Previews load only for style 20 and above; a recycled holder used for a lower style
+        // drops the image it showed before.
         if (style >= 20) {
             ImageViewAware imageAware = new ImageViewAware(viewHolder.previewImage);
             ImageLoaderHelper.getInstance().displayImage(item.imagePath, imageAware);
+        } else {
+            ImageLoaderHelper.getInstance().imageLoader.cancelDisplayTask(viewHolder.previewImage);
+            viewHolder.previewImage.setImageDrawable(null);
         }
         // 设置选中
         if (editMode) {
@@ -102,8 +105,8 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                     if (editMode) {
 
-                        // 排除 style 为 21 和已选中的
-                        if (style == 21 || item.isSelected) {
+                        // 排除 style 为 11、21、22 和已选中的
+                        if (style == 11 || style == 21 || item.isSelected || style == 22) {
                             return;
                         }
 
@@ -164,9 +167,8 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     } else {
                         editMode = true;
                     }
-                    // Returning false lets the click after the long press run with the toggled
-                    // editMode.
-                    return false;
+                    // Consumed, so no click follows the long press with the toggled editMode.
+                    return true;
                 }
             });
         }

@@ -44,8 +44,8 @@ public class BTCLocalFragment extends BTCBaseFragment implements RadioGroup.OnCh
         // Checking before the listener is attached would skip paging; here it fires
         // onCheckedChanged and selects page 0 before the adapter exists.
         radio_wallpaper.setChecked(true);
-        // onCreateView can run again after view recreation, appending duplicate fragments to the
-        // list each time.
+        // onCreateView can run again after view recreation, so the list is filled afresh.
+        fragmentList.clear();
         fragmentList.add(new BTCLocalWallPaperFragment());
         fragmentList.add(new BTCLocalLockScreenFragment());
         setAdapter();

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 
 import com.zenvivel.prefs.PrefsCache;
 import com.zenvivel.theme.ThemeConstants;
+import com.zenvivel.theme.ThemeFiles;
 import com.zenvivel.util.AppContext;
 import com.zenvivel.util.PackageUtils;
 import com.zenvivel.util.ScreenUtils;
@@ -152,7 +153,7 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
                     if (downloadedFile.exists() && downloadedFile.isDirectory()) {
                         //根据包名找到删除的文件
                         for (File file : downloadedFile.listFiles()) {
-                            if (file.getName().contains(bcAppBean.themePackageName)) {
+                            if (bcAppBean.themePackageName.equals(ThemeFiles.getThemePkgName(file.getName()))) {
                                 // This strips the extension from the file name. For example,
                                 // "x.y.zip" becomes the theme id "x.y".
                                 String themeId = file.getName().substring(0, file.getName().lastIndexOf("."));
@@ -161,12 +162,10 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
                                 //删除文件
                                 //刷新themelist
                                 String themePackageName = bcAppBean.themePackageName;
-                                // A package name with no dot is sent as a null elementId, not as
-                                // the raw name.
+                                // A package name with no dot is sent as the raw name, as the
+                                // theme-changed receiver does.
                                 if (themePackageName.contains(".")) {
                                     themePackageName = themePackageName.replace(".", "_");
-                                } else {
-                                    themePackageName = null;
                                 }
                                 sendWebViewUpdateStatusBroadcast("ralrotro_lockscreenTheme", themePackageName);
                                 break;

@@ -139,7 +139,7 @@ public class BTCLocalWallPaperFragment extends BTCBaseFragment implements View.O
                             String wallpaperPath = localBeans.get(position).imagePath;
                             is_set_success = BTCRalrotroWallpaperManager.getInstance().setWallpaperAsPath(
                                     getActivity(), wallpaperPath);
-                            if (localBeans.get(position).imagePath.contains("ralrotro_wallpaper")) {
+                            if (new File(localBeans.get(position).imagePath).getName().contains("ralrotro_wallpaper")) {
                                 // Web-listed wallpapers carry their id between the last "_" and
                                 // the extension. For example, ".../ralrotro_wallpaper_42.jpg"
                                 // gives the id "42".

@@ -189,7 +189,7 @@ public class BTCJSInterface {
 		if ("ralrotro_lockscreenTheme".equals(type)) {
 			if (PackageUtils.isPackageInstalled(mContext, "com.zenvivel.flashlockscreen")) {
 				if (!TextUtils.isEmpty(elementId)) {
-					String name = null;
+					String name = elementId;
 					if (elementId.contains("_")) {
 						name = elementId.replace("_", ".");
 					}
@@ -445,8 +445,14 @@ public class BTCJSInterface {
 	}
 
 	@JavascriptInterface
-	public void openUrl(String url) {
-		mCenterWebView.loadUrl(url);
+	public void openUrl(final String url) {
+		TaskExecutor.runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				mCenterWebView.loadUrl(url);
+			}
+		});
 	}
 
 	@JavascriptInterface

@@ -160,9 +160,9 @@ public final class TabRepository {
         String outputString = null;
         try {
             is = this.context.getResources().getAssets().open("tab" + ".json");
-            // available() is used as the buffer size; a size of 0 makes read return 0 without
-            // ending the loop, so the buffer size must stay positive for the loop to finish.
-            int size = is.available();
+            // available() is used as the buffer size, at least 1024 bytes: a size of 0 would make
+            // read return 0 without ending the loop.
+            int size = Math.max(is.available(), 1024);
             bos = new ByteArrayOutputStream();
             byte[] buff = new byte[size];
             int len;

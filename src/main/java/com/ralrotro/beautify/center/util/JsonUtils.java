@@ -48,8 +48,7 @@ public final class JsonUtils {
         JsonObject root = new Gson().fromJson(json, JsonObject.class);
         String value;
         try {
-            // toString() keeps the JSON quotes; strip them
-            value = root.get(key).getAsJsonObject().get(locale).toString().replaceAll("\"", "");
+            value = root.get(key).getAsJsonObject().get(locale).getAsString();
             // An absent locale entry also throws here, returning the key unchanged.
             return value.equals("") ? key : value; // fall back to key if empty
         } catch (Exception e) {

@@ -19,12 +19,12 @@ public final class StoreLauncher {
     /**
      * Opens a store page.
      *
-     * @param param parsed as the URI for the Play Store app, and appended as
-     *              the id of the web fallback URL
+     * @param param parsed as the URI for the Play Store app; its id is appended
+     *              to the web fallback URL
      */
     public static void openStoreLink(String param) {
-        // param is used both as a full URI here and as a package id in the fallback URL, so one of
-        // the two forms will not match what the caller passes.
+        // param is a store URI such as "market://details?id=<package>"; the fallback URL takes its
+        // id, or param itself when it has none.
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(param));
         List<ResolveInfo> resolveInfos = AppContext.getContext().getPackageManager()
                 .queryIntentActivities(intent, 0);
@@ -49,8 +49,9 @@ public final class StoreLauncher {
         if (!launched) {
             // If no browser can handle this intent, startActivity throws
             // ActivityNotFoundException, which is not caught here.
+            String id = Uri.parse(param).getQueryParameter("id");
             Intent fallback = new Intent("android.intent.action.VIEW",
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + param));
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + (id != null ? id : param)));
             fallback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppContext.getContext().startActivity(fallback);
         }

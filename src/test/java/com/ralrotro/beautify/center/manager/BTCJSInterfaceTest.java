@@ -192,8 +192,12 @@ public class BTCJSInterfaceTest {
         assertEquals("mdpi", js.getScreenSizeLevel());
         js.setAppDownloadUrlJson("{\"lockscreen\":{}}");
         assertEquals("{\"lockscreen\":{}}", PrefsCache.getString("keyDownloadUrl", null));
-        js.openUrl("http://config.example:16080/x");
-        assertEquals("http://config.example:16080/x", shadowOf(webView).getLastLoadedUrl());
+        // The page's calls arrive on the bridge's own thread; the WebView is driven from the main one.
+        Thread bridge = new Thread(() -> js.openUrl("http://config.example:16080/x"));
+        bridge.start();
+        bridge.join();
+        assertNotEquals("http://config.example:16080/x", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://config.example:16080/x", lastUrl());
 
         js.exitBeautificationCenter();
         ShadowLooper.idleMainLooper();
