@@ -10,7 +10,9 @@ import com.zenvivel.thread.TaskExecutor;
 import com.zenvivel.util.AppContext;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Keeps a process-wide in-memory copy of values read or written through it in front of one
@@ -56,11 +58,11 @@ public class PrefsCache {
         }
     }
 
-    private static HashMap<String, Object> cache = new HashMap<String, Object>();
+    private static Map<String, Object> cache = Collections.synchronizedMap(new HashMap<String, Object>());
 
     /**
-     * A cached null is treated as a miss, so a key whose stored value and default are both null is
-     * read from prefs every time.
+     * A cached null is treated as a miss, and a default is not cached, so a missing key is read
+     * from prefs every time.
      */
     public static String getString(String key, String defValue) {
         Object obj = cache.get(key);
@@ -70,9 +72,9 @@ public class PrefsCache {
         } else {
             synchronized (PrefsCache.class) {
                 val = prefs.getString(key, defValue);
-                // The default is cached too, so a later call with a different default for the same
-                // missing key still gets the first one.
-                cache.put(key, val);
+                if (prefs.contains(key)) {
+                    cache.put(key, val);
+                }
             }
         }
         return val;

@@ -13,7 +13,7 @@ public class ThemeFiles extends ThemeConstants {
 	 * @param tobeCopy
 	 * @param newFileName
 	 * @param newPath
-	 * @return  新path
+	 * @return  新path，复制失败时为null
 	 */
 	public static String themeCenterDownLoadCopy(File tobeCopy, String newFileName,String newPath){
 		String path = THEME_ZIP_PATH + newFileName + THEME_ZIP_TYPE_APK;
@@ -25,6 +25,7 @@ public class ThemeFiles extends ThemeConstants {
 			FileHelper.deleteFile(tobeCopy);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return path;
 	}

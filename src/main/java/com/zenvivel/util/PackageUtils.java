@@ -35,9 +35,10 @@ public final class PackageUtils {
         try {
             ApplicationInfo ai = packageManager.getApplicationInfo(packageName,
                     0);
-            ZipFile zf = new ZipFile(ai.sourceDir);
-            ZipEntry ze = zf.getEntry("classes.dex");
-            time = ze.getTime();
+            try (ZipFile zf = new ZipFile(ai.sourceDir)) {
+                ZipEntry ze = zf.getEntry("classes.dex");
+                time = ze.getTime();
+            }
         } catch (Exception e) {
             return time;
         }

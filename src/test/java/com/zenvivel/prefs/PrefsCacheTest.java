@@ -12,6 +12,9 @@ import com.zenvivel.config.AppConfig;
 import com.zenvivel.core.AppInit;
 import com.zenvivel.core.AppInitConfig;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +59,30 @@ public class PrefsCacheTest {
     }
 
     @Test
-    public void firstDefaultOfAMissingKeyIsCached() {
+    public void writesFromSeveralThreadsAllStayInTheCache() throws Exception {
+        Field field = PrefsCache.class.getDeclaredField("cache");
+        field.setAccessible(true);
+        Map<?, ?> cache = (Map<?, ?>) field.get(null);
+        int before = cache.size();
+        Thread[] writers = new Thread[4];
+        for (int t = 0; t < writers.length; t++) {
+            final int first = t * 25000;
+            writers[t] = new Thread(() -> {
+                for (int i = first; i < first + 25000; i++) {
+                    PrefsCache.writeString("key" + i, "v", false);
+                }
+            });
+            writers[t].start();
+        }
+        for (Thread writer : writers) {
+            writer.join();
+        }
+        assertEquals(before + 100000, cache.size());
+    }
+
+    @Test
+    public void aDefaultOfAMissingKeyIsNotTakenForAStoredValue() {
         assertEquals("first", PrefsCache.getString("missing", "first"));
-        assertEquals("first", PrefsCache.getString("missing", "second"));
+        assertEquals("second", PrefsCache.getString("missing", "second"));
     }
 }

@@ -14,7 +14,7 @@ import java.io.File;
 /**
  * Download callback of a page element: keeps the download manager's task and progress maps, moves
  * a downloaded lock-screen theme into the theme zip folder, and tells the page whether the
- * download finished.
+ * download finished and, for a theme, reached that folder.
  */
 public class BTCDownloadCallBack extends DownloadCallback {
 
@@ -41,10 +41,11 @@ public class BTCDownloadCallBack extends DownloadCallback {
     @Override
     public void onSuccess(ResponseInfo<File> responseInfo) {
         super.onSuccess(responseInfo);
+        boolean done = true;
         if ("ralrotro_lockscreenTheme".equals(itemType) && !TextUtils.isEmpty(path)) {
-            ThemeFiles.themeCenterDownLoadCopy(new File(path), itemId.replace("_", "."), "");
+            done = ThemeFiles.themeCenterDownLoadCopy(new File(path), itemId.replace("_", "."), "") != null;
         }
-        setDownloadStatus(true);
+        setDownloadStatus(done);
     }
 
     @Override
