@@ -131,9 +131,9 @@ public class RecyclerView extends ScrollView {
                         dataSetChanged();
                         return;
                     }
-                    for (int position : changed) {
-                        if (position < mHolders.size()) {
-                            bind(position);
+                    for (int item : changed) {
+                        if (item < mHolders.size()) {
+                            bind(item);
                         }
                     }
                 }
