@@ -174,13 +174,16 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
             FileInputStream file_input_stream=null;
             FileOutputStream file_output_stream=null;
 
+            // The gzip takes its .gz name only once complete, so a flush never uploads part of it.
+            File archive_part = new File(archive_gz.getPath() + ".part");
             try {
                 file_input_stream = new FileInputStream(archive_tar);
-                file_output_stream = new FileOutputStream(archive_gz);
+                file_output_stream = new FileOutputStream(archive_part);
                 StreamUtils.compressStream(file_input_stream,file_output_stream);
                 file_input_stream.close();
                 file_output_stream.flush();
                 file_output_stream.close();
+                archive_part.renameTo(archive_gz);
                 // The tar is deleted only after a successful compress. On failure it stays and
                 // true is still returned.
                 archive_tar.delete();
