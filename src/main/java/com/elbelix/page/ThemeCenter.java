@@ -20,6 +20,7 @@ import com.ralrotro.beautify.center.util.LocaleUtils;
 import com.zenvivel.util.PackageUtils;
 import com.elbelix.ui.CustomScrollView;
 import com.elbelix.ui.LoadingBallAnimation;
+import com.elbelix.utils.DownloadManager;
 import com.elbelix.utils.ThemeChangeMonitor;
 
 import java.util.ArrayList;
@@ -27,8 +28,7 @@ import java.util.List;
 
 /**
  * The list of lock-screen themes the app knows; a row applies its theme through the lock-screen
- * app. Its handlers are ThemeCenter$1, $2, $4 and $WebViewHolder$3, so this class declares no
- * anonymous class of its own.
+ * app.
  */
 public class ThemeCenter extends Activity implements View.OnClickListener,
         DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
@@ -52,9 +52,9 @@ public class ThemeCenter extends Activity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.theme_center_layout);
-        findViewById(R.id.theme_center_close).setOnClickListener(new ThemeCenter$1(this));
+        findViewById(R.id.theme_center_close).setOnClickListener(new CloseListener(this));
         scrollView = (CustomScrollView) findViewById(R.id.theme_center_scroll);
-        scrollView.setScrollListener(new ThemeCenter$2(this));
+        scrollView.setScrollListener(new BottomListener(this));
         listLayout = (LinearLayout) findViewById(R.id.theme_center_list);
         webView = (WebView) findViewById(R.id.theme_center_web);
         new WebViewHolder(this, findViewById(R.id.theme_center_web_layout));
@@ -108,7 +108,7 @@ public class ThemeCenter extends Activity implements View.OnClickListener,
             return;
         }
         loadingDialog.show();
-        ThemeChangeMonitor.setListener(new ThemeCenter$4(false));
+        ThemeChangeMonitor.setListener(new ThemeAppliedListener(false));
         ThemeChangeMonitor.register();
         Intent intent = new Intent();
         intent.setClassName("com.zenvivel.flashlockscreen", "com.zenvivel.fls.BootInvoker");
@@ -132,32 +132,90 @@ public class ThemeCenter extends Activity implements View.OnClickListener,
         loadingAnimation.stop();
     }
 
-    /** Scrolled to the bottom: the next part of the list. */
-    static void access$5500(ThemeCenter center) {
-        center.showNextPage();
-    }
-
-    /** Applied directly: the list has nothing more to show. */
-    static void access$7200(ThemeCenter center) {
-        center.finish();
-    }
-
     /** Applied from the list: the beauty center opens, as after an apply on the theme page. */
-    static void access$7300(ThemeCenter center) {
-        center.startActivity(new Intent(center, BeautyCenterActivity.class));
+    private void openBeautyCenter() {
+        startActivity(new Intent(this, BeautyCenterActivity.class));
     }
 
-    static void access$7400(ThemeCenter center) {
-        center.startActivity(new Intent(center, BTCAdvertisementDialogActivity.class));
+    private void showAdvertisement() {
+        startActivity(new Intent(this, BTCAdvertisementDialogActivity.class));
+    }
+
+    static final class CloseListener implements View.OnClickListener {
+        final ThemeCenter center;
+
+        CloseListener(ThemeCenter themecenter) {
+            center = themecenter;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            DownloadManager.cancelAll();
+            center.finish();
+        }
+    }
+
+    /** Scrolled to the bottom: the next part of the list. */
+    static final class BottomListener implements CustomScrollView.ScrollListener {
+        final ThemeCenter center;
+
+        BottomListener(ThemeCenter themecenter) {
+            center = themecenter;
+        }
+
+        @Override
+        public final void onScrollBottom() {
+            center.showNextPage();
+        }
+    }
+
+    /** The lock-screen app changed the theme: applied directly, the list has nothing more to show. */
+    static final class ThemeAppliedListener implements ThemeChangeMonitor.ThemeChangeListener {
+        final boolean direct;
+
+        ThemeAppliedListener(boolean flag) {
+            direct = flag;
+        }
+
+        @Override
+        public final void onThemeChanged() {
+            if (ThemeCenter.instance != null) {
+                ThemeCenter.instance.refreshList();
+                if (direct) {
+                    ThemeCenter.instance.finish();
+                } else {
+                    ThemeCenter.instance.openBeautyCenter();
+                    ThemeCenter.instance.scrollView.scrollTo(0, 0);
+                    ThemeCenter.instance.showAdvertisement();
+                }
+                ThemeChangeMonitor.unregister();
+                if (ThemeCenter.instance.loadingDialog.isShowing()) {
+                    ThemeCenter.instance.loadingDialog.dismiss();
+                }
+            }
+        }
     }
 
     /** The web page's bar, whose close button closes the page in webView. */
     static final class WebViewHolder {
-        final ThemeCenter this$0;
+        final ThemeCenter center;
 
         WebViewHolder(ThemeCenter center, View layout) {
-            this$0 = center;
-            layout.findViewById(R.id.theme_center_web_close).setOnClickListener(new ThemeCenter$WebViewHolder$3(this));
+            this.center = center;
+            layout.findViewById(R.id.theme_center_web_close).setOnClickListener(new WebCloseListener(this));
+        }
+
+        static final class WebCloseListener implements View.OnClickListener {
+            final ThemeCenter.WebViewHolder holder;
+
+            WebCloseListener(ThemeCenter.WebViewHolder webviewholder) {
+                holder = webviewholder;
+            }
+
+            @Override
+            public final void onClick(View view) {
+                holder.center.webView.loadUrl("javascript:window.close()");
+            }
         }
     }
 }

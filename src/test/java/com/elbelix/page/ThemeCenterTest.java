@@ -132,7 +132,7 @@ public class ThemeCenterTest {
 
     @Test
     public void aThemeChangedDirectlyClosesTheCenter() {
-        ThemeChangeMonitor.setListener(new ThemeCenter$4(true));
+        ThemeChangeMonitor.setListener(new ThemeCenter.ThemeAppliedListener(true));
         ThemeChangeMonitor.register();
         center.sendBroadcast(new Intent("com.zenvivel.theme.changed"));
         ShadowLooper.idleMainLooper();
