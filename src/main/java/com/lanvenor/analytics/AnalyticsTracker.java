@@ -154,7 +154,7 @@ public final class AnalyticsTracker
     {
         JSONObject params = Preferences.getJson(this.context, "userInfo");
         String deviceId = JsonUtils.getStringOrNull(params, "deviceId");
-        return (deviceId != null && !deviceId.equals("")) ? deviceId : this.deviceIdProvider.getDeviceKey();
+        return (deviceId != null && !deviceId.equals("")) ? deviceId : this.deviceIdProvider.getDeviceId();
     }
     
     /**
@@ -669,7 +669,7 @@ public final class AnalyticsTracker
                             isUpdate = true;
                         }
                         // 2.判断设备标识码
-                        String deviceId = deviceIdProvider.getDeviceKey();
+                        String deviceId = deviceIdProvider.getDeviceId();
                         String deviceIdOk = JsonUtils.getStringOrNull(Preferences.getJson(context, "idInfo"), packageName + "_deviceIdOk");
                         if(deviceIdOk != null && deviceIdOk.equals("TRUE")){
                             deviceIdVerified = true;
@@ -682,7 +682,7 @@ public final class AnalyticsTracker
                         }
                         // 3.判断角色ID标识吗
                         String role = roleIdProvider.getRole();
-                        String defaultId = defaultIdProvider.getDeviceKey();
+                        String defaultId = defaultIdProvider.getDefaultId();
                         String roleIdOk = JsonUtils.getStringOrNull(Preferences.getJson(context, "idInfo"), packageName + "_" + role + "_defaultIdOk");
                         if(roleIdOk != null && roleIdOk.equals("TRUE")){
                             defaultIdVerified = true;
@@ -734,8 +734,8 @@ public final class AnalyticsTracker
                         }
                         Preferences.putJson(context, "idInfo", JsonUtils.putValue(Preferences.getJson(context, "idInfo"), packageName + "appId", appId));
                         Preferences.putJson(context, "idInfo", JsonUtils.putValue(Preferences.getJson(context, "idInfo"), packageName + "_userType", Short.valueOf((short) 1)));
-                        String deviceId = deviceIdProvider.getDeviceKey();
-                        String defaultId = defaultIdProvider.getDeviceKey();
+                        String deviceId = deviceIdProvider.getDeviceId();
+                        String defaultId = defaultIdProvider.getDefaultId();
                         String role = roleIdProvider.getRole();
                         JSONObject info = new JSONObject();
                         info.put("appId", appId);

@@ -106,9 +106,9 @@ public class AnalyticsTrackerTest {
     public void deviceKeyReplacesAnInvalidSerialByTheImeiUuid() {
         readablePhoneIds("000000000000000");
         String uuid = UUID.nameUUIDFromBytes(IMEI.getBytes()).toString().replace("-", "");
-        assertEquals(uuid + "_" + IMEI, new DeviceIdProvider(app).getDeviceKey());
+        assertEquals(uuid + "_" + IMEI, new DeviceIdProvider(app).getDeviceId());
         ShadowBuild.setSerial("SN123");
-        assertEquals("SN123_" + IMEI, new DeviceIdProvider(app).getDeviceKey());
+        assertEquals("SN123_" + IMEI, new DeviceIdProvider(app).getDeviceId());
     }
 
     private String lowLog() throws Exception {

@@ -22,7 +22,7 @@ public final class DefaultIdProvider {
      * Computed once per instance and cached. A null part is joined as the text "null", e.g.
      * "null_<imei>_<imsi>".
      */
-    public final String getDeviceKey() {
+    public final String getDefaultId() {
 
         if (cachedKey == null) {
             final PhoneInfo phoneInfo = new PhoneInfoCollector(this.context);

@@ -19,28 +19,27 @@ public final class DeviceIdProvider {
         this.context = context;
     }
 
-    public final String getDeviceKey() {
+    public final String getDeviceId() {
 
         if (cachedKey == null) {
 
             final PhoneInfo phoneInfo = new PhoneInfoCollector(this.context);
 
             final String serialNo = phoneInfo.getSerialNumber();
-            // The second part is read from getImei.
-            final String androidId = phoneInfo.getImei();
+            final String imei = phoneInfo.getImei();
 
 
             // The serial is replaced only when it fails isValidDeviceId and the getImei value
             // passes. A null from either getter throws NullPointerException inside
             // isValidDeviceId.
-            if (isValidDeviceId(serialNo) == false && isValidDeviceId(androidId)) {
-                String uuid = UUID.nameUUIDFromBytes(androidId.getBytes()).toString();
+            if (isValidDeviceId(serialNo) == false && isValidDeviceId(imei)) {
+                String uuid = UUID.nameUUIDFromBytes(imei.getBytes()).toString();
                 // Removes the hyphens at indexes 8, 13, 18 and 23, turning the 36-character
                 // 8-4-4-4-12 form into 32 hex digits.
                 uuid = uuid.substring(0, 8) + uuid.substring(9, 13) + uuid.substring(14, 18) + uuid.substring(19, 23) + uuid.substring(24);
-                this.cachedKey = uuid + "_" + androidId;
+                this.cachedKey = uuid + "_" + imei;
             } else {
-                this.cachedKey = serialNo + "_" + androidId;
+                this.cachedKey = serialNo + "_" + imei;
             }
         }
         return cachedKey;
