@@ -170,7 +170,7 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
                 File p1= (File)i1.next();
                 Logger.log(context, LOGTAG, "Archiving the file for requestCode " + reqCode + " : " + p1.getName());
             }
-            ArchiveUtils.zipFiles(logs, archive_tar);
+            ArchiveUtils.archive(logs, archive_tar);
             FileInputStream file_input_stream=null;
             FileOutputStream file_output_stream=null;
 

@@ -177,7 +177,7 @@ public class FNATPPolicyTest {
     public void anArchiveThatCannotBeCreatedKeepsItsLogs() throws Exception {
         File log = new File(app.getFilesDir(), "a_1.p1.log");
         assertTrue(log.createNewFile());
-        ArchiveUtils.zipFiles(Arrays.asList(log), new File(app.getFilesDir(), "missing/a.p1.tar"));
+        ArchiveUtils.archive(Arrays.asList(log), new File(app.getFilesDir(), "missing/a.p1.tar"));
         assertTrue(log.exists());
     }
 

@@ -21,7 +21,7 @@ public final class ArchiveUtils {
      * file that fails is kept, and the loop moves on to the next one; when dstFile can't be created
      * every file is kept. dstFile is returned as passed in, whether or not anything was written.
      */
-    public final static File zipFiles(List<File> srcFiles, File dstFile) {
+    public final static File archive(List<File> srcFiles, File dstFile) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(dstFile);
@@ -29,16 +29,16 @@ public final class ArchiveUtils {
             e.printStackTrace();
             return dstFile;
         }
-        final TarArchiveOutputStream zos = new TarArchiveOutputStream(fos);
+        final TarArchiveOutputStream out = new TarArchiveOutputStream(fos);
         for (File item : srcFiles) {
             FileInputStream fis = null;
             try {
-                TarArchiveEntry zipEntry = new TarArchiveEntry(item, item.getName());
-                zos.putArchiveEntry(zipEntry);
+                TarArchiveEntry entry = new TarArchiveEntry(item, item.getName());
+                out.putArchiveEntry(entry);
                 fis = new FileInputStream(item);
-                IOUtils.copy(fis, zos);
+                IOUtils.copy(fis, out);
                 fis.close();
-                zos.closeArchiveEntry();
+                out.closeArchiveEntry();
                 item.delete();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -47,8 +47,8 @@ public final class ArchiveUtils {
             }
         }
         try {
-            zos.flush();
-            zos.close();
+            out.flush();
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
