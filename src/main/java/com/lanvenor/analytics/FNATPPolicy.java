@@ -61,17 +61,17 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
     @Override
     public boolean isTriggeringEvent(File activeFile, final E event) {
         @SuppressWarnings("unchecked")
-        SizeAndTimeBasedFNATP<E> s = (SizeAndTimeBasedFNATP<E>)getTimeBasedFileNamingAndTriggeringPolicy();
+        SizeAndTimeBasedFNATP<E> triggeringPolicy = (SizeAndTimeBasedFNATP<E>)getTimeBasedFileNamingAndTriggeringPolicy();
         Context context     = ContextHolder.getInstance().getContext();
         Logger.log(context, LOGTAG, "filename: " + activeFile.getName() + " length: " + activeFile.length());
-        Logger.log(context, LOGTAG, "default file maxsize: " + s.getMaxFileSize());
+        Logger.log(context, LOGTAG, "default file maxsize: " + triggeringPolicy.getMaxFileSize());
         Logger.log(context, LOGTAG, "default file maxhistory: " + getMaxHistory());
         AnalyticsConfig cfg = AnalyticsConfig.getInstance(context);
 
         // The rollover size comes from the config for each priority and overrides the size
         // configured on the underlying policy every time an event arrives.
         long maxFileSize    = getRolloverLimit(activeFile, cfg);
-        s.setMaxFileSize(bytes2String(maxFileSize));
+        triggeringPolicy.setMaxFileSize(bytes2String(maxFileSize));
         Logger.log(context, LOGTAG, "real file maxsize: " + bytes2String(maxFileSize));
         // maxHistoryMillis is turned into whole hours, e.g. 7200000 ms gives 2. Anything under one
         // hour truncates to 0.
@@ -96,14 +96,14 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
      * and "p1" counts as 0.
      */
     private int getPriority(AnalyticsConfig cfg) {
-        String path = new File(getActiveFileName()).getName();
+        String fileName = new File(getActiveFileName()).getName();
         int priority = 2;
 
-        if (path.indexOf("p0") >= 0) {
+        if (fileName.indexOf("p0") >= 0) {
             priority = 0;
-        } else if (path.indexOf("p1") >= 0) {
+        } else if (fileName.indexOf("p1") >= 0) {
             priority = 1;
-        } else if (path.indexOf("p2") >= 0) {
+        } else if (fileName.indexOf("p2") >= 0) {
             priority = 2;
         }
         return priority;
@@ -116,27 +116,27 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
      */
     private long getBulkUploadLimit(AnalyticsConfig cfg) {
         long maxsize = 0;
-        String file_path = new File(getActiveFileName()).getName();
+        String fileName = new File(getActiveFileName()).getName();
 
-        if (file_path.indexOf("p0") >= 0) {
-            maxsize = Math.round((cfg.p0BulkSize / cfg.compressRatio));
-        } else if (file_path.indexOf("p1") >= 0) {
-            maxsize = Math.round((cfg.p1BulkSize / cfg.compressRatio));
-        } else if (file_path.indexOf("p2") >= 0) {
-            maxsize = Math.round((cfg.p2BulkSize / cfg.compressRatio));
+        if (fileName.indexOf("p0") >= 0) {
+            maxsize = Math.round(cfg.p0BulkSize / cfg.compressRatio);
+        } else if (fileName.indexOf("p1") >= 0) {
+            maxsize = Math.round(cfg.p1BulkSize / cfg.compressRatio);
+        } else if (fileName.indexOf("p2") >= 0) {
+            maxsize = Math.round(cfg.p2BulkSize / cfg.compressRatio);
         }
         return maxsize;
     }
 
     private long getRolloverLimit(File activeFile, AnalyticsConfig cfg) {
         long maxsize = 0;
-        String file_path = activeFile.getName();
+        String fileName = activeFile.getName();
 
-        if (file_path.indexOf("p0") >= 0) {
+        if (fileName.indexOf("p0") >= 0) {
             maxsize = cfg.p0RolloverSize;
-        } else if (file_path.indexOf("p1") >= 0) {
+        } else if (fileName.indexOf("p1") >= 0) {
             maxsize = cfg.p1RolloverSize;
-        } else if (file_path.indexOf("p2") >= 0) {
+        } else if (fileName.indexOf("p2") >= 0) {
             maxsize = cfg.p2RolloverSize;
         }
         return maxsize;
@@ -165,10 +165,10 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
             Logger.log(context, LOGTAG, "The same name gzip file(" + archive_gz.getAbsolutePath() 
                     + ") is existed, archiving next time.");
         } else {
-            Iterator i1= logs.iterator();
-            while (i1.hasNext()) {
-                File p1= (File)i1.next();
-                Logger.log(context, LOGTAG, "Archiving the file for requestCode " + reqCode + " : " + p1.getName());
+            Iterator<File> logIterator= logs.iterator();
+            while (logIterator.hasNext()) {
+                File log= logIterator.next();
+                Logger.log(context, LOGTAG, "Archiving the file for requestCode " + reqCode + " : " + log.getName());
             }
             ArchiveUtils.archive(logs, archive_tar);
             FileInputStream file_input_stream=null;
@@ -253,18 +253,18 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
      * Returns false when no logs exist, so an empty set never triggers, even with a limit of 0.
      */
     private boolean capacityCheck (Context context, int reqCode, long sizeLimit) {
-        List<File> basefiles = getFiles(
+        List<File> logs = getFiles(
             FileUtils.listFiles(
                 context.getFilesDir()
                 + "/analytics-logs"
             ), reqCode);
-        if (basefiles.size() == 0) return false;
-        Long basefilesSize = 0L;
-        for (File f: basefiles) {
-            basefilesSize += f.length();
+        if (logs.size() == 0) return false;
+        Long logsSize = 0L;
+        for (File f: logs) {
+            logsSize += f.length();
         }
 
-        return (basefilesSize >= sizeLimit);
+        return (logsSize >= sizeLimit);
     }
 
     /**
@@ -273,23 +273,23 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
      */
     private void elapseReset (Context context, AnalyticsConfig cfg, int reqCode) {
         File oldest = null;
-        List<File> mintimefile = getFiles(
+        List<File> logs = getFiles(
             FileUtils.listFiles(
                 context.getFilesDir()
                 + "/analytics-logs"
             ), reqCode);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         // No log files yet, estimate the next check from the current time
-        if (mintimefile.size() == 0) {
+        if (logs.size() == 0) {
             nextCheck[reqCode] = System.currentTimeMillis() + cfg.elapseInterval;
             Logger.log(context, LOGTAG
                 , "No have oldest file, estimate next trigger time by current time for requestCode " 
                 + reqCode + " is: " + sdf.format(ts2Date(nextCheck[reqCode])));
         } else {
-            oldest= mintimefile.get(0);
-            for (File f1: mintimefile) {
-                if (f1.lastModified() < oldest.lastModified()) {
-                    oldest= f1;
+            oldest= logs.get(0);
+            for (File file: logs) {
+                if (file.lastModified() < oldest.lastModified()) {
+                    oldest= file;
                 }
             }
             Logger.log(context, LOGTAG, "The oldest file is: " + oldest.getName());
@@ -326,19 +326,19 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
      */
     private void delayFlush(Context context, int reqCode, int triggerReason) {
         Long smoothElapse = 0L;
-        AnalyticsConfig policyParser = AnalyticsConfig.getInstance(context);
-        if (policyParser == null) {
+        AnalyticsConfig config = AnalyticsConfig.getInstance(context);
+        if (config == null) {
             Logger.log(context, LOGTAG, "delayFlush: policyParser is null");
             return;
         }
 
         if (triggerReason == TRIGGER_REASON_ELAPSE) {
-            Long range = policyParser.elapseDelayMax - policyParser.elapseDelayMin;
-            smoothElapse = policyParser.elapseDelayMin + genRandom(range);
+            Long range = config.elapseDelayMax - config.elapseDelayMin;
+            smoothElapse = config.elapseDelayMin + genRandom(range);
             
         } else if (triggerReason == TRIGGER_REASON_REPAIR) {
-            Long range = policyParser.repairDelayMax - policyParser.repairDelayMin;
-            smoothElapse = policyParser.repairDelayMin + genRandom(range);
+            Long range = config.repairDelayMax - config.repairDelayMin;
+            smoothElapse = config.repairDelayMin + genRandom(range);
         }
         Logger.log(context, LOGTAG
             , "Trigger time is reached for requestCode " + reqCode + ", smooth it to: " 
@@ -354,9 +354,9 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
     }
 
     public Date ts2Date(long ts) {
-        Calendar ca = Calendar.getInstance();
-        ca.setTimeInMillis(ts);
-        return ca.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(ts);
+        return calendar.getTime();
     }
     public String formatDate(long ts) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(ts2Date(ts));
@@ -393,6 +393,6 @@ public class FNATPPolicy<E> extends TimeBasedRollingPolicy<E> {
     public Long genRandom(Long interval) {
         // A 0 range gives 0. The range is narrowed to int and must not be negative. The seed is
         // the current millis, so calls made in the same millisecond return the same value.
-        return interval == 0? 0L: (long)new Random(System.currentTimeMillis()).nextInt(interval.intValue());
+        return interval == 0? 0L: new Random(System.currentTimeMillis()).nextInt(interval.intValue());
     }
-};
+}
