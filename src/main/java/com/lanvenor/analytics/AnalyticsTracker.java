@@ -132,7 +132,7 @@ public final class AnalyticsTracker
      */
     private final void sendIdentifyMessage(){ 
         this.sendDelayedMessage(1, 0L);
-    }; 
+    } 
     
     /**
      * 获取AppId
@@ -186,10 +186,10 @@ public final class AnalyticsTracker
      */
     protected final void markEventStart(String eventName)
     {
-        long currentTimeMiles = System.currentTimeMillis();
+        long currentTimeMillis = System.currentTimeMillis();
         synchronized (this.eventStartTimes)
         {
-            this.eventStartTimes.put(eventName, currentTimeMiles);
+            this.eventStartTimes.put(eventName, currentTimeMillis);
         }
     }
     
@@ -247,36 +247,36 @@ public final class AnalyticsTracker
             /* -- ID 同步成功，在随机延迟后flush数据 -- */
             if(appIdVerified && deviceIdVerified && defaultIdVerified){
                 Long timeDelta = config.flushDelayMax - config.flushDelayMin;
-                Long fireTime = System.currentTimeMillis() + config.flushDelayMin + Long.valueOf(new Random(System.currentTimeMillis()).nextInt(timeDelta.intValue()));
+                Long fireTime = System.currentTimeMillis() + config.flushDelayMin + new Random(System.currentTimeMillis()).nextInt(timeDelta.intValue());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 Logger.log(this.context, "DotAnalytics.Tracker", "Id correct successfull, flush fixed data in : " + sdf.format(AnalyticsTracker.toDate(fireTime)));
                 flushEvents(fireTime);  // 将修复的数据flush到缓存中
             }
         }
         
-        StringBuilder temp = new StringBuilder();
-        temp.append(this.getAppId()).append('\t').
+        StringBuilder line = new StringBuilder();
+        line.append(this.getAppId()).append('\t').
             append(this.phoneInfo.getManufacturer()).append('\t').
             append(this.phoneInfo.getModel()).append('\t').
             append(this.phoneInfo.getOsVersion()).append('\t').
             append(this.phoneInfo.getNetworkType()).append('\t').
             append(this.phoneInfo.getResolution()).append('\t').
             append(this.phoneInfo.getCarrier()).append('\t');
-        temp.append(JsonUtils.getIntOrDefault(Preferences.getJson(this.context, "idInfo"), context.getPackageName() + "_userType", 1)).append('\t');
+        line.append(JsonUtils.getIntOrDefault(Preferences.getJson(this.context, "idInfo"), context.getPackageName() + "_userType", 1)).append('\t');
         String userRole = JsonUtils.getStringOrNull(Preferences.getJson(this.context, "idInfo"), context.getPackageName() + "_userRole");
-        temp.append(userRole != null ? userRole : "000000000000000").append('\t').append(priority).append('\t').
+        line.append(userRole != null ? userRole : "000000000000000").append('\t').append(priority).append('\t').
              append(eventCount).append('\t').
              append(System.currentTimeMillis());
         if (startTime != null)
         {
             long duration = System.currentTimeMillis() - startTime;
-            temp.append('\t').append(duration).append('\t');
+            line.append('\t').append(duration).append('\t');
         }else
         {
-            temp.append('\t').append("NULL").append('\t');
+            line.append('\t').append("NULL").append('\t');
         }
         
-        return temp.toString();
+        return line.toString();
     }
     
     /**
@@ -287,13 +287,13 @@ public final class AnalyticsTracker
      * @return 组成事件行的字符串
      */
     private String buildBasicLine(String eventName, short eventType){
-        StringBuilder temp = new StringBuilder();
-        temp.append(eventName).append('\t').
+        StringBuilder line = new StringBuilder();
+        line.append(eventName).append('\t').
              append(eventType).append('\t').
              append(packageInfo.getVersionName()).append('\t');
-        temp.append("NULL").append('\t').
+        line.append("NULL").append('\t').
              append("NULL").append('\n');
-        return temp.toString();
+        return line.toString();
     }
     
     /**
@@ -309,13 +309,13 @@ public final class AnalyticsTracker
             return this.buildBasicLine(eventName, (short) 2);
         }else
         {
-            StringBuilder temp = new StringBuilder();
-            temp.append(eventName).append('\t').
+            StringBuilder line = new StringBuilder();
+            line.append(eventName).append('\t').
                  append(2).append('\t').
                  append(packageInfo.getVersionName()).append('\t').
                  append(eventMessage).append('\t');
-            temp.append("NULL").append('\n');
-            return temp.toString();
+            line.append("NULL").append('\n');
+            return line.toString();
         }
     }
     
@@ -533,14 +533,14 @@ public final class AnalyticsTracker
     
     /**
      * 向Handler里面发送MESSAGE消息
-     * @param evnetId 事件的类型Id号
+     * @param what 事件的类型Id号
      * @param delayTime 延迟时间
      */
-    private void sendDelayedMessage(int evnetId, long delayTime){
+    private void sendDelayedMessage(int what, long delayTime){
         synchronized (this.lock)
         {
             Message msg = Message.obtain();
-            msg.what = evnetId;
+            msg.what = what;
             if (this.handler == null) 
             {
                 Logger.log(this.context, "DotAnalytics.Tracker", "No handler, dropping a message: " + msg.what);
@@ -817,26 +817,26 @@ public final class AnalyticsTracker
     /**
      * 将指定时间转换为java.util.Date对象
      * 
-     * @param par1 需要转换的毫秒级时间
+     * @param millis 需要转换的毫秒级时间
      * @return 返回java.util.Date类型的对象
      */
-    private static Date toDate(long par1)
+    private static Date toDate(long millis)
     {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(par1);
+        calendar.setTimeInMillis(millis);
         return calendar.getTime();
     }
     
-    private static JSONObject parseJson(String jsonPar)
+    private static JSONObject parseJson(String json)
     {
-        JSONObject res = null;
-        if(jsonPar != null){
+        JSONObject result = null;
+        if(json != null){
             try {
-                res = new JSONObject(jsonPar);
+                result = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return res;
+        return result;
     }
 }
