@@ -45,15 +45,15 @@ public final class JsonUtils {
      * int. A read failure is only printed.
      */
     public final static int getIntOrDefault(JSONObject jsonObject, String key, int defaultValue) {
-        int eventTimestamp = defaultValue;
+        int value = defaultValue;
         try {
             if (jsonObject != null && jsonObject.has(key)) {
-                eventTimestamp = jsonObject.getInt(key);
+                value = jsonObject.getInt(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return eventTimestamp;
+        return value;
     }
 
 
@@ -61,15 +61,15 @@ public final class JsonUtils {
      * Same fallback rules as getIntOrDefault, for long values.
      */
     public final static long getLongOrDefault(JSONObject jsonObject, String key, long defaultValue) {
-        long eventTimestamp = defaultValue;
+        long value = defaultValue;
         try {
             if (jsonObject != null && jsonObject.has(key)) {
-                eventTimestamp = jsonObject.getLong(key);
+                value = jsonObject.getLong(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return eventTimestamp;
+        return value;
     }
 
 
@@ -77,15 +77,15 @@ public final class JsonUtils {
      * Null for a null object, a missing key or an unreadable value.
      */
     public final static String getStringOrNull(JSONObject jsonObject, String key) {
-        String s = null;
+        String value = null;
         try {
             if (jsonObject != null && jsonObject.has(key)) {
-                s = jsonObject.getString(key);
+                value = jsonObject.getString(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return s;
+        return value;
     }
 
 
@@ -94,16 +94,16 @@ public final class JsonUtils {
      */
     public final static boolean getBooleanOrFalse(JSONObject jsonObject, String key) {
 
-        boolean r = false;
+        boolean value = false;
         try {
             if (jsonObject != null && jsonObject.has(key)) {
-                r = jsonObject.getBoolean(key);
+                value = jsonObject.getBoolean(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return r;
+        return value;
 
     }
 
