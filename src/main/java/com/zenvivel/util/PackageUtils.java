@@ -15,13 +15,13 @@ public final class PackageUtils {
     static String appLabel = null;
     static PackageManager packageManager = null;
     static String buildTime = null;
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return AppContext.getContext().getPackageName();
     }
 
     public static String getBuildTime() {
         if (buildTime == null) {
-            buildTime = DateTimeUtils.formatTime(getDexTime(getPackageName2()));
+            buildTime = DateTimeUtils.formatTime(getDexTime(getPackageName()));
         }
         return buildTime;
     }
@@ -85,13 +85,13 @@ public final class PackageUtils {
      *
      * @return
      */
-    public static boolean isPackageInstalled(Context context, String mPackageName) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         // 检查 pkg 是否安装
-        if (mPackageName == null || "".equals(mPackageName))
+        if (packageName == null || "".equals(packageName))
             return false;
         try {
             ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(mPackageName, 0);
+                    .getApplicationInfo(packageName, 0);
             return (info != null);
         } catch (PackageManager.NameNotFoundException e) {
             return false;

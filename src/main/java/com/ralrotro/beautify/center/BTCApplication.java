@@ -72,7 +72,7 @@ public class BTCApplication extends Application {
         }
         // The theme and weather paths below are built by hand under /data/data/<package>/files
         // rather than taken from getFilesDir().
-        String packName = PackageUtils.getPackageName2();
+        String packName = PackageUtils.getPackageName();
         PathConfig.themeAssetsDir = "/data/data/" + packName + "/files/theme/assets/";
         PathConfig.themeDir = "/data/data/" + packName + "/files/theme/";
         PathConfig.themeNameListDir = "/data/data/" + packName + "/files/themenamelist/";
