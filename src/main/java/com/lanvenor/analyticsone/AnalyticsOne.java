@@ -197,11 +197,11 @@ public class AnalyticsOne {
      * Null, empty and whitespace-only ids throw. submit returns without waiting for the
      * integrations.
      */
-    public void identify(String identify) {
-        if (Utils.isEmpty(identify)) {
+    public void identify(String id) {
+        if (Utils.isEmpty(id)) {
             throw new IllegalArgumentException("id must not be null or empty.");
         }
-        submit(new IdentifyPayload(identify));
+        submit(new IdentifyPayload(id));
     }
 
 
@@ -367,11 +367,11 @@ public class AnalyticsOne {
         Thread.UncaughtExceptionHandler currentUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread thread, Throwable info) {
+            public void uncaughtException(Thread thread, Throwable throwable) {
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(stringWriter);
-                if (info != null) {
-                    info.printStackTrace(printWriter);
+                if (throwable != null) {
+                    throwable.printStackTrace(printWriter);
                 }
                 //把Exception的栈信息转化为String
                 JSONObject exceptionJson = new JSONObject();
@@ -386,7 +386,7 @@ public class AnalyticsOne {
                 if (currentUncaughtExceptionHandler != null) {
                     // Passing the throwable on keeps the previous handler's crash behaviour when
                     // one existed.
-                    currentUncaughtExceptionHandler.uncaughtException(thread, info);
+                    currentUncaughtExceptionHandler.uncaughtException(thread, throwable);
                 }
             }
         });
