@@ -50,7 +50,7 @@ public final class Utils {
             result = new HashMap<String, String>();
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String key = String.valueOf(keys.next());
+                String key = keys.next();
                 String value = null;
                 try {
                     value = String.valueOf(jsonObject.get(key));
@@ -67,12 +67,12 @@ public final class Utils {
      * The message always goes through String.format, so a literal '%' must be written "%%" or the
      * call throws.
      */
-    public static void logDebug(String defaultString, Object... formatArgs) {
-        Log.d(LOGTAG, String.format(defaultString, formatArgs));
+    public static void logDebug(String format, Object... formatArgs) {
+        Log.d(LOGTAG, String.format(format, formatArgs));
     }
 
-    public static void logError(Throwable error, String defaultString, Object... formatArgs) {
+    public static void logError(Throwable error, String format, Object... formatArgs) {
         // Same format rule. Log.e also logs the throwable's stack trace.
-        Log.e(LOGTAG, String.format(defaultString, formatArgs), error);
+        Log.e(LOGTAG, String.format(format, formatArgs), error);
     }
 }
