@@ -112,9 +112,7 @@ final class IntegrationManager {
                 //目的是暴力反射类的构造函数
                 integrationConstructor.setAccessible(true);
 
-                final Object newInstance = integrationConstructor.newInstance();
-
-                integrations.add((Integration) newInstance);
+                integrations.add((Integration) integrationConstructor.newInstance());
 
             } catch (Exception e) {
                 throw new AssertionError(
@@ -169,8 +167,7 @@ final class IntegrationManager {
                     //调用这个对象注册的回调事件
                     final AnalyticsOne.IntegrationCallback cb = callbacks.get(integrationKey);
                     if (cb != null) {
-                        Object object = integration.getUnderlyingInstance();
-                        cb.onResult(object);
+                        cb.onResult(integration.getUnderlyingInstance());
                     }
 
                 }
@@ -364,9 +361,9 @@ final class IntegrationManager {
                     manager.initializeIntegrations();
                     break;
                 case REGISTER_CALLBACK:
-                    @SuppressWarnings("unchecked") final Pair<String, AnalyticsOne.IntegrationCallback> obj =
+                    @SuppressWarnings("unchecked") final Pair<String, AnalyticsOne.IntegrationCallback> registration =
                             (Pair<String, AnalyticsOne.IntegrationCallback>) msg.obj;
-                    manager.registerCallback(obj.first, obj.second);
+                    manager.registerCallback(registration.first, registration.second);
                     break;
                 case ACTION:
                     manager.dispatchAction((IntegrationAction) msg.obj);
