@@ -3,6 +3,7 @@ package com.zenvivel.prefs;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.zenvivel.config.AppConfig;
 import com.zenvivel.reflect.ReflectUtils;
@@ -42,7 +43,7 @@ public class PrefsCache {
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static void commitEditor(final SharedPreferences.Editor editor) {
         if (editor != null) {
             if (applyMethod != null) {
@@ -141,14 +142,14 @@ public class PrefsCache {
      * A key only in the cache counts as present even if it never reached the file.
      */
     private static boolean contains(String key) {
-        boolean b;
+        boolean present;
         if (cache.containsKey(key)) {
-            b = true;
+            present = true;
         } else {
             synchronized (PrefsCache.class) {
-                b = prefs.contains(key);
+                present = prefs.contains(key);
             }
         }
-        return b;
+        return present;
     }
 }
