@@ -5,9 +5,8 @@ import android.os.Looper;
 public final class UiThreadUtils {
 
     public static boolean isMainThread() {
-        Looper myLooper = Looper.myLooper();
 //       Looper.getMainLooper(我的主looper)：    Returns the application's main looper, which lives in the main thread of the application.
-        return Looper.getMainLooper().equals(myLooper);
+        return Looper.getMainLooper().equals(Looper.myLooper());
     }
 
     /**
