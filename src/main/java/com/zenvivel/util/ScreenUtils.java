@@ -20,15 +20,15 @@ public final class ScreenUtils {
     private static double cachedScale = 0;
     private static Integer cachedCount = 0;
 	/**
-	 * DPI转换为px尺寸
+	 * dp转换为px尺寸
 	 *
-	 * @param dpi
+	 * @param dp
 	 * @return
 	 */
-	public static int dpToPx(int dpi) {
+	public static int dpToPx(int dp) {
 		// Adding 0.5 before truncating rounds to the nearest pixel for non-negative input, e.g.
 		// 10dp at density 1.5 gives 15.
-		return (int) (dpi * getDensity() + 0.5f);
+		return (int) (dp * getDensity() + 0.5f);
 	}
 
 	/**
@@ -72,13 +72,13 @@ public final class ScreenUtils {
     }
 
 	/**
-	 * px尺寸换为DPI
+	 * px尺寸换为dp
 	 *
-	 * @param pix
+	 * @param px
 	 * @return
 	 */
-	public static int pxToDp(int pix) {
-		return (int) (pix / getDensity() + 0.5f);
+	public static int pxToDp(int px) {
+		return (int) (px / getDensity() + 0.5f);
 	}
 
 	/**
@@ -90,10 +90,8 @@ public final class ScreenUtils {
             return 0;
         }
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
-        int statusHeight = 0;
         //将y坐标传入 得到系统状态栏的高度
         int top = visibleFrame.top;
-        statusHeight = top > 0 ? top : statusHeight;
-        return statusHeight;
+        return top > 0 ? top : 0;
 	}
 }
