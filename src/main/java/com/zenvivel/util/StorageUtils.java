@@ -14,15 +14,15 @@ public final class StorageUtils{
      */
     @SuppressWarnings("deprecation")
     public static long getAvailableStorageKb() {
-        long availableSpare = -1;
-        if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
+        long availableKb = -1;
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
-            availableSpare = (availableBlocks * blockSize) / 1024;
+            availableKb = (availableBlocks * blockSize) / 1024;
         }
-        return availableSpare;
+        return availableKb;
     }
 
 }
