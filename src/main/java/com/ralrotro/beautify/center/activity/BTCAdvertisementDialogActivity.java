@@ -28,8 +28,8 @@ public class BTCAdvertisementDialogActivity extends BTCBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.btc_activity_advertisement_dialog);
         try {
-            dialogImage = (ImageView) findViewById(R.id.iv_custom_dialog);
-            confirmButton = (Button) findViewById(R.id.btn_comfirm);
+            dialogImage = findViewById(R.id.iv_custom_dialog);
+            confirmButton = findViewById(R.id.btn_comfirm);
             confirmButton.setOnClickListener(this);
             if(BTCApplication.nativeAdList !=null && !BTCApplication.nativeAdList.isEmpty()){
                 int position = 0;

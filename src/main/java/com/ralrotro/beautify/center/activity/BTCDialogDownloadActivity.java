@@ -45,8 +45,8 @@ public class BTCDialogDownloadActivity extends BTCBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.btc_activity_dialog_download);
-        confirmButton = (Button) findViewById(R.id.btn_comfirm);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        confirmButton = findViewById(R.id.btn_comfirm);
+        cancelButton = findViewById(R.id.btn_cancel);
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         try {

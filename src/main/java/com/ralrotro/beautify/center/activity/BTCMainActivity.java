@@ -219,16 +219,16 @@ public class BTCMainActivity extends BTCBaseActivity {
     }
 
     public final void initViews() {
-        titleLayout = (LinearLayout) findViewById(R.id.ll_home_title);
-        titleScroll = (HorizontalScrollView) findViewById(R.id.id_horizon_scroll_title);
-        titleContainer = (LinearLayout) findViewById(R.id.id_ll_title);
+        titleLayout = findViewById(R.id.ll_home_title);
+        titleScroll = findViewById(R.id.id_horizon_scroll_title);
+        titleContainer = findViewById(R.id.id_ll_title);
         secondTitleLayout = findViewById(R.id.rl_second_title_layout);
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        contentTitle = (TextView) findViewById(R.id.tv_content_title);
-        shareButton = (ImageView) findViewById(R.id.iv_share);
-        localTitle = (TextView) findViewById(R.id.tv_title_local);
-        cursorImage = (ImageView) findViewById(R.id.iv_cursor);
-        toggleImage = (ImageView) findViewById(R.id.iv_toogle);
+        backButton = findViewById(R.id.iv_back);
+        contentTitle = findViewById(R.id.tv_content_title);
+        shareButton = findViewById(R.id.iv_share);
+        localTitle = findViewById(R.id.tv_title_local);
+        cursorImage = findViewById(R.id.iv_cursor);
+        toggleImage = findViewById(R.id.iv_toogle);
         screenWidth = ScreenUtils.getShortSide();
         titleContainer.setMinimumWidth(screenWidth);
     }

@@ -277,9 +277,9 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public LockScreenViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(ResourceHolder.idRes.tv_preview_name);
-            previewImage = (BTCLocalLockScreenItem) itemView.findViewById(ResourceHolder.idRes.iv_preview_image);
-            selectedIcon = (ImageView) itemView.findViewById(ResourceHolder.idRes.iv_selected);
+            nameView = itemView.findViewById(ResourceHolder.idRes.tv_preview_name);
+            previewImage = itemView.findViewById(ResourceHolder.idRes.iv_preview_image);
+            selectedIcon = itemView.findViewById(ResourceHolder.idRes.iv_selected);
         }
     }
 }

@@ -202,8 +202,8 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public WallPaperViewHolder(View itemView) {
             super(itemView);
-            previewImage = (BTCLocalWallPaperItem) itemView.findViewById(ResourceHolder.idRes.iv_preview_image);
-            selectedIcon = (ImageView) itemView.findViewById(ResourceHolder.idRes.iv_selected);
+            previewImage = itemView.findViewById(ResourceHolder.idRes.iv_preview_image);
+            selectedIcon = itemView.findViewById(ResourceHolder.idRes.iv_selected);
         }
     }
 }

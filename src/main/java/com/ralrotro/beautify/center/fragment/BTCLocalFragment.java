@@ -72,11 +72,11 @@ public class BTCLocalFragment extends BTCBaseFragment implements RadioGroup.OnCh
     }
 
     private void initView(View view) {
-        mViewPager = (ViewPager) view.findViewById(ResourceHolder.idRes.id_local_viewpager);
-        radio_group_title = (RadioGroup) view.findViewById(ResourceHolder.idRes.radio_group_title);
-        radio_wallpaper = (RadioButton) view.findViewById(ResourceHolder.idRes.radio_wallpaper);
-        radio_lockscreen = (RadioButton) view.findViewById(ResourceHolder.idRes.radio_lockscreen);
-        radio_widget = (RadioButton) view.findViewById(ResourceHolder.idRes.radio_widget);
+        mViewPager = view.findViewById(ResourceHolder.idRes.id_local_viewpager);
+        radio_group_title = view.findViewById(ResourceHolder.idRes.radio_group_title);
+        radio_wallpaper = view.findViewById(ResourceHolder.idRes.radio_wallpaper);
+        radio_lockscreen = view.findViewById(ResourceHolder.idRes.radio_lockscreen);
+        radio_widget = view.findViewById(ResourceHolder.idRes.radio_widget);
         // The widget tab is hidden, so only two pages exist even though onPageSelected handles
         // position 2.
         radio_widget.setVisibility(View.GONE);

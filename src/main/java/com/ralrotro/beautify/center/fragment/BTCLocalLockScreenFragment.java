@@ -277,9 +277,9 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
     }
 
     private void initView(View view) {
-        mRecyclerView = (RecyclerView) view.findViewById(ResourceHolder.idRes.id_recyclerview);
-        mDeleteLayout = (LinearLayout) view.findViewById(ResourceHolder.idRes.setting_theme_local_delete_layout);
-        mDeleteTheme = (ImageView) view.findViewById(ResourceHolder.idRes.setting_theme_local_delete_theme);
+        mRecyclerView = view.findViewById(ResourceHolder.idRes.id_recyclerview);
+        mDeleteLayout = view.findViewById(ResourceHolder.idRes.setting_theme_local_delete_layout);
+        mDeleteTheme = view.findViewById(ResourceHolder.idRes.setting_theme_local_delete_theme);
     }
 
     /**

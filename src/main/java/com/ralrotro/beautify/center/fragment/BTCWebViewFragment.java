@@ -72,7 +72,7 @@ public class BTCWebViewFragment extends BTCBaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceHolder.layoutRes.btc_fragment_webview, container, false);
         theme_root = view.findViewById(ResourceHolder.idRes.theme_root);
-        mWebView = (WebView) view.findViewById(ResourceHolder.idRes.id_webview);
+        mWebView = view.findViewById(ResourceHolder.idRes.id_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new BTCJSInterface((BTCMainActivity) getActivity(), mWebView, mUrl),
                 "BTCJSInterface");
