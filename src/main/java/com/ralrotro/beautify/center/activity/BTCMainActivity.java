@@ -62,7 +62,7 @@ public class BTCMainActivity extends BTCBaseActivity {
     public boolean reloadPending = false;
     public boolean homePressed = false;
 
-    private TabRepository dataManager;
+    private TabRepository tabRepository;
     private int normalTextSize = 14;
     private int selectedTextSize = 16;
     private int normalColor,selectedColor;
@@ -95,17 +95,16 @@ public class BTCMainActivity extends BTCBaseActivity {
      */
     public final void initWithUrl(String url){
         this.url = url;
-        IntentFilter mHomeKeyFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(homeKeyReceiver, mHomeKeyFilter);
+        registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         normalColor = getResources().getColor(R.color.btc_color_main_title_default_tv_color);
         selectedColor = getResources().getColor(R.color.btc_color_white);
-        dataManager = new TabRepository(getApplicationContext());
+        tabRepository = new TabRepository(getApplicationContext());
         TaskExecutor.runInBackground(new Runnable(){
             @Override
             public void run() {
                 // Tabs are loaded off the main thread; the views are then built on the main
                 // thread.
-                titleBeans = dataManager.loadTabs();
+                titleBeans = tabRepository.loadTabs();
                 TaskExecutor.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -129,10 +128,10 @@ public class BTCMainActivity extends BTCBaseActivity {
                                     tabTitle.setTextSize(16);
                                     tabTitle.setTextColor(normalColor);
                                     tabTitle.setGravity(Gravity.CENTER);
-                                    LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(tabWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+                                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabWidth, LinearLayout.LayoutParams.MATCH_PARENT);
                                     // Inserting at index i keeps the local title as the last child
                                     // of the container.
-                                    titleContainer.addView(tabTitle, i, para);
+                                    titleContainer.addView(tabTitle, i, params);
                                     titleViews.add(tabTitle);
                                 }
                                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) localTitle.getLayoutParams();
@@ -164,8 +163,8 @@ public class BTCMainActivity extends BTCBaseActivity {
      * current tabs are left in place.
      */
     public final void loadTitles(final String titleJson){
-        PrefsCache.putString(dataManager.cacheKey, titleJson);
-        final List<BTCTitleBeanResp> tabs = dataManager.parseTabJson(titleJson);
+        PrefsCache.putString(tabRepository.cacheKey, titleJson);
+        final List<BTCTitleBeanResp> tabs = tabRepository.parseTabJson(titleJson);
         if(tabs != null && !tabs.isEmpty()){
             TaskExecutor.runOnUiThread(new Runnable() {
                 @Override
@@ -192,8 +191,8 @@ public class BTCMainActivity extends BTCBaseActivity {
                                 tabTitle.setTextSize(16);
                                 tabTitle.setTextColor(normalColor);
                                 tabTitle.setGravity(Gravity.CENTER);
-                                LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(tabWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-                                titleContainer.addView(tabTitle, i, para);
+                                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+                                titleContainer.addView(tabTitle, i, params);
                                 titleViews.add(tabTitle);
                             }
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) localTitle.getLayoutParams();
@@ -276,12 +275,12 @@ public class BTCMainActivity extends BTCBaseActivity {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        int i = v.getId();
-        if (i == R.id.iv_back) {
+        int id = v.getId();
+        if (id == R.id.iv_back) {
             if (webFragment != null && webFragment.getWebView() != null)
                 webFragment.getWebView().loadUrl("javascript:WebInterface.back()");
 
-        } else if (i == R.id.iv_share) {
+        } else if (id == R.id.iv_share) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -289,7 +288,7 @@ public class BTCMainActivity extends BTCBaseActivity {
             startActivity(intent);
             if (webFragment != null && webFragment.getWebView() != null)
                 webFragment.getWebView().loadUrl("javascript:WebInterface.statShareButtonClick()");
-        }else if(i == R.id.tv_title_local){
+        }else if(id == R.id.tv_title_local){
             switchTab(localTitle, 1);
             // The local title is the last child, so its index equals the number of web tabs.
             scrollToTab(titleBeans.size());
@@ -351,7 +350,7 @@ public class BTCMainActivity extends BTCBaseActivity {
                 if (webFragment != null) {
                     ft.show(webFragment);
                 } else {
-                    webFragment = new BTCWebViewFragment(dataManager.getTimestamp(),url);
+                    webFragment = new BTCWebViewFragment(tabRepository.getTimestamp(),url);
                     ft.add(R.id.id_fl_content, webFragment,"WebViewTab");
                     webFragment.setOnWebviewPageFinishedListener(new BTCWebViewFragment.OnWebviewPageFinishedListener() {
                         @Override
