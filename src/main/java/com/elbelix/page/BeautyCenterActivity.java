@@ -14,7 +14,7 @@ public class BeautyCenterActivity extends BTCMainActivity {
         super.onCreate(savedInstanceState);
         // initViews has to run before toggleImage and the title layouts are used below.
         initViews();
-        initWithUrl("lockscreenTheme");
+        initWithAppName("lockscreenTheme");
         toggleImage.setImageResource(R.drawable.btc_selector_left_title_back);
         toggleImage.setVisibility(View.VISIBLE);
         toggleImage.setOnClickListener(this);

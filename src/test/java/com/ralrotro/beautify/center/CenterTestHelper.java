@@ -52,7 +52,7 @@ public final class CenterTestHelper {
         ActivityController<BTCMainActivity> controller = Robolectric.buildActivity(BTCMainActivity.class).setup();
         final BTCMainActivity activity = controller.get();
         activity.initViews();
-        activity.initWithUrl("lockscreenTheme");
+        activity.initWithAppName("lockscreenTheme");
         waitFor(() -> activity.webFragment != null);
         return controller;
     }

@@ -71,7 +71,7 @@ public class BTCMainActivity extends BTCBaseActivity {
     private ArrayList<TextView> titleViews ;
 
     private FragmentManager fragmentManager;
-    public String shareText,url;
+    public String shareText,appName;
     public BTCWebViewFragment webFragment;
     private BTCLocalFragment localFragment;
     private int selectedIndex;
@@ -93,8 +93,8 @@ public class BTCMainActivity extends BTCBaseActivity {
      * Call this after initViews, because the tab build uses titleContainer, localTitle and
      * cursorImage. The receiver registered here is unregistered in onDestroy.
      */
-    public final void initWithUrl(String url){
-        this.url = url;
+    public final void initWithAppName(String appName){
+        this.appName = appName;
         registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         normalColor = getResources().getColor(R.color.btc_color_main_title_default_tv_color);
         selectedColor = getResources().getColor(R.color.btc_color_white);
@@ -350,7 +350,7 @@ public class BTCMainActivity extends BTCBaseActivity {
                 if (webFragment != null) {
                     ft.show(webFragment);
                 } else {
-                    webFragment = new BTCWebViewFragment(tabRepository.getTimestamp(),url);
+                    webFragment = new BTCWebViewFragment(tabRepository.getTimestamp(),appName);
                     ft.add(R.id.id_fl_content, webFragment,"WebViewTab");
                     webFragment.setOnWebviewPageFinishedListener(new BTCWebViewFragment.OnWebviewPageFinishedListener() {
                         @Override

@@ -29,7 +29,7 @@ public class BTCWebViewFragment extends BTCBaseFragment {
     public View theme_root;
     private WebView mWebView;
     private String mTimestamp;
-    private String mUrl;
+    private String mAppName;
     private boolean mFirstPageFinished = false;
     private OnWebviewPageFinishedListener mPageFinishedListener;
     /**
@@ -47,11 +47,11 @@ public class BTCWebViewFragment extends BTCBaseFragment {
 
     /**
      * @param timestamp timestamp of the tab JSON in use
-     * @param url       the center's name, handed to the page through getAppName
+     * @param appName   the center's name, handed to the page through getAppName
      */
-    public BTCWebViewFragment(String timestamp, String url) {
+    public BTCWebViewFragment(String timestamp, String appName) {
         mTimestamp = timestamp;
-        mUrl = url;
+        mAppName = appName;
     }
 
     public interface OnWebviewPageFinishedListener {
@@ -74,7 +74,7 @@ public class BTCWebViewFragment extends BTCBaseFragment {
         theme_root = view.findViewById(ResourceHolder.idRes.theme_root);
         mWebView = view.findViewById(ResourceHolder.idRes.id_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.addJavascriptInterface(new BTCJSInterface((BTCMainActivity) getActivity(), mWebView, mUrl),
+        mWebView.addJavascriptInterface(new BTCJSInterface((BTCMainActivity) getActivity(), mWebView, mAppName),
                 "BTCJSInterface");
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
