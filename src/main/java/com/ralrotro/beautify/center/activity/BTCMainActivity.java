@@ -434,7 +434,7 @@ public class BTCMainActivity extends BTCBaseActivity {
             // BTCJSInterface.isSecondView is set; otherwise default back handling follows.
             if (webFragment != null && webFragment.getWebView() != null && !webFragment.isHidden()) {
                 webFragment.getWebView().loadUrl("javascript:WebInterface.back()");
-                webFragment.theme_root.setBackgroundColor(0);
+                webFragment.themeRoot.setBackgroundColor(0);
                 if(BTCJSInterface.isSecondView)
                         return true;
             } else {

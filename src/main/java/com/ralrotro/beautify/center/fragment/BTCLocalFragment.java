@@ -21,8 +21,8 @@ import java.util.ArrayList;
 public class BTCLocalFragment extends BTCBaseFragment implements RadioGroup.OnCheckedChangeListener {
 
     private ViewPager mViewPager;
-    private RadioGroup radio_group_title;
-    private RadioButton radio_wallpaper, radio_lockscreen, radio_widget;
+    private RadioGroup radioGroupTitle;
+    private RadioButton radioWallpaper, radioLockscreen, radioWidget;
     public ArrayList<BTCBaseFragment> fragmentList = new ArrayList<>();
 
     @Override
@@ -43,7 +43,7 @@ public class BTCLocalFragment extends BTCBaseFragment implements RadioGroup.OnCh
     private void initData() {
         // Checking before the listener is attached would skip paging; here it fires
         // onCheckedChanged and selects page 0 before the adapter exists.
-        radio_wallpaper.setChecked(true);
+        radioWallpaper.setChecked(true);
         // onCreateView can run again after view recreation, so the list is filled afresh.
         fragmentList.clear();
         fragmentList.add(new BTCLocalWallPaperFragment());
@@ -67,19 +67,19 @@ public class BTCLocalFragment extends BTCBaseFragment implements RadioGroup.OnCh
     }
 
     private void initEvent() {
-        radio_group_title.setOnCheckedChangeListener(this);
+        radioGroupTitle.setOnCheckedChangeListener(this);
         addOnPageChangeListener();
     }
 
     private void initView(View view) {
         mViewPager = view.findViewById(ResourceHolder.idRes.id_local_viewpager);
-        radio_group_title = view.findViewById(ResourceHolder.idRes.radio_group_title);
-        radio_wallpaper = view.findViewById(ResourceHolder.idRes.radio_wallpaper);
-        radio_lockscreen = view.findViewById(ResourceHolder.idRes.radio_lockscreen);
-        radio_widget = view.findViewById(ResourceHolder.idRes.radio_widget);
+        radioGroupTitle = view.findViewById(ResourceHolder.idRes.radio_group_title);
+        radioWallpaper = view.findViewById(ResourceHolder.idRes.radio_wallpaper);
+        radioLockscreen = view.findViewById(ResourceHolder.idRes.radio_lockscreen);
+        radioWidget = view.findViewById(ResourceHolder.idRes.radio_widget);
         // The widget tab is hidden, so only two pages exist even though onPageSelected handles
         // position 2.
-        radio_widget.setVisibility(View.GONE);
+        radioWidget.setVisibility(View.GONE);
     }
 
     @Override
@@ -101,12 +101,12 @@ public class BTCLocalFragment extends BTCBaseFragment implements RadioGroup.OnCh
             @Override
             public void onPageSelected(int position) {
                 if (position == 0) {
-                    radio_wallpaper.setChecked(true);
+                    radioWallpaper.setChecked(true);
                 } else if (position == 1) {
-                    radio_lockscreen.setChecked(true);
+                    radioLockscreen.setChecked(true);
                 } else if (position == 2) {
                     // Unreachable with two pages; it only applies if a third fragment is added.
-                    radio_widget.setChecked(true);
+                    radioWidget.setChecked(true);
                 }
             }
 

@@ -26,7 +26,7 @@ import com.ralrotro.beautify.center.util.ResourceHolder;
  */
 public class BTCWebViewFragment extends BTCBaseFragment {
 
-    public View theme_root;
+    public View themeRoot;
     private WebView mWebView;
     private String mTimestamp;
     private String mAppName;
@@ -71,7 +71,7 @@ public class BTCWebViewFragment extends BTCBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceHolder.layoutRes.btc_fragment_webview, container, false);
-        theme_root = view.findViewById(ResourceHolder.idRes.theme_root);
+        themeRoot = view.findViewById(ResourceHolder.idRes.theme_root);
         mWebView = view.findViewById(ResourceHolder.idRes.id_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new BTCJSInterface((BTCMainActivity) getActivity(), mWebView, mAppName),
@@ -105,7 +105,7 @@ public class BTCWebViewFragment extends BTCBaseFragment {
      */
     public void destroyWebView() {
         if (mWebView != null) {
-            ((ViewGroup) theme_root).removeView(mWebView);
+            ((ViewGroup) themeRoot).removeView(mWebView);
             mWebView.destroy();
             mWebView = null;
         }
