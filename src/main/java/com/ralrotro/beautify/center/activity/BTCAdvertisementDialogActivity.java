@@ -70,13 +70,13 @@ public class BTCAdvertisementDialogActivity extends BTCBaseActivity {
     @Override
     public void onClick(View v) {
 
-        int i = v.getId();
-        if (i == R.id.iv_custom_dialog) {
+        int id = v.getId();
+        if (id == R.id.iv_custom_dialog) {
             if (adData != null) {
                 adData.onClicked(v);
                 BTCApplication.getInstance().getAnalytics().capture("NativeAds_click");
             }
-        }else if(i== R.id.btn_comfirm){
+        }else if(id== R.id.btn_comfirm){
             BTCApplication.getInstance().getAnalytics().capture("dialog_used_ok");
             finish();
         }
