@@ -65,27 +65,27 @@ public class BTCDialogDownloadActivity extends BTCBaseActivity {
     @Override
     public void onClick(View v) {
 
-        int i = v.getId();
-        if (i == R.id.btn_comfirm) {
+        int id = v.getId();
+        if (id == R.id.btn_comfirm) {
             if (!TextUtils.isEmpty(downloadUrl)) {
                 // In a Chinese country the APK is downloaded directly through DownloadManager;
                 // elsewhere the URL is opened as a store link.
                 if(LocaleUtils.isChineseCountry()){
-                    DownloadManager mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                    DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse(downloadUrl));
-                    mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-                    mRequest.setVisibleInDownloadsUi(true);
-                    mRequest.setShowRunningNotification(true);
-                    File flashApk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "iDoLockscreen");
-                    if (!flashApk.exists()) {
-                        flashApk.mkdirs();
+                    DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
+                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+                    request.setVisibleInDownloadsUi(true);
+                    request.setShowRunningNotification(true);
+                    File apkDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "iDoLockscreen");
+                    if (!apkDir.exists()) {
+                        apkDir.mkdirs();
                     }
                     // The file is saved as flashlockscreen.apk under the iDoLockscreen folder of
                     // the public downloads, since Android 10 takes only its standard folders.
-                    mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "iDoLockscreen/flashlockscreen.apk");
-                    mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "iDoLockscreen/flashlockscreen.apk");
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     // The returned id is kept in the static downloadId field until the download completes.
-                    downloadId = mDownloadManager.enqueue(mRequest);
+                    downloadId = downloadManager.enqueue(request);
                     getApplicationContext().registerReceiver(completeReceiver,
                             new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     ToastUtils.showToast(getResources().getString(R.string.btc_string_downloading));
@@ -97,7 +97,7 @@ public class BTCDialogDownloadActivity extends BTCBaseActivity {
             // Confirm always closes the dialog, whether or not a download or store link was
             // started.
             finish();
-        }else if(i == R.id.btn_cancel){
+        }else if(id == R.id.btn_cancel){
             finish();
         }
     }
