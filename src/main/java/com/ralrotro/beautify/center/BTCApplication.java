@@ -49,7 +49,7 @@ public class BTCApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        query = new AQuery(BTCApplication.this);
+        query = new AQuery(this);
         // Runs before instance is set, so any code that calls getInstance() during ad loading
         // still gets null.
         loadNativeAd();
@@ -203,7 +203,7 @@ public class BTCApplication extends Application {
                 }
 
                 @Override
-                public final void onNoAD(int i) {
+                public final void onNoAD(int errorCode) {
                 }
 
                 @Override
