@@ -82,9 +82,9 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
         mContext = AppContext.getContext();
         //首先获取本化预装的数据
         getInitData();
-        final IntentFilter theme_filter = new IntentFilter();
-        theme_filter.addAction("com.zenvivel.theme.changed");
-        mContext.registerReceiver(mReceiver, theme_filter);
+        final IntentFilter themeFilter = new IntentFilter();
+        themeFilter.addAction("com.zenvivel.theme.changed");
+        mContext.registerReceiver(mReceiver, themeFilter);
 
     }
 
@@ -99,7 +99,7 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
         initView(view);
         initData();
         // The adapter is given the same list object, so later changes to localBeans show up after
-        // notifyDataSetChanged. This holds only until deleteThemeFolder swaps in a new list and
+        // notifyDataSetChanged. This holds only until deleteSelected swaps in a new list and
         // setItems is called again.
         mLocalAdapter = new LockScreenAdapter(getActivity(), localBeans);
         initEvent();
@@ -123,8 +123,8 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
             public void onClick(View v) {
                 //删除本地主题 删除后 还应该将 recycleview 回复原样
                 LockScreenAdapter.editMode = false;
-                deleteThemeFolder();
-                // deleteThemeFolder replaces localBeans with a new list, so the adapter has to be
+                deleteSelected();
+                // deleteSelected replaces localBeans with a new list, so the adapter has to be
                 // handed the new reference.
                 mLocalAdapter.setItems(localBeans);
                 mLocalAdapter.notifyDataSetChanged();
@@ -142,26 +142,26 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
      * Selected beans of any other style are dropped from the list, but no file is deleted for
      * them.
      */
-    public void deleteThemeFolder() {
-        ArrayList<String> mList = new ArrayList<>();
+    public void deleteSelected() {
+        ArrayList<String> deletedThemeIds = new ArrayList<>();
         ArrayList<BTCLocalBean> newLocalBeans = new ArrayList<>();
-        for (BTCLocalBean bcAppBean : localBeans) {
-            if (bcAppBean.deleteSelected) {
+        for (BTCLocalBean bean : localBeans) {
+            if (bean.deleteSelected) {
                 PrefsCache.putBoolean("theme_local_changed", true);
-                if (bcAppBean.style == 10) {
+                if (bean.style == BTCLocalBean.COMMON_THEME) {
                     File downloadedFile = new File(ThemeConstants.THEME_ZIP_PATH);
                     if (downloadedFile.exists() && downloadedFile.isDirectory()) {
                         //根据包名找到删除的文件
                         for (File file : downloadedFile.listFiles()) {
-                            if (bcAppBean.themePackageName.equals(ThemeFiles.getThemePkgName(file.getName()))) {
+                            if (bean.themePackageName.equals(ThemeFiles.getThemePkgName(file.getName()))) {
                                 // This strips the extension from the file name. For example,
                                 // "x.y.zip" becomes the theme id "x.y".
                                 String themeId = file.getName().substring(0, file.getName().lastIndexOf("."));
-                                mList.add(themeId);
+                                deletedThemeIds.add(themeId);
                                 BTCThemeHelper.deleteFile(file);
                                 //删除文件
                                 //刷新themelist
-                                String themePackageName = bcAppBean.themePackageName;
+                                String themePackageName = bean.themePackageName;
                                 // A package name with no dot is sent as the raw name, as the
                                 // theme-changed receiver does.
                                 if (themePackageName.contains(".")) {
@@ -174,7 +174,7 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
                     }
                 }
             } else {
-                newLocalBeans.add(bcAppBean);
+                newLocalBeans.add(bean);
             }
         }
         localBeans.clear();
@@ -208,7 +208,7 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
                     if (!LockScreenAdapter.editMode) {
                         // Style 11 is the default theme, which has no package, so the external app
                         // is asked to use its default instead.
-                        if (localBeans.get(position).style == 11) {
+                        if (localBeans.get(position).style == BTCLocalBean.DEFAULT_THEME) {
                             // default 锁屏没有primePackage 为 null
                             if (PackageUtils.isPackageInstalled(mContext, "com.zenvivel.flashlockscreen")) {
                                 Intent intent = new Intent();
@@ -220,7 +220,7 @@ public class BTCLocalLockScreenFragment extends BTCBaseFragment {
                             } else {
                                 downloadLockScreenApk();
                             }
-                        } else if (localBeans.get(position).style == 10) {
+                        } else if (localBeans.get(position).style == BTCLocalBean.COMMON_THEME) {
                             if (PackageUtils.isPackageInstalled(mContext, "com.zenvivel.flashlockscreen")) {
                                 String primePackage = localBeans.get(position).themePackageName;
                                 Intent intent = new Intent();
