@@ -69,9 +69,9 @@ public class BTCLocalWallPaperFragment extends BTCBaseFragment implements View.O
         mContext = AppContext.getContext();
         //首先获取本化预装的数据
         getInitData();
-        final IntentFilter theme_filter = new IntentFilter();
-        theme_filter.addAction("com.zenvivel.theme.changed");
-        mContext.registerReceiver(mReceiver, theme_filter);
+        final IntentFilter themeFilter = new IntentFilter();
+        themeFilter.addAction("com.zenvivel.theme.changed");
+        mContext.registerReceiver(mReceiver, themeFilter);
 
     }
 
@@ -96,9 +96,9 @@ public class BTCLocalWallPaperFragment extends BTCBaseFragment implements View.O
             @Override
             public void onClick(View v) {
                 WallPaperAdapter.editMode = false;
-                // The list reference is replaced inside deleteThemeFolder, so setItems has to
+                // The list reference is replaced inside deleteSelected, so setItems has to
                 // follow it.
-                deleteThemeFolder();
+                deleteSelected();
                 mLocalAdapter.setItems(localBeans);
                 mLocalAdapter.notifyDataSetChanged();
                 mLayoutParams.bottomMargin = 0;
@@ -132,12 +132,12 @@ public class BTCLocalWallPaperFragment extends BTCBaseFragment implements View.O
                 try {
                     // Taps are ignored in edit mode and on a wallpaper that is already selected.
                     if (!WallPaperAdapter.editMode && !localBeans.get(position).isSelected) {
-                        boolean is_set_success = false;
+                        boolean wallpaperSet = false;
                         // Styles of 20 and above are image files that can be set as wallpaper by
                         // their path.
-                        if (localBeans.get(position).style >= 20) {
+                        if (localBeans.get(position).style >= BTCLocalBean.COMMON_WALLPAPER) {
                             String wallpaperPath = localBeans.get(position).imagePath;
-                            is_set_success = BTCRalrotroWallpaperManager.getInstance().setWallpaperAsPath(
+                            wallpaperSet = BTCRalrotroWallpaperManager.getInstance().setWallpaperAsPath(
                                     getActivity(), wallpaperPath);
                             if (new File(localBeans.get(position).imagePath).getName().contains("ralrotro_wallpaper")) {
                                 // Web-listed wallpapers carry their id between the last "_" and
@@ -155,9 +155,9 @@ public class BTCLocalWallPaperFragment extends BTCBaseFragment implements View.O
                         /**
                          * 设置了就要显示一个 dialog
                          */
-                        if (is_set_success) {
-                            Intent intent2 = new Intent(getActivity(), BTCAdvertisementDialogActivity.class);
-                            getActivity().startActivity(intent2);
+                        if (wallpaperSet) {
+                            Intent intent = new Intent(getActivity(), BTCAdvertisementDialogActivity.class);
+                            getActivity().startActivity(intent);
                         }
                     }
                 } catch (Exception e) {
@@ -186,11 +186,11 @@ public class BTCLocalWallPaperFragment extends BTCBaseFragment implements View.O
     /**
      * 发送 web 页面刷新的广播
      */
-    private void sendWebViewUpdateStatusBroadcast(String type, String currentWallpaperPath) {
+    private void sendWebViewUpdateStatusBroadcast(String type, String elementId) {
         Intent intent = new Intent();
         intent.setAction("update_webview_status");
         intent.putExtra("type", type);
-        intent.putExtra("elementId", currentWallpaperPath);
+        intent.putExtra("elementId", elementId);
         getActivity().sendBroadcast(intent);
 
     }
@@ -218,14 +218,14 @@ public class BTCLocalWallPaperFragment extends BTCBaseFragment implements View.O
      * Deletes the files of the selected style-20 wallpapers and keeps only the unselected beans.
      * Selected beans of other styles leave the list without any file being deleted.
      */
-    public void deleteThemeFolder() {
+    public void deleteSelected() {
         ArrayList<BTCLocalBean> newLocalBeans = new ArrayList<>();
 
-        for (BTCLocalBean bcAppBean : localBeans) {
-            if (bcAppBean.deleteSelected) {
+        for (BTCLocalBean bean : localBeans) {
+            if (bean.deleteSelected) {
                 PrefsCache.putBoolean("theme_local_changed", true);
-                if (bcAppBean.style == 20) {
-                    String currentWallpaperPath = bcAppBean.imagePath;
+                if (bean.style == BTCLocalBean.COMMON_WALLPAPER) {
+                    String currentWallpaperPath = bean.imagePath;
 
                     // This takes the bare file name without its extension. The web id check below
                     // uses it, so a folder whose name contains the marker does not count.
@@ -243,7 +243,7 @@ public class BTCLocalWallPaperFragment extends BTCBaseFragment implements View.O
                     BTCThemeHelper.deleteFile(deleteFile);
                 }
             } else {
-                newLocalBeans.add(bcAppBean);
+                newLocalBeans.add(bean);
             }
         }
 
