@@ -54,8 +54,7 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(ResourceHolder.layoutRes.btc_item_local_lockscreen, parent, false);
-        RecyclerView.ViewHolder holder = new LockScreenViewHolder(view);
-        return holder;
+        return new LockScreenViewHolder(view);
     }
 
 
@@ -74,7 +73,7 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (editMode) {
             // Styles 11, 21 and 22 and the item already in use cannot be marked for deletion, so
             // they show no unselected delete icon.
-            if (style == 11 || style == 21 || item.isSelected || item.deleteSelected || style == 22) {
+            if (style == BTCLocalBean.DEFAULT_THEME || style == BTCLocalBean.DEFAULT_WALLPAPER || item.isSelected || item.deleteSelected || style == BTCLocalBean.CUSTOM_WALLPAPER_BOX) {
                 // 选中
                 if (item.deleteSelected) {
                     viewHolder.selectedIcon.setImageResource(ResourceHolder.drawableRes.btc_setting_theme_delete_selected);
@@ -89,7 +88,7 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             if (item.isSelected) {
                 // 选中
-                if (item.style < 20) {
+                if (item.style < BTCLocalBean.COMMON_WALLPAPER) {
                     // Binding records which positions are selected, so the next tap knows which
                     // old rows to refresh.
                     selectedPosition = position;
@@ -121,7 +120,7 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if (editMode) {
 
                         // 排除 style 为 11、21、22 和已选中的
-                        if (style == 11 || style == 21 || item.isSelected || style == 22) {
+                        if (style == BTCLocalBean.DEFAULT_THEME || style == BTCLocalBean.DEFAULT_WALLPAPER || item.isSelected || style == BTCLocalBean.CUSTOM_WALLPAPER_BOX) {
                             return;
                         }
 
@@ -139,14 +138,14 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
                     } else {
 
 
-                        if (style == 22) {
+                        if (style == BTCLocalBean.CUSTOM_WALLPAPER_BOX) {
                             return;
                         }
                         // Plain taps on styles 20 and above other than 22 only reach the callback
                         // and change no selection.
-                        if (style < 20) {
+                        if (style < BTCLocalBean.COMMON_WALLPAPER) {
                             // style 为 11 时 style 为 21 的项一并选中
-                            if (style == 11) {
+                            if (style == BTCLocalBean.DEFAULT_THEME) {
 
                                 int latestSelectedPos = -1;
 
@@ -159,7 +158,7 @@ public final class LockScreenAdapter extends RecyclerView.Adapter<RecyclerView.V
                                         item.isSelected = true;
                                         viewHolder.selectedIcon.setImageResource(ResourceHolder.drawableRes.btc_setting_theme_select);
                                         animateSelect(viewHolder.selectedIcon);
-                                    } else if (items.get(i).style == 21) {
+                                    } else if (items.get(i).style == BTCLocalBean.DEFAULT_WALLPAPER) {
                                         items.get(i).isSelected = true;
                                         viewHolder.selectedIcon.setImageResource(ResourceHolder.drawableRes.btc_setting_theme_select);
                                         animateSelect(viewHolder.selectedIcon);

@@ -46,8 +46,7 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(ResourceHolder.layoutRes.btc_item_local_wallpaper, parent, false);
-        RecyclerView.ViewHolder holder = new WallPaperViewHolder(view);
-        return holder;
+        return new WallPaperViewHolder(view);
     }
 
 
@@ -58,7 +57,7 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final int style = item.style;
         // Previews load only for style 20 and above; a recycled holder used for a lower style
         // drops the image it showed before.
-        if (style >= 20) {
+        if (style >= BTCLocalBean.COMMON_WALLPAPER) {
             ImageViewAware imageAware = new ImageViewAware(viewHolder.previewImage);
             ImageLoaderHelper.getInstance().displayImage(item.imagePath, imageAware);
         } else {
@@ -69,7 +68,7 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (editMode) {
             // Same rule as for lock screens: styles 11, 21 and 22 and the selected item show no
             // unselected delete icon.
-            if (style == 11 || style == 21 || item.isSelected || item.deleteSelected || style == 22) {
+            if (style == BTCLocalBean.DEFAULT_THEME || style == BTCLocalBean.DEFAULT_WALLPAPER || item.isSelected || item.deleteSelected || style == BTCLocalBean.CUSTOM_WALLPAPER_BOX) {
                 // 选中
                 if (item.deleteSelected) {
                     viewHolder.selectedIcon.setImageResource(ResourceHolder.drawableRes.btc_setting_theme_delete_selected);
@@ -84,7 +83,7 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             if (item.isSelected) {
                 // 选中
-                if (item.style >= 20) {
+                if (item.style >= BTCLocalBean.COMMON_WALLPAPER) {
                     selectedPosition = position;
                 }
                 viewHolder.selectedIcon.setImageResource(ResourceHolder.drawableRes.btc_setting_theme_select);
@@ -106,7 +105,7 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     if (editMode) {
 
                         // 排除 style 为 11、21、22 和已选中的
-                        if (style == 11 || style == 21 || item.isSelected || style == 22) {
+                        if (style == BTCLocalBean.DEFAULT_THEME || style == BTCLocalBean.DEFAULT_WALLPAPER || item.isSelected || style == BTCLocalBean.CUSTOM_WALLPAPER_BOX) {
                             return;
                         }
 
@@ -124,15 +123,15 @@ public final class WallPaperAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     } else {
 
 
-                        if (style == 22) {
+                        if (style == BTCLocalBean.CUSTOM_WALLPAPER_BOX) {
                             return;
                         }
                         // Taps on styles below 20 only reach the callback and change no selection.
-                        if (style >= 20) {
+                        if (style >= BTCLocalBean.COMMON_WALLPAPER) {
 
                             // 只在 style >= 20 的项中选中当前项
                             for (int i = 0; i < items.size(); i++) {
-                                if (items.get(i).style >= 20) {
+                                if (items.get(i).style >= BTCLocalBean.COMMON_WALLPAPER) {
                                     if (i != position) {
                                         items.get(i).isSelected = false;
                                         viewHolder.selectedIcon.setImageBitmap(null);
