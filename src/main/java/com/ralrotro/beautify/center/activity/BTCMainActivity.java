@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -434,7 +435,7 @@ public class BTCMainActivity extends BTCBaseActivity {
             // BTCJSInterface.isSecondView is set; otherwise default back handling follows.
             if (webFragment != null && webFragment.getWebView() != null && !webFragment.isHidden()) {
                 webFragment.getWebView().loadUrl("javascript:WebInterface.back()");
-                webFragment.themeRoot.setBackgroundColor(0);
+                webFragment.themeRoot.setBackgroundColor(Color.TRANSPARENT);
                 if(BTCJSInterface.isSecondView)
                         return true;
             } else {
