@@ -47,7 +47,7 @@ public class BTCJSInterface {
 
 	public WebView mCenterWebView;
 
-	public int currentNativeAdvertise = 0;
+	public int nextNativeAdIndex = 0;
 
 	public BTCJSInterface(BTCMainActivity activity) {
 		mContext = activity.getApplicationContext();
@@ -145,13 +145,13 @@ public class BTCJSInterface {
 				}
 			} else if ("ralrotro_wallpaper".equals(type)) {
 				callBack = new BTCDownloadCallBack(dlUrl, null, elementId, type, logUrl, mCenterWebView);
-				String subStr = dlUrl.substring(dlUrl.lastIndexOf("."));
-				if (!isFileName(type + "_" + elementId + subStr)) {
+				String suffix = dlUrl.substring(dlUrl.lastIndexOf("."));
+				if (!isFileName(type + "_" + elementId + suffix)) {
 					return;
 				}
 				DownloadManager downloadManager = DownloadManager.getInstance();
 				downloadManager.download(dlUrl, BTCThemeUtils
-						.getWallPaperDLPath(type + "_" + elementId, subStr), true,
+						.getWallPaperDLPath(type + "_" + elementId, suffix), true,
 						false, callBack);
 			} else if ("ralrotro_weatherWidgetTheme".equals(type)) {
 				if (BTCThemeHelper.getWidgetZipFile() && isFileName(type + "_" + elementId)) {
@@ -213,11 +213,11 @@ public class BTCJSInterface {
 		} else if ("ralrotro_wallpaper".equals(type)) {
 			File[] listFiles = null;
 			boolean setSuccess = false;
-			File file = null;
+			File wallpaperDir = null;
 			String imagePath = null;
-			file = new File(BTCThemeHelper.WALLPAPER_PATH);
-			if (file.exists() && file.isDirectory()) {
-				listFiles = file.listFiles();
+			wallpaperDir = new File(BTCThemeHelper.WALLPAPER_PATH);
+			if (wallpaperDir.exists() && wallpaperDir.isDirectory()) {
+				listFiles = wallpaperDir.listFiles();
 				for (File target : listFiles) {
 					if (target.getName().contains(elementId)) {
 						imagePath = target.getPath();
@@ -259,11 +259,11 @@ public class BTCJSInterface {
 	}
 
 	protected void downloadLockScreenApk() {
-		File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+		File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 				"iDoLockscreen" + File.separator + "flashlockscreen.apk");
 
-		if (BTCDialogDownloadActivity.downloadId == -1 && download != null && download.exists()) {
-			PackageUtils.installApk(mContext, download.getAbsolutePath());
+		if (BTCDialogDownloadActivity.downloadId == -1 && apkFile != null && apkFile.exists()) {
+			PackageUtils.installApk(mContext, apkFile.getAbsolutePath());
 			BTCApplication.getInstance().getAnalytics().capture("theme_lockscreen_install");
 		} else if (BTCDialogDownloadActivity.downloadId != -1) {
 			ToastUtils.showToast(mContext.getResources().getString(R.string.btc_string_downloading));
@@ -279,14 +279,14 @@ public class BTCJSInterface {
 	public String getNativeElement() {
 		try {
 			if (BTCApplication.nativeAdList != null && !BTCApplication.nativeAdList.isEmpty()) {
-				if (currentNativeAdvertise < BTCApplication.nativeAdList.size()) {
+				if (nextNativeAdIndex < BTCApplication.nativeAdList.size()) {
 					//当前剩余广告不多于一条的话,开始预加载新的native广告
-					if (BTCApplication.nativeAdList.size() - currentNativeAdvertise <= 1) {
+					if (BTCApplication.nativeAdList.size() - nextNativeAdIndex <= 1) {
 						BTCApplication.getInstance().loadNativeAd();
 					}
-					NativeADDataRef nativeADData = BTCApplication.nativeAdList.get(currentNativeAdvertise);
+					NativeADDataRef nativeADData = BTCApplication.nativeAdList.get(nextNativeAdIndex);
 					if (nativeADData != null) {
-						String nativeAdElement = btcNativeAdverseBeanToJson(nativeADData);
+						String nativeAdElement = nativeAdToJson(nativeADData);
 						return nativeAdElement;
 					}
 				} else {
@@ -304,15 +304,15 @@ public class BTCJSInterface {
 		return null;
 	}
 
-	private String btcNativeAdverseBeanToJson(NativeADDataRef nativeADData) {
-		BTCNativeAdverserBean nativeAdverserBean = new BTCNativeAdverserBean("native_gdt", "elem_" + currentNativeAdvertise,
+	private String nativeAdToJson(NativeADDataRef nativeADData) {
+		BTCNativeAdverserBean nativeAdverserBean = new BTCNativeAdverserBean("native_gdt", "elem_" + nextNativeAdIndex,
 				nativeADData.isAPP(), nativeADData.getAPPScore(), nativeADData.getAPPStatus(),
 				nativeADData.getTitle(), nativeADData.getDesc(), nativeADData.getIconUrl(), nativeADData.getImgUrl(), nativeADData
 						.getDownloadCount(), nativeADData.getAPPPrice() + "");
 		Gson gson = new Gson();
 		String result = gson.toJson(nativeAdverserBean);
 		if (!TextUtils.isEmpty(result)) {
-			currentNativeAdvertise++;
+			nextNativeAdIndex++;
 			AQuery aq = BTCApplication.query.id(mCenterWebView);
 			aq.image(nativeADData.getImgUrl(), false, false);
 			nativeADData.onExposured(mCenterWebView);
@@ -461,7 +461,7 @@ public class BTCJSInterface {
 			
 			@Override
 			public void run() {
-				full(visible);
+				showStatusBar(visible);
 			}
 		});
 		
@@ -497,9 +497,9 @@ public class BTCJSInterface {
 		});
 	}
 
-	private void full(boolean enable) {
+	private void showStatusBar(boolean show) {
 		if (mActivity != null) {
-			if (enable) {
+			if (show) {
 				WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
 				lp.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				mActivity.getWindow().setAttributes(lp);
