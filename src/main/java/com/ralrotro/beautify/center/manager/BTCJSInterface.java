@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.androidquery.AQuery;
 import com.zenvivel.log.AppLogger;
 import com.zenvivel.prefs.PrefsCache;
 import com.zenvivel.thread.TaskExecutor;
@@ -120,12 +119,10 @@ public class BTCJSInterface {
 			BTCDownloadCallBack callBack = null;
 			if ("ralrotro_lockscreenTheme".equals(type)) {
 				if (LocaleUtils.isChineseCountry()) {
-					DownloadManager downloadManager = null;
 					if (!TextUtils.isEmpty(elementId) && isFileName(elementId.replace("_", "."))) {
 						callBack = new BTCDownloadCallBack(dlUrl, BTCThemeUtils
 								.getThemeDLPath(elementId.replace("_", ".")), elementId, type, logUrl, mCenterWebView);
-						downloadManager = DownloadManager.getInstance();
-						downloadManager.download(dlUrl,
+						DownloadManager.getInstance().download(dlUrl,
 								BTCThemeUtils.getThemeDLPath(elementId.replace("_", ".")),
 								true, false, callBack);
 					}
@@ -149,24 +146,21 @@ public class BTCJSInterface {
 				if (!isFileName(type + "_" + elementId + suffix)) {
 					return;
 				}
-				DownloadManager downloadManager = DownloadManager.getInstance();
-				downloadManager.download(dlUrl, BTCThemeUtils
+				DownloadManager.getInstance().download(dlUrl, BTCThemeUtils
 						.getWallPaperDLPath(type + "_" + elementId, suffix), true,
 						false, callBack);
 			} else if ("ralrotro_weatherWidgetTheme".equals(type)) {
 				if (BTCThemeHelper.getWidgetZipFile() && isFileName(type + "_" + elementId)) {
 					callBack = new BTCDownloadCallBack(dlUrl, BTCThemeUtils
 							.getWidgetDLPath(type + "_" + elementId), elementId, type, logUrl, mCenterWebView);
-					DownloadManager downloadManager = DownloadManager.getInstance();
-					downloadManager.download(dlUrl,
+					DownloadManager.getInstance().download(dlUrl,
 							BTCThemeUtils.getWidgetDLPath(type + "_" + elementId), true,
 							false, callBack);
 				}
 			} else if ("advert_app".equals(type)) {
 				if (!PackageUtils.isPackageInstalled(mContext, elementId) && isFileName(type + "_" + elementId)) {
 					callBack = new BTCDownloadCallBack(dlUrl, null, elementId, type, logUrl, mCenterWebView);
-					DownloadManager downloadManager = DownloadManager.getInstance();
-					downloadManager.download(dlUrl, BTCThemeUtils
+					DownloadManager.getInstance().download(dlUrl, BTCThemeUtils
 							.getAdvertAppDLPath(type + "_" + elementId), true, false, callBack);
 				}
 			}
@@ -179,8 +173,7 @@ public class BTCJSInterface {
 	@JavascriptInterface
 	public void pauseDownload(String type, String elementId, String dlUrl, String logUrl) {
 
-		DownloadManager downloadManager = DownloadManager.getInstance();
-		downloadManager.cancel(dlUrl);
+		DownloadManager.getInstance().cancel(dlUrl);
 	}
 
 	@JavascriptInterface
@@ -286,8 +279,7 @@ public class BTCJSInterface {
 					}
 					NativeADDataRef nativeADData = BTCApplication.nativeAdList.get(nextNativeAdIndex);
 					if (nativeADData != null) {
-						String nativeAdElement = nativeAdToJson(nativeADData);
-						return nativeAdElement;
+						return nativeAdToJson(nativeADData);
 					}
 				} else {
 					//当前无广告可以预加载,加载新的广告
@@ -309,12 +301,10 @@ public class BTCJSInterface {
 				nativeADData.isAPP(), nativeADData.getAPPScore(), nativeADData.getAPPStatus(),
 				nativeADData.getTitle(), nativeADData.getDesc(), nativeADData.getIconUrl(), nativeADData.getImgUrl(), nativeADData
 						.getDownloadCount(), nativeADData.getAPPPrice() + "");
-		Gson gson = new Gson();
-		String result = gson.toJson(nativeAdverserBean);
+		String result = new Gson().toJson(nativeAdverserBean);
 		if (!TextUtils.isEmpty(result)) {
 			nextNativeAdIndex++;
-			AQuery aq = BTCApplication.query.id(mCenterWebView);
-			aq.image(nativeADData.getImgUrl(), false, false);
+			BTCApplication.query.id(mCenterWebView).image(nativeADData.getImgUrl(), false, false);
 			nativeADData.onExposured(mCenterWebView);
 			BTCApplication.getInstance().getAnalytics().capture("NativeAds_view");
 			return result;
@@ -523,8 +513,7 @@ public class BTCJSInterface {
 
 	@JavascriptInterface
 	public int getScreenWidthDP() {
-		int widthDp = ScreenUtils.pxToDp(ScreenUtils.getShortSide());
-		return widthDp;
+		return ScreenUtils.pxToDp(ScreenUtils.getShortSide());
 	}
 
 	@JavascriptInterface
@@ -533,9 +522,9 @@ public class BTCJSInterface {
 		WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		windowManager.getDefaultDisplay().getMetrics(dm);
 		int densityDpi = dm.densityDpi;
-		if (densityDpi <= 120) {
+		if (densityDpi <= DisplayMetrics.DENSITY_LOW) {
 			return "ldpi";
-		} else if (densityDpi > 120 && densityDpi <= 160) {
+		} else if (densityDpi > DisplayMetrics.DENSITY_LOW && densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
 			return "mdpi";
 		} else {
 			return "hdpi";
