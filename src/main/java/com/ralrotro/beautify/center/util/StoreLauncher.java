@@ -19,13 +19,13 @@ public final class StoreLauncher {
     /**
      * Opens a store page.
      *
-     * @param param parsed as the URI for the Play Store app; its id is appended
-     *              to the web fallback URL
+     * @param storeUri parsed as the URI for the Play Store app; its id is appended
+     *                 to the web fallback URL
      */
-    public static void openStoreLink(String param) {
-        // param is a store URI such as "market://details?id=<package>"; the fallback URL takes its
-        // id, or param itself when it has none.
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(param));
+    public static void openStoreLink(String storeUri) {
+        // storeUri is a store URI such as "market://details?id=<package>"; the fallback URL takes
+        // its id, or storeUri itself when it has none.
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri));
         List<ResolveInfo> resolveInfos = AppContext.getContext().getPackageManager()
                 .queryIntentActivities(intent, 0);
 
@@ -49,9 +49,9 @@ public final class StoreLauncher {
         if (!launched) {
             // If no browser can handle this intent, startActivity throws
             // ActivityNotFoundException, which is not caught here.
-            String id = Uri.parse(param).getQueryParameter("id");
-            Intent fallback = new Intent("android.intent.action.VIEW",
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + (id != null ? id : param)));
+            String id = Uri.parse(storeUri).getQueryParameter("id");
+            Intent fallback = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + (id != null ? id : storeUri)));
             fallback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppContext.getContext().startActivity(fallback);
         }
