@@ -71,10 +71,8 @@ public final class ImageLoaderHelper {
         builder.imageDownloader(new BaseImageDownloader(AppContext.getContext(), 10 * 1000, 10 * 1000));
         // set default display options
         builder.defaultDisplayImageOptions(displayOptions);
-        // create config
-        ImageLoaderConfiguration config = builder.build();
         // init ImageLoader
-        this.imageLoader.init(config);
+        this.imageLoader.init(builder.build());
     }
 
     /**
@@ -82,11 +80,11 @@ public final class ImageLoaderHelper {
      *
      * @param filePath  absolute local file path (will be prefixed with
      *                  "file://" as required by UIL)
-     * @param listener  load callbacks
+     * @param imageAware the view to show the image in, wrapped for UIL
      */
-    public static void displayImage(String filePath, ImageAware listener) {
+    public static void displayImage(String filePath, ImageAware imageAware) {
         // Calls the global ImageLoader directly, so getInstance must have run first or the loader
         // is not initialised.
-        ImageLoader.getInstance().displayImage("file://" + filePath, listener);
+        ImageLoader.getInstance().displayImage("file://" + filePath, imageAware);
     }
 }
