@@ -18,7 +18,7 @@ public class BTCLocalBean {
     public boolean deleteSelected;
 
     /**
-     * Separate English and Chinese preview names, presumably picked with LocaleUtils.
+     * Separate English and Chinese preview names, picked with LocaleUtils.
      */
     public String previewNameEN;
 

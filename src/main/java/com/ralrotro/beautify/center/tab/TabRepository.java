@@ -159,7 +159,7 @@ public final class TabRepository {
         InputStream is = null;
         String outputString = null;
         try {
-            is = this.context.getResources().getAssets().open("tab" + ".json");
+            is = this.context.getResources().getAssets().open("tab.json");
             // available() is used as the buffer size, at least 1024 bytes: a size of 0 would make
             // read return 0 without ending the loop.
             int size = Math.max(is.available(), 1024);

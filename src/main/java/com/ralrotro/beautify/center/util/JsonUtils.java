@@ -25,7 +25,7 @@ public final class JsonUtils {
      */
     public static <T> List<T> parseList(String json, Class<T> clazz) {
         // Throws if the JSON is not an array; callers catch this.
-        List<T> result = new ArrayList();
+        List<T> result = new ArrayList<>();
         JsonArray array = new JsonParser().parse(json).getAsJsonArray();
         for (JsonElement element : array) {
             result.add(new Gson().fromJson(element, clazz));
