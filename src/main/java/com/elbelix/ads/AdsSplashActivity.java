@@ -52,7 +52,7 @@ public class AdsSplashActivity extends Activity implements View.OnClickListener 
 
         setContentView(ResourceIds.layouts.ads_splash_layout);
 
-        RelativeLayout adsParent = (RelativeLayout) this.findViewById(ResourceIds.ids.ads_layout);
+        RelativeLayout adsParent = this.findViewById(ResourceIds.ids.ads_layout);
         SplashAdListener listener = new SplashAdListener() {
             @Override
             public void onAdDismissed() {
@@ -82,7 +82,7 @@ public class AdsSplashActivity extends Activity implements View.OnClickListener 
 
         // The countdown tick and onAdPresent both write to skipView, so it must be assigned before
         // either runs.
-        skipView = (TextView) this.findViewById(ResourceIds.ids.ads_skip);
+        skipView = this.findViewById(ResourceIds.ids.ads_skip);
         skipView.setOnClickListener(this);
     }
 

@@ -66,12 +66,12 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
 
         setContentView(getLayoutId());
 
-        imageContainer = (LinearLayout) findViewById(R.id.theme_imgs_container);
-        progressBar = (ProgressBar) findViewById(R.id.theme_pb);
-        progressText = (TextView) findViewById(R.id.theme_pb_text);
-        cancelButton = (Button) findViewById(R.id.theme_bt_cancel);
-        progressContainer = (FrameLayout) findViewById(R.id.theme_pb_container);
-        usedImage = (ImageView) findViewById(R.id.used_img);
+        imageContainer = findViewById(R.id.theme_imgs_container);
+        progressBar = findViewById(R.id.theme_pb);
+        progressText = findViewById(R.id.theme_pb_text);
+        cancelButton = findViewById(R.id.theme_bt_cancel);
+        progressContainer = findViewById(R.id.theme_pb_container);
+        usedImage = findViewById(R.id.used_img);
         cancelButton.setOnClickListener(this);
         progressContainer.setOnClickListener(this);
 

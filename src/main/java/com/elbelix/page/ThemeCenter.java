@@ -53,10 +53,10 @@ public class ThemeCenter extends Activity implements View.OnClickListener,
         instance = this;
         setContentView(R.layout.theme_center_layout);
         findViewById(R.id.theme_center_close).setOnClickListener(new CloseListener(this));
-        scrollView = (CustomScrollView) findViewById(R.id.theme_center_scroll);
+        scrollView = findViewById(R.id.theme_center_scroll);
         scrollView.setScrollListener(new BottomListener(this));
-        listLayout = (LinearLayout) findViewById(R.id.theme_center_list);
-        webView = (WebView) findViewById(R.id.theme_center_web);
+        listLayout = findViewById(R.id.theme_center_list);
+        webView = findViewById(R.id.theme_center_web);
         new WebViewHolder(this, findViewById(R.id.theme_center_web_layout));
 
         loadingContent = new FrameLayout(this);

@@ -34,9 +34,9 @@ public class ThemeMain extends ThemeBase implements View.OnClickListener {
             startActivity(new Intent(this, BeautyCenterActivity.class));
         }
 
-        titleText = (TextView) findViewById(R.id.theme_title_text);
-        titleIcon = (ImageButton) findViewById(R.id.theme_title_icon);
-        tipText = (TextView) findViewById(R.id.theme_tip_tv);
+        titleText = findViewById(R.id.theme_title_text);
+        titleIcon = findViewById(R.id.theme_title_icon);
+        tipText = findViewById(R.id.theme_tip_tv);
         titleIcon.setOnClickListener(this);
 
         imageContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

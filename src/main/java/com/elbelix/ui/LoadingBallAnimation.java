@@ -52,12 +52,12 @@ public final class LoadingBallAnimation {
         }
         this.parentView = viewParent;
 
-        ballLayout1 = (LinearLayout) rootView.findViewById(ResourceIds.ids.ll_ball1);
-        ballLayout2 = (LinearLayout) rootView.findViewById(ResourceIds.ids.ll_ball2);
-        ball1 = (ImageView) rootView.findViewById(ResourceIds.ids.iv_ball1);
-        ball2 = (ImageView) rootView.findViewById(ResourceIds.ids.iv_ball2);
-        ball3 = (ImageView) rootView.findViewById(ResourceIds.ids.iv_ball3);
-        ball4 = (ImageView) rootView.findViewById(ResourceIds.ids.iv_ball4);
+        ballLayout1 = rootView.findViewById(ResourceIds.ids.ll_ball1);
+        ballLayout2 = rootView.findViewById(ResourceIds.ids.ll_ball2);
+        ball1 = rootView.findViewById(ResourceIds.ids.iv_ball1);
+        ball2 = rootView.findViewById(ResourceIds.ids.iv_ball2);
+        ball3 = rootView.findViewById(ResourceIds.ids.iv_ball3);
+        ball4 = rootView.findViewById(ResourceIds.ids.iv_ball4);
 
         int layout1W = (ballLayout1.getRight() - ballLayout1.getLeft()) / 2;
         int layout2W = (ballLayout2.getRight() - ballLayout2.getLeft()) / 2;
