@@ -25,8 +25,8 @@ public class DownloadCallback extends RequestCallBack<File> {
 
     @Override
     public void onFailure(HttpException error, String msg) {
-        if (DownloadManager.getInstance().mMap.containsKey(taskKey)) {
-            DownloadManager.getInstance().mMap.remove(taskKey);
+        if (DownloadManager.getInstance().handlers.containsKey(taskKey)) {
+            DownloadManager.getInstance().handlers.remove(taskKey);
         }
         Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(ResourceIds.strings.theme_dl_error), Toast.LENGTH_SHORT)
                 .show();
@@ -48,8 +48,8 @@ public class DownloadCallback extends RequestCallBack<File> {
      */
     @Override
     public void onSuccess(ResponseInfo<File> responseInfo) {
-        if (DownloadManager.getInstance().mMap.containsKey(taskKey)) {
-            DownloadManager.getInstance().mMap.remove(taskKey);
+        if (DownloadManager.getInstance().handlers.containsKey(taskKey)) {
+            DownloadManager.getInstance().handlers.remove(taskKey);
         }
         if (DownloadManager.mDLProgressMap.containsKey(itemId + "_" + itemType)) {
             DownloadManager.mDLProgressMap.remove(itemId + "_" + itemType);
@@ -59,8 +59,8 @@ public class DownloadCallback extends RequestCallBack<File> {
     @Override
     public void onCancelled() {
         super.onCancelled();
-        if (DownloadManager.getInstance().mMap.containsKey(taskKey)) {
-            DownloadManager.getInstance().mMap.remove(taskKey);
+        if (DownloadManager.getInstance().handlers.containsKey(taskKey)) {
+            DownloadManager.getInstance().handlers.remove(taskKey);
         }
     }
 

@@ -15,13 +15,12 @@ import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class DownloadManager {
 
-	public static final String GOOGLEPALY = "googleplay";
+	public static final String GOOGLE_PLAY = "googleplay";
 	
-	public static Map<String, HttpHandler> mMap = Collections
+	public static Map<String, HttpHandler> handlers = Collections
 			.synchronizedMap(new HashMap<String, HttpHandler>());
 
 	public static Map<String, Integer> mDLProgressMap = Collections
@@ -44,7 +43,7 @@ public class DownloadManager {
 		
 		// 如果是Googleplay，直接跳应用市场，后面的两个判断也不通过
 		if (url.startsWith("http://theme.lockserver.example:16070/getLockScreenNew?")
-				&& url.contains(GOOGLEPALY)
+				&& url.contains(GOOGLE_PLAY)
 				&& !AppConfig.isChina) {
 			// 请求数据
 			NetworkRequester.requestThemeAsync(url);
@@ -65,7 +64,7 @@ public class DownloadManager {
 			}
 			HttpHandler<File> handler = mDLHttpUtils.download(url, target,
 					autoResume, autoRename, callback);
-			mMap.put(url, handler);
+			handlers.put(url, handler);
 		} else {
 			Toast.makeText(AppContext.getContext(), AppContext.getContext().getString(ResourceIds.strings.theme_dl_net_error),
 					Toast.LENGTH_SHORT).show();
@@ -73,29 +72,26 @@ public class DownloadManager {
 	}
 
 	public void cancel(String url) {
-		if (mMap.containsKey(url)) {
-			HttpHandler h = mMap.get(url);
-			h.cancel();
-			mMap.remove(url);
+		if (handlers.containsKey(url)) {
+			HttpHandler handler = handlers.get(url);
+			handler.cancel();
+			handlers.remove(url);
 		}
 	}
 
 	public static void cancelAll() {
 		
-		if (mMap.size() != 0 && !isAllCancel) {
+		if (handlers.size() != 0 && !isAllCancel) {
 			
 			isAllCancel = true;
 			
             Map<String, HttpHandler> map = new HashMap<String, HttpHandler>();
-            for (Map.Entry<String, HttpHandler> entry : mMap.entrySet()) {
-                HttpHandler value = entry.getValue();
-                map.put(entry.getKey(), value);
+            for (Map.Entry<String, HttpHandler> entry : handlers.entrySet()) {
+                map.put(entry.getKey(), entry.getValue());
             }
 			
-            Set<Map.Entry<String, HttpHandler>> entrySet = map.entrySet();
-            for (Map.Entry<String, HttpHandler> entry : entrySet) {
-                HttpHandler value = entry.getValue();
-                value.cancel();
+            for (Map.Entry<String, HttpHandler> entry : map.entrySet()) {
+                entry.getValue().cancel();
             }
 		}
 

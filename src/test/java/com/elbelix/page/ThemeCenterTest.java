@@ -68,9 +68,9 @@ public class ThemeCenterTest {
             String url = url(server, "/a.apk");
             DownloadManager.getInstance().download(url, new File(center.getFilesDir(), "a.apk").getPath(),
                     false, false, new com.elbelix.download.DownloadCallback(url));
-            assertTrue(DownloadManager.mMap.containsKey(url));
+            assertTrue(DownloadManager.handlers.containsKey(url));
             center.findViewById(R.id.theme_center_close).performClick();
-            waitFor(() -> !DownloadManager.mMap.containsKey(url));
+            waitFor(() -> !DownloadManager.handlers.containsKey(url));
             assertTrue(center.isFinishing());
         } finally {
             gate.countDown();

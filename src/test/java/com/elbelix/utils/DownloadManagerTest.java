@@ -28,7 +28,7 @@ public class DownloadManagerTest {
 
     @Before
     public void setUp() {
-        DownloadManager.mMap.clear();
+        DownloadManager.handlers.clear();
     }
 
     @After
@@ -57,7 +57,7 @@ public class DownloadManagerTest {
         long before = System.currentTimeMillis();
         DownloadManager.getInstance().download(url, target.getPath(), true, false, callback(url));
         assertTrue(ThemeProvider.lastRequestTime >= before);
-        assertFalse(DownloadManager.mMap.containsKey(url));
+        assertFalse(DownloadManager.handlers.containsKey(url));
     }
 
     @Test
@@ -69,9 +69,9 @@ public class DownloadManagerTest {
         String url = LOCK_SERVER + "publishType=china&packageName=p";
         DownloadManager.getInstance().download(url, old.getPath(), true, false, callback(url));
         assertFalse(old.exists());
-        assertTrue(DownloadManager.mMap.containsKey(url));
+        assertTrue(DownloadManager.handlers.containsKey(url));
         DownloadManager.getInstance().cancel(url);
-        assertFalse(DownloadManager.mMap.containsKey(url));
+        assertFalse(DownloadManager.handlers.containsKey(url));
     }
 
     @Test
@@ -82,9 +82,9 @@ public class DownloadManagerTest {
             DownloadManager.getInstance().download(url(server, "/" + name), new File(dir, name).getPath(), true, false,
                     callback(url(server, "/" + name)));
         }
-        assertEquals(2, DownloadManager.mMap.size());
+        assertEquals(2, DownloadManager.handlers.size());
         DownloadManager.cancelAll();
         assertEquals(2, cancelled);
-        assertTrue(DownloadManager.mMap.isEmpty());
+        assertTrue(DownloadManager.handlers.isEmpty());
     }
 }

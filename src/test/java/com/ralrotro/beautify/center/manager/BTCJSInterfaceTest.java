@@ -58,7 +58,7 @@ public class BTCJSInterfaceTest {
         app = (BTCApplication) RuntimeEnvironment.getApplication();
         BTCJSInterface.isSecondView = false;
         BTCDialogDownloadActivity.downloadId = -1;
-        DownloadManager.mMap.clear();
+        DownloadManager.handlers.clear();
         activity = startHome().get();
         webView = activity.webFragment.getWebView();
         js = (BTCJSInterface) shadowOf(webView).getJavascriptInterface("BTCJSInterface");
@@ -83,7 +83,7 @@ public class BTCJSInterfaceTest {
         server = serve("zip".getBytes(), null);
         assertFalse(js.isExists(THEME, "com_theme_b"));
         js.download(THEME, "a/b", url(server, "/b.zip"), "log");
-        assertTrue(DownloadManager.mMap.isEmpty());
+        assertTrue(DownloadManager.handlers.isEmpty());
 
         js.download(THEME, "com_theme_b", url(server, "/b.zip"), "log");
         waitFor(() -> ("javascript:WebInterface.setDownloadStatus('" + THEME + "','com_theme_b',true)").equals(lastUrl()));
@@ -101,7 +101,7 @@ public class BTCJSInterfaceTest {
         byte[] png = app.getAssets().open("btc_default_wallpaper.png").readAllBytes();
         server = serve(png, null);
         js.download("ralrotro_wallpaper", "../7", url(server, "/w7.png"), "log");
-        assertTrue(DownloadManager.mMap.isEmpty());
+        assertTrue(DownloadManager.handlers.isEmpty());
         js.download("ralrotro_wallpaper", "7", url(server, "/w7.png"), "log");
         waitFor(() -> lastUrl().endsWith("'ralrotro_wallpaper','7',true)"));
         assertTrue(new File(BTCThemeHelper.WALLPAPER_PATH, "ralrotro_wallpaper_7.png").isFile());
@@ -139,9 +139,9 @@ public class BTCJSInterfaceTest {
         server = serve("apk".getBytes(), gate);
         String dlUrl = url(server, "/y.apk");
         js.download("advert_app", "com.ad.y", dlUrl, "log");
-        assertTrue(DownloadManager.mMap.containsKey(dlUrl));
+        assertTrue(DownloadManager.handlers.containsKey(dlUrl));
         js.pauseDownload("advert_app", "com.ad.y", dlUrl, "log");
-        assertFalse(DownloadManager.mMap.containsKey(dlUrl));
+        assertFalse(DownloadManager.handlers.containsKey(dlUrl));
         assertEquals("javascript:WebInterface.setDownloadStatus('advert_app','com.ad.y',false)", lastUrl());
     }
 
