@@ -1,6 +1,7 @@
 package com.elbelix.utils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -29,11 +30,11 @@ public final class NetworkRequester {
 					HttpResponse response = httpClient.execute(getRequest);
 				    int statusCode = response.getStatusLine().getStatusCode();
 				    
-				    if (statusCode == 200) { // status OK
+				    if (statusCode == HttpStatus.SC_OK) {
 				    	String responseStr = StreamUtils.readString(response.getEntity().getContent());
-				    	JSONObject obj = new JSONObject(responseStr);
-				    	String status = (String) obj.get("status");
-				    	String text = (String) obj.get("text");
+				    	JSONObject json = new JSONObject(responseStr);
+				    	String status = (String) json.get("status");
+				    	String text = (String) json.get("text");
 				    	// 返回状态ok，说明需要跳转
 				    	if ("ok".equals(status)) {
 				    		ThemeUtils.openInStore(text);
