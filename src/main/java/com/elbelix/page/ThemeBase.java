@@ -279,7 +279,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
             }
             progressBar.setBackgroundResource(R.drawable.theme_pb_bg);
             ThemeStats.reportDownloadCancel();
-            ThemeUtils.deleteThemeFile();
+            ThemeUtils.deleteLockScreenApk();
         }
 
         @Override

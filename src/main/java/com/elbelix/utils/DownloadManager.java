@@ -60,7 +60,7 @@ public class DownloadManager {
 			}
 			if (url.contains("http://theme.lockserver.example:16070/getLockScreenNew?")) {
 				this.cancel(url);
-				ThemeUtils.deleteThemeFile();
+				ThemeUtils.deleteLockScreenApk();
 			}
 			HttpHandler<File> handler = mDLHttpUtils.download(url, target,
 					autoResume, autoRename, callback);

@@ -85,31 +85,31 @@ public final class ThemeUtils {
 
     private static ThemeBean parseThemeXml(InputStream in) {
         XmlPullParser parser = Xml.newPullParser();
-        ThemeBean t = null;
+        ThemeBean theme = null;
         try {
             parser.setInput(in, "UTF-8");
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
                 switch (event) {
                     case XmlPullParser.START_DOCUMENT:
-                        t = new ThemeBean();
+                        theme = new ThemeBean();
                         break;
 
                     case XmlPullParser.START_TAG:
                         if ("themeIcon".equals(parser.getName())) {
-                            t.themeIcon = parser.nextText();
+                            theme.themeIcon = parser.nextText();
                         } else if ("item".equals(parser.getName())) {
-                            t.previews.add(parser.nextText());
+                            theme.previews.add(parser.nextText());
                         } else if ("themePackageName".equals(parser.getName())) {
-                            t.themePackageName = parser.nextText();
+                            theme.themePackageName = parser.nextText();
                         } else if ("version".equals(parser.getName())) {
-                            t.mVersions.put("themeVersion", parser.getAttributeValue(0));
-                            t.mVersions.put("themeVersionName", parser.getAttributeValue(1));
-                            t.mVersions.put("lockscreenVersion", parser.getAttributeValue(2));
+                            theme.mVersions.put("themeVersion", parser.getAttributeValue(0));
+                            theme.mVersions.put("themeVersionName", parser.getAttributeValue(1));
+                            theme.mVersions.put("lockscreenVersion", parser.getAttributeValue(2));
                         } else if ("en".equals(parser.getName())) {
-                            t.themeNames.put("en", parser.nextText());
+                            theme.themeNames.put("en", parser.nextText());
                         } else if ("cn".equals(parser.getName())) {
-                            t.themeNames.put("cn", parser.nextText());
+                            theme.themeNames.put("cn", parser.nextText());
                         }
                         break;
 
@@ -121,7 +121,7 @@ public final class ThemeUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return t;
+        return theme;
     }
     
     public static void openInStore(String url) {
@@ -150,10 +150,10 @@ public final class ThemeUtils {
         }
     }
 
-    public static void deleteThemeFile() {
-        File f = new File(AppConfig.flashLockApkPath);
-        if (f.exists() && f.isFile()) {
-            f.delete();
+    public static void deleteLockScreenApk() {
+        File file = new File(AppConfig.flashLockApkPath);
+        if (file.exists() && file.isFile()) {
+            file.delete();
         }
     }
     
