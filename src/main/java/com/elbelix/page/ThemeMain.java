@@ -27,8 +27,8 @@ public class ThemeMain extends ThemeBase implements View.OnClickListener {
 
     @Override
     protected final void initViews() {
-        ThemeFileHandleService.init();
-        ThemeFileHandleService.handleFiles();
+        ThemeFileHandleService.sendDeleteAction();
+        ThemeFileHandleService.sendCopyAction();
 
         if (!LocaleUtils.isSupportedLocale()) {
             startActivity(new Intent(this, BeautyCenterActivity.class));

@@ -25,23 +25,15 @@ public class ThemeFileHandleService extends IntentService {
 
 	/**
 	 * Drops the theme's data zip that an earlier start (or version) of the app made; the service
-	 * handles its intents one by one, so handleFiles then makes it anew.
+	 * handles its intents one by one, so sendCopyAction then makes it anew.
 	 */
-	public static void init() {
-		sendDeleteAction();
-	}
-
-	/** Makes the theme's data zip from the assets. */
-	public static void handleFiles() {
-		sendCopyAction();
-	}
-
 	public static void sendDeleteAction() {
 		Intent intent = new Intent(AppContext.getContext(), ThemeFileHandleService.class);
 		intent.setAction(ACTION_DELETE);
 		AppContext.getContext().startService(intent);
 	}
 
+	/** Makes the theme's data zip from the assets. */
 	public static void sendCopyAction() {
 		Intent intent = new Intent(AppContext.getContext(), ThemeFileHandleService.class);
 		intent.setAction(ACTION_COPY);
@@ -68,10 +60,10 @@ public class ThemeFileHandleService extends IntentService {
 				if (!file.exists()) {
 					file.mkdirs();
 					AssetManager assetManager = context.getAssets();
-					String[] fromThemeExtreNameArr;
+					String[] assetNames;
 					try {
-						fromThemeExtreNameArr = assetManager.list("");
-						FileUtils.copyAssets(assetManager, toDir, fromThemeExtreNameArr);
+						assetNames = assetManager.list("");
+						FileUtils.copyAssets(assetManager, toDir, assetNames);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}			

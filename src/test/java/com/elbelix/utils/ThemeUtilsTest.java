@@ -55,8 +55,8 @@ public class ThemeUtilsTest {
 
     @Test
     public void fileServiceMakesTheThemeDataZipThenDeletesIt() throws Exception {
-        ThemeFileHandleService.init();
-        ThemeFileHandleService.handleFiles();
+        ThemeFileHandleService.sendDeleteAction();
+        ThemeFileHandleService.sendCopyAction();
         Intent delete = shadowOf(app).getNextStartedService();
         Intent copy = shadowOf(app).getNextStartedService();
         ThemeFileHandleService service = Robolectric.buildService(ThemeFileHandleService.class).create().get();
