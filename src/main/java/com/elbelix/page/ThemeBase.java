@@ -41,7 +41,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
     private boolean inUse;
     private boolean canApply;
     private boolean downloading;
-    private boolean installed;
+    private boolean canInstall;
 
     private TextView progressText;
 
@@ -53,7 +53,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
     private ImageView usedImage;
 
     protected int themeId;
-    private boolean hasPermission;
+    private boolean localeSupported;
 
     private boolean notified = false;
 
@@ -76,7 +76,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
         progressContainer.setOnClickListener(this);
 
         if (LocaleUtils.isSupportedLocale()) {
-            hasPermission = true;
+            localeSupported = true;
         }
         if (ThemeUtils.currentTheme == null) {
             TaskExecutor.runInBackground(new Runnable() {
@@ -97,8 +97,8 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
     }
 
     protected final void setThemeName(TextView titleText) {
-        String currLaun = getResources().getConfiguration().locale.getLanguage();
-        if (currLaun.equals("zh")) {
+        String language = getResources().getConfiguration().locale.getLanguage();
+        if (language.equals("zh")) {
             titleText.setText(ThemeUtils.currentTheme.themeNames.get("cn"));
         } else {
             titleText.setText(ThemeUtils.currentTheme.themeNames.get("en"));
@@ -132,9 +132,9 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
         CharSequence text = null;
 
         Uri uri = Uri.parse("content://com.zenvivel.flashlockscreen/used_theme");
-        String result = AppContext.getContext().getContentResolver().getType(uri); // used theme package name
+        String usedTheme = AppContext.getContext().getContentResolver().getType(uri);
 
-        inUse = !TextUtils.isEmpty(result) && AppContext.getPackageName().equals(result);
+        inUse = !TextUtils.isEmpty(usedTheme) && AppContext.getPackageName().equals(usedTheme);
 
 
         // 设置主题使用状态
@@ -151,31 +151,30 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
 
         // 获取设置主题的按钮文本:下载/安装/设置
         if (!inUse) {
-            boolean lockScreenOnly = false;
+            boolean lockScreenReady = false;
             if (ThemeUtils.isPackageInstalled("com.zenvivel.flashlockscreen")) {  // 包是否安装
                 String verStr = AppContext.getContext().getContentResolver()
                         .getType(Uri.parse("content://com.zenvivel.flashlockscreen/version"));
                 int verCode = ThemeUtils.getVersionCode("com.zenvivel.flashlockscreen") % 1000;
                 int configVer = Integer.parseInt(ThemeUtils.currentTheme.mVersions.get("lockscreenVersion"));
 
-                boolean ok = verStr != null &&
+                lockScreenReady = verStr != null &&
                         ThemeUtils.currentTheme != null &&
                         verCode >= configVer; // 锁屏版本是否不低于主题所需版本
-                lockScreenOnly = ok ? true : lockScreenOnly;
             }
 
-            if (lockScreenOnly) {
+            if (lockScreenReady) {
                 progressBar.setBackgroundResource(R.drawable.theme_detail_pb_use);
                 progressText.setText(getResources().getString(R.string.theme_use));
                 File file = new File(AppConfig.flashLockApkPath);
                 if (file.exists() && file.isFile()) {
                     file.delete();
                 }
-                installed = false;
+                canInstall = false;
                 canApply = true;
                 text = getString(R.string.theme_apply);
             } else {
-                boolean installedPkg = false;
+                boolean apkDownloaded = false;
                 String apkPath = AppConfig.flashLockApkPath;
                 if (new File(apkPath).exists()) {
                     PackageManager packageManager = AppContext.getContext().getPackageManager();
@@ -186,17 +185,17 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
                             archivePackage = archiveInfo.packageName;
                         }
                     }
-                    installedPkg = archivePackage != null;
+                    apkDownloaded = archivePackage != null;
                 }
-                if (installedPkg) {
+                if (apkDownloaded) {
                     progressBar.setBackgroundResource(R.drawable.theme_pb_bg);
                     progressText.setText(getResources().getString(R.string.theme_intall));
                     canApply = false;
-                    installed = true;
+                    canInstall = true;
                     text = getString(R.string.theme_active_lockscreen);
                 } else {
                     canApply = false;
-                    installed = false;
+                    canInstall = false;
                     progressText.setText(getResources().getString(R.string.theme_download));
                     progressBar.setBackgroundResource(R.drawable.theme_pb_bg);
                     text = getString(R.string.theme_active_lockscreen);
@@ -236,7 +235,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (installed) {
+            } else if (canInstall) {
                 ThemeStats.reportInstall("" + themeId);
                 ThemeUtils.installApk(getApplicationContext(), AppConfig.flashLockApkPath);
 
@@ -256,8 +255,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
             }
         } else if (view.getId() == R.id.theme_bt_cancel) {
             if (downloading) {
-                String specialUrl = ThemeUtils.buildThemeUrl();
-                DownloadManager.getInstance().cancel(specialUrl);
+                DownloadManager.getInstance().cancel(ThemeUtils.buildThemeUrl());
                 if (cancelButton.getVisibility() == View.VISIBLE) {
                     cancelButton.setVisibility(View.INVISIBLE);
                 }
@@ -310,7 +308,7 @@ public abstract class ThemeBase extends Activity implements View.OnClickListener
             ThemeStats.reportDownloadFinish();
             super.onSuccess(responseInfo);
             downloading = false;
-            installed = true;
+            canInstall = true;
             progressBar.setBackgroundResource(R.drawable.theme_pb_bg);
             ThemeUtils.installApk(getApplicationContext(), AppConfig.flashLockApkPath);
             ThemeProvider.downloadTime = System.currentTimeMillis();
