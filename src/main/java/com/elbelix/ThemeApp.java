@@ -11,24 +11,24 @@ public class ThemeApp extends BTCApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppInitConfig item = new AppInitConfig();
-        item.application = this;
-        item.logTag = "App";
-        item.packageName = getPackageName();
-        item.playEnabled = false;
-        item.writeToSdCard = false;
-        item.extraEnabled = false;
-        item.moduleName = "Sample App";
-        item.autoRefresh = false;
-        item.intentFlags = 134217728;
+        AppInitConfig config = new AppInitConfig();
+        config.application = this;
+        config.logTag = "App";
+        config.packageName = getPackageName();
+        config.playEnabled = false;
+        config.writeToSdCard = false;
+        config.extraEnabled = false;
+        config.moduleName = "Sample App";
+        config.autoRefresh = false;
+        config.intentFlags = 134217728;
         // Any exception from AppInit.init is swallowed, so the channel flag and region check below
         // still run when init fails.
         try {
-            AppInit.init(item);
+            AppInit.init(config);
         } catch (Exception e) {
         }
 
-        AppConfig.launchFlag = ThemeUtils.isYoupinChannel();
+        AppConfig.isYoupinChannel = ThemeUtils.isYoupinChannel();
         AppConfig.isChina = RegionUtils.checkChinaRegion(getApplicationContext());
     }
 }

@@ -50,7 +50,7 @@ public class ThemeAppTest {
         assertEquals(app.getPackageName(), AppContext.getEventParams());
         assertEquals("Sample App", AppContext.getAppDirName());
         assertEquals(app.getFilesDir().getPath(), AppPaths.baseDir);
-        assertFalse(AppConfig.launchFlag);
+        assertFalse(AppConfig.isYoupinChannel);
         assertFalse(AppConfig.isChina);
 
         telephony(app).setSimCountryIso("cn");

@@ -13,7 +13,7 @@ public final class AppConfig {
      * Assigned from ThemeUtils.isYoupinChannel() in ThemeApp.onCreate; reads false before that
      * runs.
      */
-    public static boolean launchFlag; // 是否是有品渠道的
+    public static boolean isYoupinChannel; // 是否是有品渠道的
     /** Whether the device is in mainland China, from RegionUtils.checkChinaRegion. */
     public static boolean isChina;
 }
