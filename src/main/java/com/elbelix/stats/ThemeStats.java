@@ -41,11 +41,11 @@ public final class ThemeStats {
         }
     }
 
-    public static void reportApply(String name) {
+    public static void reportApply(String applyType) {
         // Copies into a fresh map so apply_type stays out of the shared common params.
         HashMap<String, String> param = new HashMap<String, String>();
         param.putAll(getCommonParams());
-        param.put("apply_type", name);
+        param.put("apply_type", applyType);
         param.put("pkg", AppContext.getEventParams());
         MobclickAgent.onEvent(AppContext.getContext(), "apply", param);
         if (LocaleUtils.isFirstApply()) {
@@ -54,10 +54,10 @@ public final class ThemeStats {
         }
     }
 
-    public static void reportInstall(String str) {
+    public static void reportInstall(String installType) {
         HashMap<String, String> param = new HashMap<String, String>();
         param.putAll(getCommonParams());
-        param.put("install_type", str);
+        param.put("install_type", installType);
         param.put("pkg", AppContext.getEventParams());
         MobclickAgent.onEvent(AppContext.getContext(), "install", param);
         if (LocaleUtils.isFirstInstall()) {
@@ -67,10 +67,10 @@ public final class ThemeStats {
         }
     }
 
-    public static void reportDownload(String str) {
+    public static void reportDownload(String downloadType) {
         HashMap<String, String> param = new HashMap<String, String>();
         param.putAll(getCommonParams());
-        param.put("download_type", str);
+        param.put("download_type", downloadType);
         param.put("pkg", AppContext.getEventParams());
         MobclickAgent.onEvent(AppContext.getContext(), "download", param);
         if (LocaleUtils.isFirstDownload()) {
