@@ -42,8 +42,8 @@ public final class ThemeChangeMonitor {
         }
     }
 
-    public static void setListener(ThemeChangeListener l) {
-        listener = l;
+    public static void setListener(ThemeChangeListener listener) {
+        ThemeChangeMonitor.listener = listener;
     }
 
     public static interface ThemeChangeListener {
