@@ -64,9 +64,9 @@ public class ThemeAppTest {
         Context context = RuntimeEnvironment.getApplication();
         telephony(context).setSimCountryIso("us");
         assertFalse(RegionUtils.checkChinaRegion(context));
-        assertEquals("us", LocaleUtils.getSimCountyIso());
+        assertEquals("us", LocaleUtils.getSimCountryIso());
 
-        LocaleUtils.setSimCountyIso("CN");
+        LocaleUtils.setSimCountryIso("CN");
         telephony(context).setSimCountryIso("");
         assertTrue(RegionUtils.checkChinaRegion(context));
         assertEquals("CN", RegionUtils.getCountryIso());

@@ -54,14 +54,14 @@ public final class LocaleUtils {
     }
 
     // 获取SIM卡的国家字段
-    public static String getSimCountyIso() {
-        // Returns an empty string until setSimCountyIso has stored a value.
+    public static String getSimCountryIso() {
+        // Returns an empty string until setSimCountryIso has stored a value.
         return PrefsCache.getString(simCountyIsoKey, "");
     }
 
     // 存储SIM卡的国家字段
-    public static void setSimCountyIso(String countyIso) {
-        PrefsCache.writeString(simCountyIsoKey, countyIso, false);
+    public static void setSimCountryIso(String countryIso) {
+        PrefsCache.writeString(simCountyIsoKey, countryIso, false);
     }
 
     /**

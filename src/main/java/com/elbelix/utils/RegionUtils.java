@@ -29,13 +29,13 @@ public final class RegionUtils {
 		/* 有些手机返回是空 */
 		if (TextUtils.isEmpty(countryIso)) {
 			AppContext.getContext();
-			countryIso = LocaleUtils.getSimCountyIso();
+			countryIso = LocaleUtils.getSimCountryIso();
 		}
 		if (!TextUtils.isEmpty(countryIso)) {
 			chinaRegion = countryIso.equalsIgnoreCase(Locale.CHINA
 					.getCountry()); // 获取运行商所在 国家 的iso 国家码。
 			AppContext.getContext();
-			LocaleUtils.setSimCountyIso(countryIso);
+			LocaleUtils.setSimCountryIso(countryIso);
 		}
 		return chinaRegion;
 	}
