@@ -4,7 +4,6 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.zenvivel.util.AppContext;
 import com.elbelix.config.LocaleUtils;
 
 import java.util.Locale;
@@ -28,13 +27,11 @@ public final class RegionUtils {
 		countryIso = telManager.getSimCountryIso(); // 获取运营商的 国家编号 ISO
 		/* 有些手机返回是空 */
 		if (TextUtils.isEmpty(countryIso)) {
-			AppContext.getContext();
 			countryIso = LocaleUtils.getSimCountryIso();
 		}
 		if (!TextUtils.isEmpty(countryIso)) {
 			chinaRegion = countryIso.equalsIgnoreCase(Locale.CHINA
 					.getCountry()); // 获取运行商所在 国家 的iso 国家码。
-			AppContext.getContext();
 			LocaleUtils.setSimCountryIso(countryIso);
 		}
 		return chinaRegion;
@@ -44,7 +41,7 @@ public final class RegionUtils {
 	 * 获取locate 就可以获取locale.getCountry()，该值会影响很多东西，比如DateFormat
 	 */
 	public static boolean isInChina(Context context) {
-		return checkChinaRegion(context) ? true : locale.getCountry().equals(Locale.CHINA.getCountry());
+		return checkChinaRegion(context) || locale.getCountry().equals(Locale.CHINA.getCountry());
 	}
 	
 	/**
