@@ -77,8 +77,7 @@ public class AdsSplashActivity extends Activity implements View.OnClickListener 
             }
         };
 
-        @SuppressWarnings({ "unused" })
-        SplashAd splashAd = new SplashAd(this, adsParent, listener, "YOUR_BAIDU_AD_PLACE_ID", true);
+        new SplashAd(this, adsParent, listener, "YOUR_BAIDU_AD_PLACE_ID", true);
 
         // The countdown tick and onAdPresent both write to skipView, so it must be assigned before
         // either runs.
