@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.AbstractMap;
@@ -46,7 +47,7 @@ public final class AnalyticsCollector {
                 }
                 boolean post = "POST".equals(exchange.getRequestMethod());
                 if (!PATH.equals(exchange.getRequestURI().getPath())) {
-                    exchange.sendResponseHeaders(404, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                     exchange.close();
                     return;
                 }
@@ -57,7 +58,7 @@ public final class AnalyticsCollector {
                         collector.notifyAll();
                     }
                 }
-                exchange.sendResponseHeaders(post ? 200 : 405, -1);
+                exchange.sendResponseHeaders(post ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_BAD_METHOD, -1);
                 exchange.close();
             }
         });

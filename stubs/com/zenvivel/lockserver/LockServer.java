@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -35,12 +36,12 @@ public final class LockServer {
                     byte[] body = "{\"status\":\"ok\",\"text\":\"market://details?id=com.zenvivel.flashlockscreen\"}"
                             .getBytes(StandardCharsets.UTF_8);
                     exchange.getResponseHeaders().set("Content-Type", "application/json");
-                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                     exchange.getResponseBody().write(body);
                 } else if (("&" + query).contains("&publishType=china") && apk.isFile()) {
                     sendApk(exchange, apk);
                 } else {
-                    exchange.sendResponseHeaders(404, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 }
                 exchange.close();
             }
@@ -69,7 +70,7 @@ public final class LockServer {
         if (from > 0) {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (apk.length() - 1) + "/" + apk.length());
         }
-        exchange.sendResponseHeaders(from > 0 ? 206 : 200, apk.length() - from);
+        exchange.sendResponseHeaders(from > 0 ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK, apk.length() - from);
         try (InputStream in = new FileInputStream(apk); OutputStream out = exchange.getResponseBody()) {
             in.skip(from);
             byte[] buffer = new byte[8192];
